@@ -145,6 +145,7 @@ object PlatformDetails {
     ) {
         // Must run before any request, because getConstants sends to gateWayUrl.
         setGateWayUrl(configuration.sdkType, configuration.zone)
+        configuration.gateWayUrl?.let { gateWayUrl = it }
 
         // With cached constants the listener gets onGet success at once and then onRefreshed after
         // the network refresh; without a cache (or an empty object) only onGet is called, with the
@@ -285,7 +286,8 @@ object PlatformDetails {
         val gameCode: String,
         val zone: String,
         val version: String,
-        val sdkType: com.zalvovan.Configuration.SDKType
+        val sdkType: com.zalvovan.Configuration.SDKType,
+        val gateWayUrl: String? = null
     ) {
         val serviceCode: String
         val localeCode: String

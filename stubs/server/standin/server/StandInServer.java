@@ -1,0 +1,343 @@
+// Stand-in for the game's servers (GMC2 constants, mobile auth, platform logs, ...): one small HTTP server on
+// loopback, run in-process by the tests and the start, or on its own through main(). It keeps its state in memory
+// and computes every answer from the request. The HTTP API is that of /work/notes/protocol.md; each endpoint is
+// one entry of the route table in the constructor.
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class StandInServer {
+    public static final int DEFAULT_PORT = 18741;
+
+    /** The game codes the constants endpoint knows. */
+    private static final Set<String> GAME_CODES = Set.of("bbm3");
+
+    private final HttpServer http;
+    private final List<Route> routes = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+
+    // State, each guarded by itself.
+    private final Map<String, String> playerIDByDeviceKey = new HashMap<>();
+    /** "channelName/channelId" -> the players linked to that channel account (filled by channel link). */
+    private final Map<String, List<String>> playerIDsByChannel = new HashMap<>();
+    private final List<JSONObject> platformLogs = new ArrayList<>();
+
+    private StandInServer(HttpServer http) {
+        this.http = http;
+        route("GET", "/gmc2/v1/constants", this::constants);
+        route("POST", "/mobileauth/v2/players/signin", this::signIn);
+        route("POST", "/mobileauth/v2/channels/{channelName}/players", this::channelPlayers);
+        route("POST", "/log/v1/platform", this::platformLog);
+        http.createContext("/", this::dispatch);
+    }
+
+    /** Starts on 127.0.0.1:port (0 = any free port). */
+    public static StandInServer start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        StandInServer server = new StandInServer(http);
+        http.start();
+        return server;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The bodies /log/v1/platform received, oldest first. */
+    public List<JSONObject> platformLogs() {
+        synchronized (platformLogs) {
+            return new ArrayList<>(platformLogs);
+        }
+    }
+
+    /** Runs on port args[0] (default 18741) until killed. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        StandInServer server = start(port);
+        System.out.println("StandInServer listening on " + server.baseUrl());
+    }
+
+    // ---- endpoints ----
+
+    /** The GMC2 URL table (all values strings), every URL pointing back at this server. */
+    private static Map<String, String> constantsFor(String base) {
+        Map<String, String> constants = new LinkedHashMap<>();
+        constants.put("logUrl", base + "/log/v1/platform");
+        constants.put("promotionRotation", "true");
+        constants.put("skipCount", "3");
+        return constants;
+    }
+
+    /** GET /gmc2/v1/constants: the table and its checksum; the table is left out when the client's checksum is current. */
+    private Answer constants(Request request) throws JSONException {
+        String gameCode = request.query("gameCode");
+        if (!GAME_CODES.contains(gameCode)) {
+            return Answer.error(404, 404, "unknown gameCode: " + gameCode);
+        }
+        JSONObject constants = new JSONObject(constantsFor(request.base));
+        String checksum = sha1Hex(constants.toString());
+        JSONObject answer = new JSONObject().put("checksum", checksum);
+        if (!checksum.equals(request.query("checksum"))) {
+            answer.put("constants", constants);
+        }
+        return Answer.ok(answer);
+    }
+
+    /** POST /mobileauth/v2/players/signin: guest sign-in; the same deviceKey always gets the same playerID. */
+    private Answer signIn(Request request) throws JSONException {
+        JSONObject body = request.body();
+        String gameCode = body.optString("gameCode");
+        String deviceKey = body.optString("deviceKey");
+        if (gameCode.isEmpty() || deviceKey.isEmpty()) {
+            return Answer.error(400, 400, "gameCode and deviceKey are required");
+        }
+        String requested = body.optString("playerID");
+        String playerID;
+        synchronized (playerIDByDeviceKey) {
+            playerID = playerIDByDeviceKey.computeIfAbsent(deviceKey,
+                    key -> requested.isEmpty() ? randomHex(16).toUpperCase() : requested);
+        }
+        return Answer.ok(new JSONObject()
+                .put("playerID", playerID)
+                .put("gameToken", randomHex(32))
+                .put("countryCode", "KR")
+                .put("joinedCountryCode", "KR")
+                .put("region", "KR")
+                .put("world", "1")
+                .put("city", "Seoul")
+                .put("clientIP", request.clientIP));
+    }
+
+    /** POST /mobileauth/v2/channels/{channelName}/players {"channelId"}: the players linked to that channel account. */
+    private Answer channelPlayers(Request request) throws JSONException {
+        String channelId = request.body().optString("channelId");
+        if (channelId.isEmpty()) {
+            return Answer.error(400, 400, "channelId is required");
+        }
+        List<String> playerIDs;
+        synchronized (playerIDsByChannel) {
+            playerIDs = new ArrayList<>(playerIDsByChannel.getOrDefault(
+                    request.pathParam("channelName") + "/" + channelId, List.of()));
+        }
+        return Answer.ok(new JSONObject().put("playerIDs", new JSONArray(playerIDs)));
+    }
+
+    /** POST /log/v1/platform: keeps the log in memory. */
+    private Answer platformLog(Request request) throws JSONException {
+        JSONObject body = request.body();
+        if (!body.has("logId")) {
+            return Answer.error(400, 400, "logId is required");
+        }
+        synchronized (platformLogs) {
+            platformLogs.add(body);
+        }
+        return Answer.ok(new JSONObject());
+    }
+
+    // ---- routing ----
+
+    private interface Handler {
+        Answer handle(Request request) throws Exception;
+    }
+
+    /** A path pattern such as /a/{name}/b: a {segment} matches any one segment and is kept as a path parameter. */
+    private static final class Route {
+        final String method;
+        final String[] segments;
+        final Handler handler;
+
+        Route(String method, String pattern, Handler handler) {
+            this.method = method;
+            this.segments = pattern.split("/");
+            this.handler = handler;
+        }
+
+        /** The path parameters when path matches, else null. */
+        Map<String, String> match(String path) {
+            String[] parts = path.split("/");
+            if (parts.length != segments.length) {
+                return null;
+            }
+            Map<String, String> params = new HashMap<>();
+            for (int i = 0; i < parts.length; i++) {
+                String segment = segments[i];
+                if (segment.startsWith("{") && segment.endsWith("}")) {
+                    params.put(segment.substring(1, segment.length() - 1), decode(parts[i]));
+                } else if (!segment.equals(parts[i])) {
+                    return null;
+                }
+            }
+            return params;
+        }
+    }
+
+    private void route(String method, String pattern, Handler handler) {
+        routes.add(new Route(method, pattern, handler));
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        Answer answer;
+        try {
+            answer = Answer.error(404, 404, "no such path");
+            String path = exchange.getRequestURI().getRawPath();
+            for (Route route : routes) {
+                Map<String, String> params = route.match(path);
+                if (params == null) {
+                    continue;
+                }
+                if (!route.method.equals(exchange.getRequestMethod())) {
+                    answer = Answer.error(405, 405, "method not allowed");
+                    continue;
+                }
+                answer = route.handler.handle(new Request(exchange, params));
+                break;
+            }
+        } catch (BadRequest e) {
+            answer = Answer.error(400, 400, e.getMessage());
+        } catch (Exception e) {
+            answer = Answer.error(500, 500, String.valueOf(e));
+        }
+        byte[] bytes = answer.body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(answer.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static final class BadRequest extends RuntimeException {
+        BadRequest(String message) {
+            super(message);
+        }
+    }
+
+    private static final class Request {
+        /** This server's base URL as the client named it (the Host header). */
+        final String base;
+        final String clientIP;
+        private final Map<String, String> pathParams;
+        private final Map<String, String> query = new HashMap<>();
+        private final String bodyText;
+
+        Request(HttpExchange exchange, Map<String, String> pathParams) throws IOException {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            this.base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
+            this.clientIP = exchange.getRemoteAddress().getAddress().getHostAddress();
+            this.pathParams = pathParams;
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq < 0) {
+                        query.put(decode(pair), "");
+                    } else {
+                        query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                    }
+                }
+            }
+            this.bodyText = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        }
+
+        /** A query parameter, "" when absent. */
+        String query(String name) {
+            return query.getOrDefault(name, "");
+        }
+
+        String pathParam(String name) {
+            return pathParams.get(name);
+        }
+
+        /** The JSON body ({} when empty). */
+        JSONObject body() {
+            if (bodyText.isBlank()) {
+                return new JSONObject();
+            }
+            try {
+                return new JSONObject(bodyText);
+            } catch (JSONException e) {
+                throw new BadRequest("body is not a JSON object");
+            }
+        }
+    }
+
+    private static final class Answer {
+        final int status;
+        final JSONObject body;
+
+        private Answer(int status, JSONObject body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        static Answer ok(JSONObject body) throws JSONException {
+            return new Answer(200, body.put("errorCode", 0).put("errorMessage", ""));
+        }
+
+        static Answer error(int status, int errorCode, String errorMessage) {
+            JSONObject body = new JSONObject();
+            try {
+                body.put("errorCode", errorCode).put("errorMessage", errorMessage);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return new Answer(status, body);
+        }
+    }
+
+    // ---- helpers ----
+
+    private static String decode(String text) {
+        return URLDecoder.decode(text, StandardCharsets.UTF_8);
+    }
+
+    private String randomHex(int bytes) {
+        byte[] data = new byte[bytes];
+        random.nextBytes(data);
+        return hex(data);
+    }
+
+    private static String sha1Hex(String text) {
+        try {
+            return hex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}
