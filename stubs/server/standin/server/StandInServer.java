@@ -45,6 +45,7 @@ public final class StandInServer {
 
     private StandInServer(HttpServer http) {
         this.http = http;
+        ForumService.register(http);
         route("GET", "/gmc2/v1/constants", this::constants);
         route("POST", "/mobileauth/v2/players/signin", this::signIn);
         route("POST", "/mobileauth/v2/channels/{channelName}/players", this::channelPlayers);
