@@ -54,10 +54,27 @@ public final class StandInServer {
 
     /** Starts on 127.0.0.1:port (0 = any free port). */
     public static StandInServer start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer http = bind(port);
         StandInServer server = new StandInServer(http);
         http.start();
         return server;
+    }
+
+    /** Waits up to two minutes for the port: test runs of one machine take turns on the configured port. */
+    private static HttpServer bind(int port) throws IOException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     public String baseUrl() {

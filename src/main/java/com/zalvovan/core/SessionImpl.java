@@ -100,6 +100,7 @@ public class SessionImpl {
         requests.clear();
         deepLinks.clear();
         status = SessionStatus.NONE;
+        gameToken = null;
 
         ConfigurationImpl.getInstance().load(context);
 
@@ -125,9 +126,9 @@ public class SessionImpl {
     }
 
     /**
-     * Loads the ZalvovanS constants and then signs in as a guest. Whether that succeeds or fails,
-     * the queued runnables run once afterwards on the main thread, with the status INITIALIZED,
-     * or NONE when the constants could not be loaded.
+     * Loads the ZalvovanS constants and then signs in as a guest. Whether loading succeeds or
+     * fails, the queued runnables run once afterwards on the main thread, with the status
+     * INITIALIZED, or NONE when the constants could not be loaded; the sign-in follows.
      */
     public void initialize() {
         if (status == SessionStatus.INITIALIZING) {
@@ -173,17 +174,25 @@ public class SessionImpl {
             return;
         }
 
+        status = SessionStatus.INITIALIZED;
+        for (IRequest request : requests) {
+            request.onInitializedSession();
+        }
+        runQueue();
+
+        final String previousPlayerID = playerID;
         signIn(signed -> {
-            status = SessionStatus.INITIALIZED;
-            for (IRequest request : requests) {
-                request.onInitializedSession();
-            }
             if (signed) {
                 for (IRequest request : requests) {
                     request.onSignedSession();
                 }
+                // A new player (a first sign-in, or another player for this device) is action 3.
+                if (!TextUtils.equals(previousPlayerID, playerID)) {
+                    for (IRequest request : requests) {
+                        request.onUpdatedSession(3);
+                    }
+                }
             }
-            runQueue();
         });
     }
 
