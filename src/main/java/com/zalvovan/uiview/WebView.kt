@@ -44,7 +44,7 @@ class WebView(private val contents: Contents) {
             // A Contents class whose globals set disableSetConfig ignores this call entirely, so
             // any earlier stored config for it stays in place.
             val globals = Contents.GLOBALS[contentsCls.kotlin]
-            if (globals?.disableSetConfig == true) {
+            if (globals?.disableSetConfigInternal == true) {
                 return
             }
 
@@ -85,7 +85,7 @@ class WebView(private val contents: Contents) {
     private var config: WebViewConfig? = null
 
     private val resultFactory: WebViewResult.Factory by lazy {
-        WebViewResult.Factory(contents.global.contentsCode)
+        WebViewResult.Factory(contents.globalInternal.contentsCodeInternal)
     }
 
     fun listener(onWebViewEventListener: OnWebViewEventListener): WebView {
@@ -105,7 +105,7 @@ class WebView(private val contents: Contents) {
     }
 
     fun show() {
-        val paramters = "Parameters\nContents : ${contents.global.contentsName}"
+        val paramters = "Parameters\nContents : ${contents.globalInternal.contentsNameInternal}"
         Log.APICalled("void WebView.show()", paramters)
         Log.d(TAG, paramters)
         showWhenLoadedGMC2()
@@ -125,7 +125,7 @@ class WebView(private val contents: Contents) {
         SessionImpl.getInstance().status?.let {
             when (it) {
                 SessionStatus.NONE, SessionStatus.INITIALIZING -> {
-                    if (contents.global.waitForGMC2Loaded) {
+                    if (contents.globalInternal.waitForGMC2LoadedInternal) {
                         Log.d(TAG, "session not initialized. waiting...")
                         Log.d(TAG, "SessionImpl.getInstance().queue.add(show)")
                         // The flag is set before queueing, so repeated calls during initialization
@@ -187,7 +187,7 @@ class WebView(private val contents: Contents) {
                 listener.onEvent(WebViewState.FAILED, result); return@loadUrl
             }
 
-            if (!contents.fromDeepLink && WebViewDialog.isShowing()) {
+            if (!contents.fromDeepLink && WebViewDialog.isShowing) {
                 val result = resultFactory.create(8)
                 Log.w(TAG, result.message)
                 listener.onEvent(WebViewState.FAILED, result); return@loadUrl
@@ -196,7 +196,7 @@ class WebView(private val contents: Contents) {
             // The dialog must be created on the UI thread; OPENED is reported only after show()
             // has been called on it.
             activity.runOnUiThread {
-                contents.global.getDialogInternal(activity, contents, listener, buildConfig()).show()
+                contents.globalInternal.getDialogInternal(activity, contents, listener, buildConfig()).show()
                 listener.onEvent(WebViewState.OPENED, WebViewResult.RESULT_OK)
                 contents.onOpenedInternal(activity)
             }
@@ -207,15 +207,15 @@ class WebView(private val contents: Contents) {
      * Precedence: an explicit config replaces the preset view config, web config always comes from
      * the explicit one, and forcedConfig is applied last over both.
      */
-    internal fun buildConfig(): WebViewConfig.Value = contents.defaultConfig.also {
-        if (config != null) {
+    internal fun buildConfig(): WebViewConfig.Value = contents.defaultConfigInternal.also {
+        if (config?.hasViewConfig == true) {
             it.updateViewConfig(config)
         } else {
             it.updateViewConfig(preConfig)
         }
 
         it.updateWebConfig(config)
-        contents.forcedConfig?.let { forcedConfig ->
+        contents.forcedConfigInternal?.let { forcedConfig ->
             it.update(forcedConfig)
         }
 

@@ -109,6 +109,9 @@ abstract class Contents {
         internal fun onUpdatedSession(actionCode: Int) {
             GLOBALS.forEach { it.value.onUpdatedSession(actionCode) }
         }
+
+        internal fun defaultResultFactoryProvider(): WebViewResult.Factory =
+            WebViewResult.Factory(ChinaRNAuthGlobal.contentsCodeInternal)
     }
 
     protected abstract val global: Global
@@ -361,6 +364,9 @@ abstract class Contents {
     protected fun WebViewResult.toUrlResult(): URLResult {
         return URLResult(this)
     }
+
+    @JvmName("toUrlResultOf")
+    protected fun toUrlResult(result: WebViewResult): URLResult = URLResult(result)
 
     abstract class Global : SessionCallback {
         companion object {

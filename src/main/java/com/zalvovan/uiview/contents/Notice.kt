@@ -29,13 +29,13 @@ open class Notice private constructor(location: Int) : LocationContents(location
     class Intro @JvmOverloads constructor() : Notice(NoticeGlobal.LOCATION_INTRO)
     class InGame @JvmOverloads constructor() : Notice(NoticeGlobal.LOCATION_INGAME)
 
-    override fun getGlobal() = NoticeGlobal
+    override val global: Global get() = NoticeGlobal
 
     /**
      * Fixed defaults come first so the GMC2 values applied after them take precedence when
      * present.
      */
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig = WebViewConfig()
         .useTitleBar(false)
         .useDim(true)
         .useFloatingBackButton(true)
@@ -44,7 +44,6 @@ open class Notice private constructor(location: Int) : LocationContents(location
         .byGMC2Boolean("noticeFloatingBackButton") { config, value -> config.useFloatingBackButton(value) }
         .byGMC2StrokeColor()
 
-    override fun getDefaultConfig() = defaultConfig
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
         val checkSignedInResult = checkSignIn()

@@ -86,7 +86,7 @@ object NoticeGlobal : Contents.Global() {
                 ActivityManager.getInstance().applicationContext.let {
                     val skipCount = WebViewPreference.with(it, preferenceConfig).getSkipCount(SessionImpl.getInstance().playerID)
                     WebViewPreference.with(it, preferenceConfig).setSkipCount(SessionImpl.getInstance().playerID,
-                            if (skipCount > gmc2SkipCount) skipCount + 1 else gmc2SkipCount + 1)
+                            if (skipCount > getGmc2SkipCount()) skipCount + 1 else getGmc2SkipCount() + 1)
                 }
             }
         }

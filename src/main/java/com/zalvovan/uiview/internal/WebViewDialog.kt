@@ -61,12 +61,12 @@ open class WebViewDialog(
 
     private var adjustSizeListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
-    override val contentName: String = contents.global.contentsName
+    override val contentName: String = contents.globalInternal.contentsNameInternal
     /**
      * An empty or null callbackKitName falls back to the contents name.
      */
-    override val callbackKitName: String = contents.callbackKitName.let { if (it.isNullOrEmpty()) contents.global.contentsName else it }
-    override val trackingId: String = contents.trackingId
+    override val callbackKitName: String = contents.callbackKitName.let { if (it.isNullOrEmpty()) contents.globalInternal.contentsNameInternal else it }
+    override val trackingId: String = contents.trackingIdInternal
     override val userData: HashMap<String, String> = config.userData
 
     protected val viewManager: BaseViewManager by lazy { contents.getViewManagerInternal(this, config) }
@@ -83,7 +83,7 @@ open class WebViewDialog(
             requestFeature(Window.FEATURE_NO_TITLE)
             setBackgroundDrawable(ColorDrawable(Color.parseColor("#b3000000")))
             setSoftInputMode(
-                if (contents.adjustResize) WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                if (contents.adjustResizeInternal) WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 else WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
             )
         }
@@ -135,7 +135,7 @@ open class WebViewDialog(
 
         WebViewBroadcast.registerReceiver(activity, receiver)
 
-        adjustSizeListener = if (contents.adjustResize) {
+        adjustSizeListener = if (contents.adjustResizeInternal) {
             ViewUtil.applyForcedAdjustResize(this)
         } else {
             ViewUtil.applyForcedAdjustNothing(this)
@@ -147,27 +147,27 @@ open class WebViewDialog(
         }
 
         if (ViewUtil.isImmersiveMode(window)) {
-            keyboardManager.keepImmersiveMode = true
+            keyboardManager.isKeepImmersiveMode = true
         }
         keyboardManager.register { show ->
             Log.d(TAG, "keyboard : $show")
             viewManager.onKeyboardVisibilityChanged(show)
         }
 
-        val url = contents.url
+        val url = contents.urlInternal
         Log.d(TAG, "WebViewDialog url : $url")
 
         val cookier = CookieManager.getInstance()
-        val log = cookier.getCookie(contents.url)
+        val log = cookier.getCookie(contents.urlInternal)
         // 쿠키 값은 로그에 남기지 않음
         Log.d(TAG, "cookie : " + if (log.isNullOrEmpty()) "empty" else "exists")
 
-        // A non-null postData makes the first load a POST to contents.url, and a null one falls
+        // A non-null postData makes the first load a POST to contents.urlInternal, and a null one falls
         // back to a plain GET of the same URL.
-        contents.postData?.run {
-            viewManager.webView?.postUrl(contents.url, this)
+        contents.postDataInternal?.run {
+            viewManager.webView?.postUrl(contents.urlInternal, this)
         } ?: run {
-            viewManager.webView?.loadUrl(contents.url)
+            viewManager.webView?.loadUrl(contents.urlInternal)
         }
     }
 
@@ -192,7 +192,7 @@ open class WebViewDialog(
     override fun onBackPressed() {
         // Back first leaves full-screen video, then steps back in WebView history, and only closes
         // the dialog when neither applies.
-        if (viewManager.webView is NMWebView && (viewManager.webView as NMWebView).isFullScreen) {
+        if (viewManager.webView is NMWebView && (viewManager.webView as NMWebView).isFullScreen()) {
             (viewManager.webView as NMWebView).onHideCustomView()
         } else if (viewManager.webView?.canGoBack() == true) {
             viewManager.webView?.goBack()
@@ -237,7 +237,7 @@ open class WebViewDialog(
     }
 
     override fun doNotShowToday() {
-        WebViewPreference.with(activity, contents.global.preferenceConfig)
+        WebViewPreference.with(activity, contents.globalInternal.preferenceConfigInternal)
             .saveNotShowToday(contents.doNotShowTodayKey)
 
         close()
@@ -313,7 +313,7 @@ open class WebViewDialog(
                     // tracking id matches it. A broadcast with no id closes every dialog that
                     // receives it.
                     if (extras[WebViewBroadcast.EXTRA_CLOSE_ID] != null &&
-                        extras[WebViewBroadcast.EXTRA_CLOSE_ID] != contents.trackingId) {
+                        extras[WebViewBroadcast.EXTRA_CLOSE_ID] != contents.trackingIdInternal) {
                         return
                     }
 

@@ -26,7 +26,7 @@ open class CutoutManager(
         private val TAG = CutoutManager::class.java.name
     }
 
-    override val jsCutoutFunctionName: String? = "setCutout"
+    override fun getJsCutoutFunctionName(): String? = "setCutout"
 
     @TargetApi(Build.VERSION_CODES.P)
     override fun onChangedCutout(cutout: DisplayCutout) {
@@ -36,7 +36,7 @@ open class CutoutManager(
         val safeInsetLeft = cutout.safeInsetLeft
         val safeInsetRight = cutout.safeInsetRight
 
-        if(config.getUseDim()) {
+        if(config.useDim) {
             val dim : ViewGroup? = viewManager.dimmedLayout
             val dimLayoutParams = dim?.layoutParams as? ViewGroup.MarginLayoutParams
 
@@ -67,29 +67,28 @@ open class CutoutManager(
         } else {
             viewManager.safeArea?.let { MarginHelper.with(it).onChangedCutout(cutout, Gravity.TOP, Gravity.BOTTOM) }
             viewManager.closeButton?.let { MarginHelper.with(it).onChangedCutout(cutout, Gravity.RIGHT) }
-            if (config.getUseTitleBar()) {
+            if (config.useTitleBar) {
                 viewManager.titleText?.let { MarginHelper.with(it).onChangedCutout(cutout, Gravity.LEFT, Gravity.RIGHT) }
             }
-            if (config.getUseFloatingBackButton()) {
+            if (config.useFloatingBackButton) {
                 viewManager.floatingBackButton?.let { MarginHelper.with(it).onChangedCutout(cutout, Gravity.LEFT) }
             }
-            if (config.getUseNotShowToday()) {
+            if (config.useNotShowToday) {
                 viewManager.notShowToday?.let { MarginHelper.with(it).onChangedCutout(cutout, Gravity.LEFT) }
             }
-            if (config.getUseControllerBar()) {
+            if (config.useControllerBar) {
                 // Only horizontal padding is set, so the bar's top and bottom padding become zero.
                 viewManager.controllerBar?.setPadding(safeInsetLeft, 0, safeInsetRight, 0)
             }
         }
 
         /** web */
-        if(!config.getUseDim()) {
+        if(!config.useDim) {
             sendCutoutInfoToWeb()
         }
     }
 
-    override val jsCutoutFunctionParam: String?
-        get() {
+    override fun getJsCutoutFunctionParam(): String? {
             // Stays null when no cutout info is known.
             var param: String? = null
 

@@ -32,7 +32,7 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
 
     override val cutoutManager: BaseCutoutManager by lazy { CutoutManager(activity, this, config) }
 
-    override val customViews: HashMap<String, View>? = null
+    override val customViews: HashMap<String, View?>? = null
 
     override fun inflate(): View {
         // useDim chooses between two layouts. Every findViewById below expects its ids in
@@ -40,11 +40,11 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         return inflate(if (config.useDim) R.layout.nm_webview_dimmed else R.layout.nm_webview)
     }
 
-    override fun getMainFrame(): ViewGroup? = findViewById(R.id.nm_webview_frame)
+    override val mainFrame: ViewGroup? get() = findViewById(R.id.nm_webview_frame)
 
-    override fun getSafeArea(): ViewGroup? = findViewById(R.id.nm_webview_safe_area)
+    override val safeArea: ViewGroup? get() = findViewById(R.id.nm_webview_safe_area)
 
-    override fun getDimmedLayout(): ViewGroup? = findViewById(R.id.nm_webview_dimmed_area)
+    override val dimmedLayout: ViewGroup? get() = findViewById(R.id.nm_webview_dimmed_area)
 
     override fun initMain(mainFrame: ViewGroup?, safeArea: ViewGroup?, dimmedLayout: ViewGroup?) {
         // dim
@@ -54,7 +54,7 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         }
     }
 
-    override fun getCloseButton(): Button? = findViewById(R.id.nm_webview_close)
+    override val closeButton: Button? get() = findViewById(R.id.nm_webview_close)
 
     override fun initClose(closeButton: Button?) {
         closeButton?.setOnClickListener {
@@ -63,11 +63,11 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         }
     }
 
-    override fun getTitleBar(): ViewGroup? = findViewById(R.id.nm_webview_titlebar)
+    override val titleBar: ViewGroup? get() = findViewById(R.id.nm_webview_titlebar)
 
-    override fun getTitleText(): TextView? = findViewById(R.id.nm_webview_title)
+    override val titleText: TextView? get() = findViewById(R.id.nm_webview_title)
 
-    override fun getTitleUnderline(): View? = findViewById(R.id.nm_webview_title_stroke_view)
+    override val titleUnderline: View? get() = findViewById(R.id.nm_webview_title_stroke_view)
 
     override fun initTitleBar(titleBar: ViewGroup?, titleText: TextView?, titleUnderline: View?) {
         // titleBar
@@ -78,14 +78,14 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         }
     }
 
-    override fun getFloatingBackButton(): Button? = findViewById(R.id.nm_webview_floating_back)
+    override val floatingBackButton: Button? get() = findViewById(R.id.nm_webview_floating_back)
 
     override fun initFloatingBack(floatingBackButton: Button?) {
         floatingBackButton?.apply {
             setOnClickListener {
                 Log.v(TAG, "User Click : floatingBackButton")
-                if (getWebView()?.canGoBack() == true) {
-                    getWebView()?.goBack()
+                if (webView?.canGoBack() == true) {
+                    webView?.goBack()
                 }
             }
             // With the "not show today" row shown, the floating back button gets a 6dp bottom
@@ -101,19 +101,19 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         syncFloatingBack()
     }
 
-    override fun getControllerBar(): ViewGroup? = findViewById(R.id.nm_webview_controller)
+    override val controllerBar: ViewGroup? get() = findViewById(R.id.nm_webview_controller)
 
-    override fun getControllerBarBack(): View? = findViewById(R.id.nm_webview_backpressed)
+    override val controllerBarBack: View? get() = findViewById(R.id.nm_webview_backpressed)
 
-    override fun getControllerBarForward(): View? = findViewById(R.id.nm_webview_forward)
+    override val controllerBarForward: View? get() = findViewById(R.id.nm_webview_forward)
 
-    override fun getControllerBarRefresh(): View? = findViewById(R.id.nm_webview_refresh)
+    override val controllerBarRefresh: View? get() = findViewById(R.id.nm_webview_refresh)
 
-    override fun getControllerBarStop(): View? = findViewById(R.id.nm_webview_stop)
+    override val controllerBarStop: View? get() = findViewById(R.id.nm_webview_stop)
 
-    override fun getControllerBarBrowser(): View? = findViewById(R.id.nm_webview_browser)
+    override val controllerBarBrowser: View? get() = findViewById(R.id.nm_webview_browser)
 
-    override fun getControllerBarShare(): View? = findViewById(R.id.nm_webview_share)
+    override val controllerBarShare: View? get() = findViewById(R.id.nm_webview_share)
 
     override fun initControllerBar(
         controllerBar: ViewGroup?,
@@ -127,23 +127,23 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         // backButton
         controllerBarBack?.setOnClickListener {
             Log.d(TAG, "User Click : backButton")
-            if (getWebView()?.canGoBack() == true) {
-                getWebView()?.goBack()
+            if (webView?.canGoBack() == true) {
+                webView?.goBack()
             }
         }
 
         // forwardButton
         controllerBarForward?.setOnClickListener {
             Log.d(TAG, "User Click : forwardButton")
-            if (getWebView()?.canGoForward() == true) {
-                getWebView()?.goForward()
+            if (webView?.canGoForward() == true) {
+                webView?.goForward()
             }
         }
 
         // refreshButton
         controllerBarRefresh?.setOnClickListener {
             Log.v(TAG, "User Click : refreshButton")
-            getWebView()?.reload()
+            webView?.reload()
             // Refresh and stop share one slot. Reloading swaps in the stop button, and stopping
             // swaps refresh back in.
             it.visibility = View.GONE
@@ -153,7 +153,7 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         // stopButton
         controllerBarStop?.setOnClickListener {
             Log.v(TAG, "User Click : stopButton")
-            getWebView()?.stopLoading()
+            webView?.stopLoading()
             it.visibility = View.GONE
             controllerBarRefresh?.visibility = View.VISIBLE
         }
@@ -161,13 +161,13 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         // browserButton
         controllerBarBrowser?.setOnClickListener {
             Log.v(TAG, "User Click : browserButton")
-            WebViewDeepLinkUtil.startDeepLink(activity, getWebView()?.url)
+            WebViewDeepLinkUtil.startDeepLink(activity, webView?.url)
         }
 
         // shareButton
         controllerBarShare?.setOnClickListener {
             Log.d(TAG, "User Click : shareButton")
-            val currentUrl = getWebView()?.url
+            val currentUrl = webView?.url
             // An empty URL is treated the same as null, so nothing is shared.
             if (currentUrl.isNullOrEmpty()) {
                 Log.w(TAG, "share: currentUrl is null")
@@ -190,17 +190,17 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         }
     }
 
-    override fun getProgressBar(): ProgressBar? = findViewById(R.id.nm_webview_progressbar)
+    override val progressBar: ProgressBar? get() = findViewById(R.id.nm_webview_progressbar)
 
     override fun initProgressBar(progressBar: ProgressBar?) {
         progressBar?.visibility = View.GONE
     }
 
-    override fun getNotShowToday(): ViewGroup? = findViewById(R.id.nm_webview_not_show_today)
+    override val notShowToday: ViewGroup? get() = findViewById(R.id.nm_webview_not_show_today)
 
-    override fun getNotShowTodayCheckBox(): CheckBox? = findViewById(R.id.nm_webview_not_show_today_checkbox)
+    override val notShowTodayCheckBox: CheckBox? get() = findViewById(R.id.nm_webview_not_show_today_checkbox)
 
-    override fun getNotShowTodayText(): TextView? = findViewById(R.id.nm_webview_not_show_today_text)
+    override val notShowTodayText: TextView? get() = findViewById(R.id.nm_webview_not_show_today_text)
 
     override fun initNotShowToday(notShowTodayLayout: ViewGroup?, notShowTodayCheckBox: CheckBox?, notShowTodayText: TextView?) {
         notShowTodayLayout?.visibility = if (config.useNotShowToday) View.VISIBLE else View.GONE
@@ -221,15 +221,15 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         }
     }
 
-    override fun getErrorLayout(): ViewGroup? = findViewById(R.id.nm_webview_error_layout)
+    override val errorLayout: ViewGroup? get() = findViewById(R.id.nm_webview_error_layout)
 
     /**
      * The error image and text are found by position: child 0 and child 1 of the error layout. A
      * mismatched layout yields null through the safe cast rather than a crash.
      */
-    override fun getErrorImage(): ImageView? = getErrorLayout()?.getChildAt(0) as? ImageView
+    override val errorImage: ImageView? get() = errorLayout?.getChildAt(0) as? ImageView
 
-    override fun getErrorText(): TextView? = getErrorLayout()?.getChildAt(1) as? TextView
+    override val errorText: TextView? get() = errorLayout?.getChildAt(1) as? TextView
 
     override fun initErrorView(errorLayout: ViewGroup?, errorImage: ImageView?, errorText: TextView?) {
         val title = localeContext.getString(R.string.nm_uiview_network_error)
@@ -239,13 +239,13 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
 
         errorLayout?.setOnClickListener {
             Log.v(TAG, "errorView click")
-            getWebView()?.reload()
+            webView?.reload()
         }
     }
 
-    override fun getWebView(): WebView? = findViewById(R.id.nm_webview_webview)
+    override val webView: WebView? get() = findViewById(R.id.nm_webview_webview)
 
-    override fun initCustomViews(customViews: HashMap<String, View>?) {
+    override fun initCustomViews(customViews: HashMap<String, View?>?) {
 
     }
 
@@ -273,7 +273,7 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
         // Margins must be written back through layoutParams so that the view requests a new
         // layout. If the params are not MarginLayoutParams, the margin step is skipped, but
         // saveOriginMargin still runs.
-        getCloseButton()?.apply {
+        closeButton?.apply {
             (layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                 topMargin = resources.getDimensionPixelSize(R.dimen.nm_webview_dimmed_close_button_margin_top)
                 rightMargin = resources.getDimensionPixelSize(R.dimen.nm_webview_dimmed_close_button_margin_right)
@@ -283,7 +283,7 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
             MarginHelper.with(this).saveOriginMargin()
         }
 
-        getDimmedLayout()?.apply {
+        dimmedLayout?.apply {
             (layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                 topMargin = resources.getDimensionPixelSize(R.dimen.nm_webview_dimmed_margin_vertical)
                 bottomMargin = resources.getDimensionPixelSize(R.dimen.nm_webview_dimmed_margin_vertical)
@@ -308,7 +308,7 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
             Log.v(TAG, "not use dim")
             return
         }
-        listOf(getSafeArea(), getDimmedLayout()).forEach { frame ->
+        listOf(safeArea, dimmedLayout).forEach { frame ->
             if (isKeyboardShowing) {
                 frame?.apply {
                     // The restore runs before the save. A second "showing" event therefore saves
@@ -337,23 +337,23 @@ open class ViewManager(controller: BaseWebViewController, config: WebViewConfig.
             }
         }
 
-        getTitleBar()?.apply {
+        titleBar?.apply {
             // Hiding for the keyboard never overrides the config. With useTitleBar false, the
             // title bar stays GONE after the keyboard closes.
             visibility = if (isKeyboardShowing || !config.useTitleBar) View.GONE else View.VISIBLE
         }
 
-        getCloseButton()?.apply {
+        closeButton?.apply {
             visibility = if (isKeyboardShowing) View.GONE else View.VISIBLE
         }
 
-        getControllerBar()?.apply {
+        controllerBar?.apply {
             // Same rule as the title bar: the controller bar reappears only if useControllerBar is
             // set.
             visibility = if (isKeyboardShowing || !config.useControllerBar) View.GONE else View.VISIBLE
         }
 
-        (getDimmedLayout() as? BorderLayout)?.apply {
+        (dimmedLayout as? BorderLayout)?.apply {
             // The top and bottom borders are hidden together with the zeroed vertical margins, so
             // no stroke is drawn flush against the screen edges or the keyboard.
             setBorderVisible(Gravity.TOP, !isKeyboardShowing)

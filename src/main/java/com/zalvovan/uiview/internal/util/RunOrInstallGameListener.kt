@@ -7,6 +7,7 @@ import android.text.TextUtils
 import com.zalvovan.Configuration
 import com.zalvovan.Result
 import com.zalvovan.network.HttpAsyncTask
+import com.zalvovan.util.DialogUtility
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,8 +25,8 @@ internal class RunOrInstallGameListener(
      */
     override fun onReceive(result: Result, s: String?) {
         if (!result.isSuccess) {
-            DialogUtil.showErrorToast(activity)
-            DialogUtil.setShowPopup(false)
+            DialogUtility.showErrorToast(activity)
+            DialogUtility.setShowPopup(false)
             return
         }
 
@@ -46,7 +47,7 @@ internal class RunOrInstallGameListener(
                 // A missing or empty market-specific value falls back to "googlePackage".
                 if (TextUtils.isEmpty(thePackageName))
                     thePackageName = getString("googlePackage")
-                val finalGameApp = DialogUtil.isInstalledPackage(activity.applicationContext, thePackageName!!)
+                val finalGameApp = DialogUtility.isInstalledPackage(activity.applicationContext, thePackageName!!)
                 // app store types use the lowercase form of this market name
                 if (!TextUtils.isEmpty(market) && market == "tStore")
                     market = "tstore"
@@ -67,11 +68,11 @@ internal class RunOrInstallGameListener(
 
                 // This is reached when even the "googlePackage" value is an empty string.
                 if (TextUtils.isEmpty(thePackageName)) {
-                    DialogUtil.showErrorToast(activity)
-                    DialogUtil.setShowPopup(false)
+                    DialogUtility.showErrorToast(activity)
+                    DialogUtility.setShowPopup(false)
                 } else {
                     if (finalGameApp) {
-                        DialogUtil.showStartGameDialog(activity, thePackageName, runnable)
+                        DialogUtility.showStartGameDialog(activity, thePackageName, runnable)
                     } else {
                         if (url.isNullOrEmpty()) {
                             // With no matching store URL, the store page is built from the package
@@ -85,14 +86,14 @@ internal class RunOrInstallGameListener(
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
                         }
-                        DialogUtil.setShowPopup(false)
+                        DialogUtility.setShowPopup(false)
                     }
                 }
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            DialogUtil.showErrorToast(activity)
-            DialogUtil.setShowPopup(false)
+            DialogUtility.showErrorToast(activity)
+            DialogUtility.setShowPopup(false)
         }
     }
 }

@@ -22,7 +22,7 @@ import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 import java.util.Locale
 
 @Suppress("DEPRECATION")
-internal open class NMWebViewClient(private val controller: BaseWebViewController) : WebViewClient() {
+open class NMWebViewClient(private val controller: BaseWebViewController) : WebViewClient() {
     companion object {
         @Deprecated("v1.4.0")
         const val HOST_CLICK = "click"
@@ -128,7 +128,7 @@ internal open class NMWebViewClient(private val controller: BaseWebViewControlle
             } else { // OTHER
                 WebViewDeepLinkUtil.startOtherKitDeepLink(activity, uri, controller.contentName, controller.callbackKitName, controller.trackingId)
             }
-        } else if (WebViewDeepLinkUtil.matches(uri.scheme, android.content.Intent.URI_INTENT_SCHEME)) {
+        } else if (WebViewDeepLinkUtil.matches(uri.scheme, "intent")) {
             WebViewDeepLinkUtil.startIntentDeepLink(activity, uri, view)
         } else if (WebViewDeepLinkUtil.matches(uri.scheme, "market")) {
             WebViewDeepLinkUtil.startDeepLink(activity, uri)

@@ -24,7 +24,7 @@ internal class ForumNetwork {
         private const val SUCCESS = "SUCCESS"
     }
 
-    private val resultFactory = WebViewResult.Factory(ForumGlobal.contentsCode)
+    private val resultFactory = WebViewResult.Factory(ForumGlobal.contentsCodeInternal)
 
     fun getCafeId(onGetCafeId: (webViewResult: WebViewResult) -> Unit) {
         if (ForumConfig.getForumServerUrl().isEmpty()) {
