@@ -83,7 +83,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
                 // A blocking network call on this thread; a missing or non-string cafe id is
                 // treated as empty.
                 val cafeIdRes = network.getCafeId()
-                val cafeId = cafeIdRes.data as? String ?: ""
+                val cafeId = (cafeIdRes.data as? JSONObject)?.optString("cafeId") ?: ""
                 if (cafeId.isNotEmpty()) {
                     url = "${ForumConfig.getForumWebViewUrl()}/$cafeId"
                 } else {
