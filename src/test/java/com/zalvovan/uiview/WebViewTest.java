@@ -139,7 +139,7 @@ public class WebViewTest {
         WebViewService.setCafeId("");
         assertEquals(-(4 * 100000 + 1000 + WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST), failedCode(show("Forum", "{\"type\":\"official\"}")));
 
-        WebViewPreference.Companion.with(controller.get(), new WebViewPreference.Config("ZalvovanS.Coupon"))
+        WebViewPreference.Companion.with(controller.get(), new WebViewPreference.Config("ZalvovanS.Coupon", "ZalvovanS.Coupon.SkipCount"))
                 .saveNotShowToday(BASE + "/coupon");
         assertEquals(-(8 * 100000 + 1000 + 5), failedCode(show("Coupon", "{}")));     // do not show today
 
@@ -256,7 +256,7 @@ public class WebViewTest {
 
     @Test
     public void doNotShowTodayAndSkipCountAreKeptPerKeyAndPlayer() {
-        WebViewPreference preference = WebViewPreference.Companion.with(controller.get(), new WebViewPreference.Config("T"));
+        WebViewPreference preference = WebViewPreference.Companion.with(controller.get(), new WebViewPreference.Config("T", "T.SkipCount"));
         assertFalse(preference.isNotShowToday("k"));
         preference.saveNotShowToday("k");
         assertTrue(preference.isNotShowToday("k"));

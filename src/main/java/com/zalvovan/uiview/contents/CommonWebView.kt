@@ -6,7 +6,7 @@ import com.zalvovan.uiview.WebViewConfig
 /**
  * Any page by its URL; a null or empty URL fails with code 2.
  */
-class CommonWebView(private val url: String?) : Contents() {
+class CommonWebView(private val pageUrl: String?) : Contents() {
 
     override val global: Global
         get() = CommonWebViewGlobal
@@ -16,9 +16,9 @@ class CommonWebView(private val url: String?) : Contents() {
         .byGMC2Boolean("commonWebViewFloatingBackButton") { config, value -> config.useFloatingBackButton(value) }
 
     override fun onLoadUrl(context: Context): URLResult {
-        if (url.isNullOrEmpty()) {
+        if (pageUrl.isNullOrEmpty()) {
             return toUrlResult(resultFactory.create(2))
         }
-        return URLResult(url, null)
+        return URLResult(pageUrl, null)
     }
 }

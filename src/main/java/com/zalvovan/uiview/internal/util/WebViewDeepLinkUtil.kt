@@ -22,7 +22,7 @@ object WebViewDeepLinkUtil {
     private val TAG = WebViewDeepLinkUtil::class.java.name
 
     /** The SDK's deep-link scheme; the manifest's intent filter names it too. */
-    const val SCHEME = "zalvovan"
+    const val SCHEME = SessionImpl.DEEP_LINK_SCHEME
 
     /**
      * Case-insensitive, with slashes stripped, so the path "/show" matches "show"; null never matches.

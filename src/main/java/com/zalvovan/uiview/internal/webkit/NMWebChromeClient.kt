@@ -107,6 +107,7 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
         openFileChooserInternal(uploadMsg)
     }
 
+    @Suppress("VIRTUAL_MEMBER_HIDDEN") // a hidden framework method in android-all only
     open fun  openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
         // For For Android 4.1+
         Log.v(TAG, "openFileChooser For For Android 4.1+")

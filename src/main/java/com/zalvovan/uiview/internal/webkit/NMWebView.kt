@@ -187,6 +187,7 @@ class NMWebView : WebView {
     }
 
     @CallSuper
+    @Suppress("VIRTUAL_MEMBER_HIDDEN") // a hidden framework method in android-all only
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         nmWebChromeClient?.onActivityResult(requestCode, resultCode, data)
     }
