@@ -52,7 +52,7 @@ public class WebViewTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        server = startServer();
         WebViewService.setNoticeCount(2);
         WebViewService.setCafeId("1001");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -202,9 +202,28 @@ public class WebViewTest {
     public void checkChinaRNAuthAnswersFromTheSessionAndTheJudge() throws Exception {
         NMGWebViewUnity.nmg_webView_checkChinaRNAuth(7);
         assertTrue(HostSupport.waitFor(() -> !messages(7).isEmpty()));
-        JSONObject answer = last(7);
-        assertEquals(2, answer.getInt("resultCode")); // the stand-in signs players in from KR
-        assertEquals("null", answer.getString("data"));
+        assertEquals(2, last(7).getInt("resultCode")); // the stand-in signs players in from KR
+        assertEquals("null", last(7).getString("data"));
+
+        // A player from CN: the judge gives the instruction to authenticate, then, once passed, none.
+        com.zalvovan.core.SessionImpl session = com.zalvovan.core.SessionImpl.getInstance();
+        for (String field : new String[] {"countryCode", "joinedCountryCode"}) {
+            java.lang.reflect.Field f = com.zalvovan.core.SessionImpl.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(session, "CN");
+        }
+        NMGWebViewUnity.nmg_webView_checkChinaRNAuth(8);
+        assertTrue(HostSupport.waitFor(() -> !messages(8).isEmpty()));
+        assertEquals(0, last(8).getInt("resultCode"));
+        JSONObject authData = new JSONObject(last(8).getString("data"));
+        assertEquals(BASE + "/rnauth/page?playerId=" + session.getPlayerID(),
+                authData.getJSONArray("instructions").getJSONObject(0).getString("url"));
+
+        WebViewService.setRnAuthenticated(session.getPlayerID(), true);
+        NMGWebViewUnity.nmg_webView_checkChinaRNAuth(9);
+        assertTrue(HostSupport.waitFor(() -> !messages(9).isEmpty()));
+        assertEquals(1, last(9).getInt("resultCode"));
+        WebViewService.setRnAuthenticated(session.getPlayerID(), false);
     }
 
     @Test
@@ -268,6 +287,18 @@ public class WebViewTest {
     }
 
     // ---- helpers ----
+
+    /** The configuration names the default port; other runs on this machine may hold it for a while. */
+    private static StandInServer startServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return StandInServer.start(StandInServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (attempt > 240) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
 
     /** Shows through the bridge and waits for the first answer; returns the handler number used. */
     private int show(String name, String data) {
