@@ -40,7 +40,7 @@ public class ForumTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
         WebViewService.setCafeId("1001");
         ForumWebView.getInstance().setUseOrientation(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -273,22 +273,10 @@ public class ForumTest {
         assertEquals(65537, ((Result) got.get(0)[0]).getCode());
         assertNotNull(got.get(0)[1]);
         ForumGuild.createGamePlayer(null, null);     // a null listener and parameter are allowed
-        server = startServer();
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
     // ---- helpers ----
-
-    /** The stand-in on its fixed port (the configuration's gateway), waiting while another run holds the port. */
-    private static StandInServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StandInServer.start(StandInServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (i > 900) throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
 
     private static String character(String id, String guildId, int level) {
         return "{\"characterId\":\"" + id + "\",\"nickname\":\"N" + id + "\",\"guildId\":\"" + guildId + "\",\"level\":" + level + "}";
