@@ -49,6 +49,7 @@ public final class StandInServer {
         route("POST", "/mobileauth/v2/players/signin", this::signIn);
         route("POST", "/mobileauth/v2/channels/{channelName}/players", this::channelPlayers);
         route("POST", "/log/v1/platform", this::platformLog);
+        TermsService.register(http);
         http.createContext("/", this::dispatch);
     }
 
@@ -94,6 +95,7 @@ public final class StandInServer {
         constants.put("logUrl", base + "/log/v1/platform");
         constants.put("promotionRotation", "true");
         constants.put("skipCount", "3");
+        TermsService.constants(base, constants);
         return constants;
     }
 

@@ -228,13 +228,43 @@ object CoppaManager {
      */
     private fun showCppAge(listener: TermsOfServiceEventListener?, isFromShowCppEmail: Boolean = false) {
         val activity = ActivityManager.getInstance().activity
-        AgeDialog.show(activity, object : AgeDialog.Listener {
-            override fun onEvent(state: TermsOfServiceState) {
+        AgeDialog.show(activity, listener = object : AgeDialog.Listener {
+            override fun onOpened() {
                 // Coming back from the e-mail page, the age view was already reported as opened
-                if (state == TermsOfServiceState.OPENED && isFromShowCppEmail) {
-                    return
+                if (!isFromShowCppEmail) listener?.onEvent(TermsOfServiceState.OPENED)
+            }
+
+            override fun onFailed() {
+                listener?.onEvent(TermsOfServiceState.FAILED)
+            }
+
+            // An adult is saved and closes; a COPPA child's age and status are saved before the
+            // e-mail page; an age-gate child keeps the dialog open while its agreement is registered.
+            override fun onClosed(birthDate: String, age: Int): Boolean {
+                val isCoppa = isCoppaEnabled && isCoppaTargetCountry
+                if (age >= (if (isCoppa) geCoppaAdultAgeByCountry() else getAgeGateAdultAge())) {
+                    saveCoppaStatus(STATUS_ADULT_AND_AGREED)
+                    listener?.onEvent(TermsOfServiceState.CLOSED)
+                    return false
                 }
-                listener?.onEvent(state)
+                if (isCoppa) {
+                    saveCoppaAge(age)
+                    saveCoppaStatus(STATUS_CHILD_AGE_SELECTED)
+                    showCppEmail(listener, age, true)
+                    return false
+                }
+                AgeDialog.setProgress(true)
+                registerChildAgreedStatus { isRegistered, errorMessage ->
+                    if (isRegistered) {
+                        saveCoppaStatus(STATUS_CHILD_AND_AGREED)
+                        AgeDialog.dismiss()
+                        listener?.onEvent(TermsOfServiceState.CLOSED)
+                    } else {
+                        AgeDialog.setProgress(false)
+                        showRegisterFailedDialog(errorMessage)
+                    }
+                }
+                return true
             }
         })
     }
