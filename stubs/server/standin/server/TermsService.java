@@ -76,6 +76,17 @@ public final class TermsService {
         }
     }
 
+    /** Records an agreement as if the player had agreed on another device. */
+    public static void setAgreement(String playerId, String termsCode, boolean agreed) {
+        synchronized (agreementsByPlayer) {
+            try {
+                agreementsByPlayer.computeIfAbsent(playerId, key -> new JSONObject()).put(termsCode, agreed);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** The agreements the server holds for the player ({} when none). */
     public static JSONObject agreements(String playerId) {
         synchronized (agreementsByPlayer) {

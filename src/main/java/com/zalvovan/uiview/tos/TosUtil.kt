@@ -57,7 +57,7 @@ object TosUtil {
         return ageOn(calendar, Calendar.getInstance())
     }
 
-    internal fun ageOn(birth: Calendar, today: Calendar): Int {
+    private fun ageOn(birth: Calendar, today: Calendar): Int {
         var age = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR)
         if (today.get(Calendar.MONTH) < birth.get(Calendar.MONTH) ||
             (today.get(Calendar.MONTH) == birth.get(Calendar.MONTH) &&
