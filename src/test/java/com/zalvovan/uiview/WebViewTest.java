@@ -127,10 +127,12 @@ public class WebViewTest {
     @Test
     public void failuresCarryTheCodeOfTheirCheck() throws Exception {
         assertEquals(-(1000 + 2), failedCode(show("CommonWebView", "{}")));            // empty URL
+        WebViewPreference notice = WebViewPreference.Companion.with(controller.get(),
+                new WebViewPreference.Config("ZalvovanS.Notice", "ZalvovanS.NoticeSkipCount"));
+        String playerID = com.zalvovan.core.SessionImpl.getInstance().getPlayerID();
+        notice.setSkipCount(playerID, 3);
         assertEquals(-(100000 + 1000 + 6), failedCode(show("Notice", "{\"type\":\"intro\"}"))); // skip count
-
-        WebViewPreference.Companion.with(controller.get(), new WebViewPreference.Config("ZalvovanS.Notice", "ZalvovanS.NoticeSkipCount"))
-                .setSkipCount(com.zalvovan.core.SessionImpl.getInstance().getPlayerID(), 4);
+        notice.setSkipCount(playerID, 4);
         WebViewService.setNoticeCount(0);
         com.zalvovan.uiview.contents.NoticeGlobal.INSTANCE.onUpdatedSession(1);
         HostSupport.settle();
