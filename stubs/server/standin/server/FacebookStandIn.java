@@ -7,10 +7,16 @@
 // Constants: facebookUrl = <base>/facebook/v1.
 package standin.server;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +37,54 @@ final class FacebookStandIn {
 
     static void constants(Map<String, String> constants, String base) {
         constants.put("facebookUrl", base + "/facebook/v1");
+    }
+
+    /** Serves /facebook/v1/ on the server stand-in's HttpServer. */
+    void addTo(HttpServer http) {
+        http.createContext("/facebook/v1/", this::handle);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject answer;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
+            if (!exchange.getRequestMethod().equals("POST")) {
+                status = 405;
+                answer = error(405, "method not allowed");
+            } else if (path.equals("/facebook/v1/players")) {
+                answer = players(body);
+            } else if (path.equals("/facebook/v1/inviters")) {
+                answer = inviters(body);
+            } else if (path.equals("/facebook/v1/inviters/delete")) {
+                answer = deleteInviters(body);
+            } else {
+                status = 404;
+                answer = error(404, "no such path");
+            }
+            if (status == 200) {
+                answer.put("errorCode", 0).put("errorMessage", "");
+            }
+        } catch (IllegalArgumentException | JSONException e) {
+            status = 400;
+            answer = error(400, e.getMessage());
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JSONObject error(int errorCode, String errorMessage) {
+        try {
+            return new JSONObject().put("errorCode", errorCode).put("errorMessage", errorMessage);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** POST /facebook/v1/players: the player IDs of the Facebook IDs the game knows. */

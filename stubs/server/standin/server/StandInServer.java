@@ -50,6 +50,7 @@ public final class StandInServer {
         route("POST", "/mobileauth/v2/channels/{channelName}/players", this::channelPlayers);
         route("POST", "/log/v1/platform", this::platformLog);
         http.createContext("/", this::dispatch);
+        new FacebookStandIn().addTo(http);
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port). */
@@ -94,6 +95,7 @@ public final class StandInServer {
         constants.put("logUrl", base + "/log/v1/platform");
         constants.put("promotionRotation", "true");
         constants.put("skipCount", "3");
+        FacebookStandIn.constants(constants, base);
         return constants;
     }
 
