@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -49,13 +50,15 @@ public class FacebookTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 
     /** Runs one calls-file line and returns the answer to its handler number (the line's last word). */
     private static JSONObject answer(String line) throws Exception {
-        java.util.List<String> words = HostSupport.split(line);
+        List<String> words = HostSupport.split(line);
         String head = words.remove(0);
         String handler = words.get(words.size() - 1);
         HostSupport.call(head, words);
@@ -182,12 +185,14 @@ public class FacebookTest {
                 .getJSONObject("result");
         assertEquals(65537, result.getInt("code"));
         assertEquals(100, result.getInt("detailCode"));
+        assertTrue(HostSupport.waitFor(() -> server.platformLogs().stream().anyMatch(log ->
+                "FACEBOOK_GRAPH_RESPONSE_ERROR".equals(log.optJSONObject("data").optString("errorCode")))));
     }
 
     @Test
     public void addPermissions() throws Exception {
         HostSupport.call("NMGFacebookUnity.nmg_facebook_addPermissions",
-                java.util.List.of("[\"email\",\"user_birthday\"]"));
+                List.of("[\"email\",\"user_birthday\"]"));
         HostSupport.settle();
         assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("email"));
         assertFalse(AccessToken.getCurrentAccessToken().getPermissions().contains("user_birthday"));
@@ -203,9 +208,9 @@ public class FacebookTest {
 
     @Test
     public void sdkSwitches() throws Exception {
-        HostSupport.call("NMGFacebookUnity.nmg_facebook_setAutoLogAppEventsEnabled", java.util.List.of("false"));
-        HostSupport.call("NMGFacebookUnity.nmg_facebook_setAdvertiserIDCollectionEnabled", java.util.List.of("false"));
-        HostSupport.call("NMGFacebookUnity.nmg_facebook_initialize", java.util.List.of());
+        HostSupport.call("NMGFacebookUnity.nmg_facebook_setAutoLogAppEventsEnabled", List.of("false"));
+        HostSupport.call("NMGFacebookUnity.nmg_facebook_setAdvertiserIDCollectionEnabled", List.of("false"));
+        HostSupport.call("NMGFacebookUnity.nmg_facebook_initialize", List.of());
         assertFalse(FacebookSdk.getAutoLogAppEventsEnabled());
         assertFalse(FacebookSdk.getAdvertiserIDCollectionEnabled());
         assertTrue(FacebookSdk.getAutoInitEnabled());
@@ -214,7 +219,7 @@ public class FacebookTest {
 
     @Test
     public void handlerZeroRunsTheCallButSendsNothing() throws Exception {
-        HostSupport.call("NMGFacebookUnity.nmg_facebook_requestMyProfile", java.util.List.of("0"));
+        HostSupport.call("NMGFacebookUnity.nmg_facebook_requestMyProfile", List.of("0"));
         HostSupport.settle();
         assertNotNull(AccessToken.getCurrentAccessToken());
         assertTrue(UnityPlayer.sentMessages().isEmpty());
