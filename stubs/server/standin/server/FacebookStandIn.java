@@ -35,13 +35,13 @@ final class FacebookStandIn {
     /** Inviters by invited player; a player not asked about yet was invited by every linked player. */
     private final Map<String, List<String>> inviterFacebookIDsByPlayer = new HashMap<>();
 
-    static void constants(Map<String, String> constants, String base) {
+    static void constants(String base, Map<String, String> constants) {
         constants.put("facebookUrl", base + "/facebook/v1");
     }
 
-    /** Serves /facebook/v1/ on the server stand-in's HttpServer. */
-    void addTo(HttpServer http) {
-        http.createContext("/facebook/v1/", this::handle);
+    /** Serves /facebook/v1/ on the server stand-in's HttpServer, with a fresh state. */
+    static void register(HttpServer http) {
+        http.createContext("/facebook/v1/", new FacebookStandIn()::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
