@@ -52,6 +52,7 @@ public final class StandInServer {
         route("POST", "/log/v1/platform", this::platformLog);
         TermsService.register(http);
         WebViewService.register(http);
+        FacebookStandIn.register(http);
         http.createContext("/", this::dispatch);
     }
 
@@ -116,6 +117,7 @@ public final class StandInServer {
         constants.put("skipCount", "3");
         TermsService.constants(base, constants);
         WebViewService.constants(base, constants);
+        FacebookStandIn.constants(base, constants);
         return constants;
     }
 
