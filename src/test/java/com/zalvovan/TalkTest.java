@@ -1,0 +1,458 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.talk.TalkManager;
+import com.zalvovan.unity.NMGTalkUnity;
+import com.zalvovan.unity.NMGWorldTalkUnity;
+
+import hk.com.pridera.bbm3.HostSupport;
+import hk.com.pridera.bbm3.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.StandInServer;
+import standin.server.TalkServer;
+
+/** The talk jobs: the Unity bridges and the public facades against the talk server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkTest {
+    private StandInServer server;
+    private final List<Peer> peers = new ArrayList<>();
+    /** Every (event, map) the facade listeners got, as "service:event" -> maps. */
+    private final Map<String, List<Map<String, Object>>> events = Collections.synchronizedMap(new HashMap<>());
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(HostSupport.waitFor(() -> !empty(SessionImpl.getInstance().getPlayerID())
+                && !empty(SessionImpl.getInstance().getUrl("talkPort"))));
+        UnityPlayer.clearMessages();
+        TalkSession.setTalkSessionListener((event, map) -> record("session", event, map));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TalkSession.execute(TalkSession.Action.DISCONNECT, null);
+        for (Peer peer : peers) peer.socket.close();
+        HostSupport.settle();
+        TalkSession.removeTalkSessionListener();
+        WorldTalk.removeWorldTalkListener();
+        ChannelTalk.removeChannelTalkListener();
+        TalkAppSupport.removeTalkAppSupportListener();
+        TalkConfiguration.removeTalkConfigurationListener();
+        Talk.removeTalkListener();
+        server.stop();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void talkBridge_messageToRoomReachesListener() throws Exception {
+        Peer other = peer("OTHER");
+        NMGTalkUnity.nmg_talk_setTalkListener(7);
+        assertEquals(java.util.Locale.getDefault().getLanguage(), NMGTalkUnity.nmg_talk_getISO2LanguageCode());
+        connect();
+
+        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.CREATE_TALK_ROOM,
+                "{\"talkRoom\":{\"Title\":\"Party\",\"TalkRoomID\":{\"RoomType\":2,\"RoomTag\":\"party\"}},"
+                        + "\"talkUserList\":[{\"PlayerID\":\"OTHER\"},{\"PlayerID\":\"NOBODY\"}]}"));
+        JSONObject created = unity(Talk.TalkListener.CREATED_TALK_ROOM);
+        JSONObject room = created.getJSONObject("talkRoom");
+        assertEquals(0, created.getJSONObject("result").getInt("code"));
+        assertEquals(2, room.getJSONArray("TalkUserList").length());
+        assertEquals("NOBODY", created.getJSONArray("failedTalkUserList").getJSONObject(0)
+                .getJSONObject("TalkUser").getString("PlayerID"));
+        assertEquals("party", created.getJSONObject("requestParams").getJSONObject("talkRoom")
+                .getJSONObject("TalkRoomID").getString("RoomTag"));
+        JSONObject roomID = room.getJSONObject("TalkRoomID");
+        other.push("talk", Talk.TalkListener.RECEIVED_JOINED_TALK_ROOM);
+
+        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE,
+                "{\"talkRoomID\":" + roomID + ",\"talkMessage\":{\"Message\":\"hi\"}}"));
+        assertEquals(1, unity(Talk.TalkListener.SENT).getJSONObject("talkMessage").getLong("Index"));
+        JSONObject pushed = other.push("talk", Talk.TalkListener.RECEIVED_TALK_MESSAGE);
+        assertEquals("hi", pushed.getJSONObject("talkMessage").getString("Message"));
+
+        other.request("talk", Talk.Action.SEND_MESSAGE, new JSONObject().put("talkRoomID", roomID)
+                .put("talkMessage", new JSONObject().put("Message", "hello back")));
+        JSONObject received = unity(Talk.TalkListener.RECEIVED_TALK_MESSAGE).getJSONObject("talkMessage");
+        assertEquals("hello back", received.getString("Message"));
+        assertEquals("OTHER", received.getJSONObject("TalkUser").getString("PlayerID"));
+
+        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.REQUEST_TALK_MESSAGES,
+                "{\"talkRoomID\":" + roomID + ",\"index\":2}"));
+        assertEquals(1, unity(Talk.TalkListener.RESPONSE_TALK_MESSAGES).getJSONArray("talkMessageList").length());
+
+        // Bad JSON: the bridge passes an empty map, which lacks the action's parameters.
+        assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, "{not json"));
+        assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, null));
+        assertTrue(NMGTalkUnity.nmg_talk_removeTalkListener());
+        assertFalse(NMGTalkUnity.nmg_talk_removeTalkListener());
+    }
+
+    @Test
+    public void worldTalkBridge_sentToSenderAndReceivedByAnotherSession() throws Exception {
+        Peer other = peer("OTHER");
+        NMGWorldTalkUnity.nmg_worldtalk_setWorldTalkListener(9);
+        connect();
+
+        assertEquals(0, NMGWorldTalkUnity.nmg_worldtalk_execute(WorldTalk.Action.SEND_MESSAGE,
+                "{\"talkMessage\":{\"Message\":\"hello world\"},\"propertyList\":[{\"Key\":\"color\",\"Value\":\"red\"}]}"));
+        JSONObject sent = unity(WorldTalk.WorldTalkListener.SENT);
+        assertEquals("hello world", sent.getJSONObject("talkMessage").getString("Message"));
+        assertEquals("red", sent.getJSONArray("propertyList").getJSONObject(0).getString("Value"));
+        assertEquals("red", sent.getJSONObject("requestParams").getJSONArray("propertyList").getJSONObject(0).getString("Value"));
+        JSONObject pushed = other.push("worldTalk", WorldTalk.WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE);
+        assertEquals(SessionImpl.getInstance().getPlayerID(),
+                pushed.getJSONObject("talkMessage").getJSONObject("TalkUser").getString("PlayerID"));
+
+        other.request("worldTalk", WorldTalk.Action.SEND_MESSAGE, new JSONObject().put("talkMessage", new JSONObject().put("Message", "yo")));
+        assertEquals("yo", unity(WorldTalk.WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE).getJSONObject("talkMessage").getString("Message"));
+        assertTrue(NMGWorldTalkUnity.nmg_worldtalk_removeWorldTalkListener());
+    }
+
+    @Test
+    public void talkSession_actionsAndOtherSessionEvents() throws Exception {
+        assertEquals(TalkManager.RESULT_INVALID_STATE, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE,
+                map("talkMessage", new Talk.TalkMessage("too early"))));
+        TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, null);
+        assertEquals(TalkSession.TalkSessionState.NONE, event("session", TalkSession.Action.GET_TALK_SESSION_STATE).get("talkSessionState"));
+
+        connect();
+        assertEquals(TalkManager.RESULT_INVALID_STATE, TalkSession.execute(TalkSession.Action.CONNECT, null));
+        Map<String, Object> connected = event("session", TalkSession.TalkSessionListener.CONNECTED);
+        assertTrue(connected.get("talkUser") instanceof Talk.TalkUser);
+        assertTrue(connected.get("requestParams") instanceof Map);
+
+        assertEquals(0, TalkSession.execute(TalkSession.Action.MODIFY_USER, map("talkUser", new Talk.TalkUser("", "Neo"))));
+        assertEquals("Neo", ((Talk.TalkUser) event("session", TalkSession.TalkSessionListener.MODIFIED_USER).get("talkUser")).getNickname());
+
+        Peer same = peer(SessionImpl.getInstance().getPlayerID());
+        event("session", TalkSession.TalkSessionListener.CONNECTED_FROM_ANOTHER_SESSION);
+        same.request("talkSession", TalkSession.Action.MODIFY_USER, new JSONObject().put("talkUser", new JSONObject().put("Nickname", "Trinity")));
+        assertEquals("Trinity", ((Talk.TalkUser) event("session", TalkSession.TalkSessionListener.MODIFIED_USER_BY_ANOTHER_SESSION).get("talkUser")).getNickname());
+        same.socket.close();
+        event("session", TalkSession.TalkSessionListener.DISCONNECTED_FROM_ANOTHER_SESSION);
+
+        assertEquals(0, TalkSession.execute(TalkSession.Action.DISCONNECT, null));
+        assertTrue(((Result) event("session", TalkSession.TalkSessionListener.DISCONNECTED).get("result")).isSuccess());
+        assertEquals(TalkSession.TalkSessionState.SESSION_DISCONNECTED, lastState());
+        assertEquals(TalkManager.RESULT_INVALID_STATE, TalkSession.execute(TalkSession.Action.DISCONNECT, null));
+    }
+
+    @Test
+    public void channelTalk_eachActionAnswered() throws Exception {
+        ChannelTalk.setChannelTalkListener((event, map) -> record("channel", event, map));
+        connect();
+        Peer other = peer("OTHER");
+        JSONObject channelJSON = new JSONObject().put("WorldID", "1").put("RoomTag", "guild").put("ChannelNumber", 3);
+        ChannelTalk.ChannelTalkRoomID channel = new ChannelTalk.ChannelTalkRoomID(channelJSON);
+
+        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.JOIN, map("channelTalkRoomID", channel)));
+        assertTrue(event("channel", ChannelTalk.ChannelTalkListener.JOINED).get("channelTalkRoomID") instanceof ChannelTalk.ChannelTalkRoomID);
+        other.request("channelTalk", ChannelTalk.Action.JOIN, new JSONObject().put("channelTalkRoomID", channelJSON));
+        assertEquals("OTHER", ((Talk.TalkUser) event("channel", ChannelTalk.ChannelTalkListener.RECEIVED_JOINED).get("talkUser")).getPlayerID());
+
+        Map<String, Object> send = map("channelTalkRoomID", channel);
+        send.put("talkMessage", new Talk.TalkMessage("to the guild"));
+        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+        event("channel", ChannelTalk.ChannelTalkListener.SENT);
+        assertEquals("to the guild", other.push("channelTalk", ChannelTalk.ChannelTalkListener.RECEIVED_CHANNEL_TALK_MESSAGE)
+                .getJSONObject("talkMessage").getString("Message"));
+        other.request("channelTalk", ChannelTalk.Action.SEND_MESSAGE, new JSONObject().put("channelTalkRoomID", channelJSON)
+                .put("talkMessage", new JSONObject().put("Message", "back")));
+        assertEquals("back", ((Talk.TalkMessage) event("channel", ChannelTalk.ChannelTalkListener.RECEIVED_CHANNEL_TALK_MESSAGE)
+                .get("talkMessage")).getMessage());
+
+        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.REQUEST_JOINED_CHANNEL_TALK_ROOMS, null));
+        assertEquals(1, ((List<?>) event("channel", ChannelTalk.ChannelTalkListener.RESPONSE_JOINED_CHANNEL_TALK_ROOMS)
+                .get("channelTalkRoomIDList")).size());
+        other.request("channelTalk", ChannelTalk.Action.LEAVE, new JSONObject().put("channelTalkRoomID", channelJSON));
+        event("channel", ChannelTalk.ChannelTalkListener.RECEIVED_LEAVED);
+        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.LEAVE, map("channelTalkRoomID", channel)));
+        event("channel", ChannelTalk.ChannelTalkListener.LEAVED);
+        assertTrue(ChannelTalk.removeChannelTalkListener());
+    }
+
+    @Test
+    public void talkAppSupport_eachActionAnswered() throws Exception {
+        TalkAppSupport.setTalkAppSupportListener((event, map) -> record("app", event, map));
+        connect();
+        Peer same = peer(SessionImpl.getInstance().getPlayerID());
+
+        assertEquals(0, TalkAppSupport.execute(TalkAppSupport.Action.REGISTER_DEVICE, map("deviceToken", "token-1")));
+        event("app", TalkAppSupport.TalkAppSupportListener.REGISTERD_DEVICE);
+        same.push("talkAppSupport", TalkAppSupport.TalkAppSupportListener.RECEIVED_REGISTER_DEVICE);
+        same.request("talkAppSupport", TalkAppSupport.Action.REGISTER_DEVICE, new JSONObject().put("deviceToken", "token-2"));
+        event("app", TalkAppSupport.TalkAppSupportListener.RECEIVED_REGISTER_DEVICE);
+        assertEquals(TalkSession.ChangedStateReason.RECEIVED_REGISTER_DEVICE,
+                last("session", TalkSession.TalkSessionListener.CHANGED_STATE).get("changedStateReason"));
+
+        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_SIMPLE_TALK_ROOMS, null);
+        assertTrue(event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_SIMPLE_TALK_ROOMS).get("simpleTalkRoomList") instanceof List);
+        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_ROOM_INFO, null);
+        assertTrue(event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_NOTICE_ROOM_INFO).get("talkRoom") instanceof Talk.TalkRoom);
+        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES, map("index", 1L));
+        assertEquals(1, ((List<?>) event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_NOTICE_MESSAGES).get("talkMessageList")).size());
+        TalkAppSupport.execute(TalkAppSupport.Action.READ_NOTICE_MESSAGE, map("lastReadMessageIndex", 1L));
+        assertEquals(1L, event("app", TalkAppSupport.TalkAppSupportListener.READ_NOTICE_MESSAGE).get("lastReadMessageIndex"));
+        TalkAppSupport.execute(TalkAppSupport.Action.SET_CHATTING_PUSH_ON_OFF, map("pushOnOff", false));
+        event("app", TalkAppSupport.TalkAppSupportListener.SET_CHATTING_PUSH_ON_OFF);
+        TalkAppSupport.execute(TalkAppSupport.Action.GET_CHATTING_PUSH_ON_OFF, null);
+        assertEquals(false, event("app", TalkAppSupport.TalkAppSupportListener.GET_CHATTING_PUSH_ON_OFF).get("pushOnOff"));
+        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_ONLINE_USERS,
+                map("talkUserList", Arrays.asList(new Talk.TalkUser("OTHER", ""), new Talk.TalkUser(SessionImpl.getInstance().getPlayerID(), ""))));
+        assertEquals(1, ((List<?>) event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_ONLINE_USERS).get("talkUserList")).size());
+    }
+
+    @Test
+    public void talkConfiguration_eachActionAnswered() throws Exception {
+        TalkConfiguration.setTalkConfigurationListener((event, map) -> record("config", event, map));
+        connect();
+        Peer other = peer("OTHER");
+        Peer same = peer(SessionImpl.getInstance().getPlayerID());
+
+        TalkConfiguration.execute(TalkConfiguration.Action.SET_SPAM_POLICIES, map("spamPolicyList",
+                Arrays.asList(new TalkConfiguration.SpamPolicy(1, 10, 3), new TalkConfiguration.SpamPolicy(2, 5, 1))));
+        event("config", TalkConfiguration.TalkConfigurationListener.SET_SPAM_POLICIES);
+        TalkConfiguration.execute(TalkConfiguration.Action.REMOVE_SPAM_POLICIES, map("policyNumberList", Arrays.asList(2)));
+        event("config", TalkConfiguration.TalkConfigurationListener.REMOVED_SPAM_POLICIES);
+        TalkConfiguration.execute(TalkConfiguration.Action.GET_SPAM_POLICIES, null);
+        List<?> policies = (List<?>) event("config", TalkConfiguration.TalkConfigurationListener.GET_SPAM_POLICIES).get("spamPolicyList");
+        assertEquals(1, ((TalkConfiguration.SpamPolicy) policies.get(0)).getPolicyNumber());
+        assertEquals(1, policies.size());
+        TalkConfiguration.execute(TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, map("roomTypeMapOfTalk", Collections.singletonMap(4, 1)));
+        event("config", TalkConfiguration.TalkConfigurationListener.APPLIED_SPAM_POLICY_TO_ROOM);
+        TalkConfiguration.execute(TalkConfiguration.Action.GET_SPAM_POLICY_TO_ROOM, null);
+        assertEquals(Collections.singletonMap(4, 1),
+                event("config", TalkConfiguration.TalkConfigurationListener.GET_ROOMS_WITH_APPLIED_SPAM_POLICY).get("roomTypeMapOfTalk"));
+        TalkConfiguration.execute(TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, map("talkRoomTypeList", Arrays.asList(4)));
+        event("config", TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM);
+
+        same.request("talkConfiguration", TalkConfiguration.Action.BLOCK_USER, user("OTHER"));
+        event("config", TalkConfiguration.TalkConfigurationListener.RECEIVED_BLOCK_USER);
+        TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_USERS, null);
+        assertEquals(1, ((List<?>) event("config", TalkConfiguration.TalkConfigurationListener.GET_BLOCK_USERS).get("talkUserList")).size());
+        // A blocked user's world message does not reach the player.
+        WorldTalk.setWorldTalkListener((event, map) -> record("world", event, map));
+        other.request("worldTalk", WorldTalk.Action.SEND_MESSAGE, new JSONObject().put("talkMessage", new JSONObject().put("Message", "spam")));
+        HostSupport.settle();
+        assertFalse(events.containsKey("world:" + WorldTalk.WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE));
+
+        TalkConfiguration.execute(TalkConfiguration.Action.UNBLOCK_USER, map("talkUser", new Talk.TalkUser("OTHER", "")));
+        event("config", TalkConfiguration.TalkConfigurationListener.UNBLOCKED_USER);
+        same.push("talkConfiguration", TalkConfiguration.TalkConfigurationListener.RECEIVED_UNBLOCK_USER);
+        TalkConfiguration.execute(TalkConfiguration.Action.BLOCK_USER, map("talkUser", new Talk.TalkUser("OTHER", "")));
+        event("config", TalkConfiguration.TalkConfigurationListener.BLOCKED_USER);
+        TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_HISTORIES, null);
+        assertEquals(2, ((List<?>) event("config", TalkConfiguration.TalkConfigurationListener.GET_BLOCK_HISTORIES).get("blockHistoryList")).size());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void requestResultCodes() throws Exception {
+        connect();
+        assertEquals(TalkManager.RESULT_INVALID_PARAM, WorldTalk.execute(99, null));
+        assertEquals(TalkManager.RESULT_INVALID_PARAM, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE, null));
+        assertEquals(TalkManager.RESULT_INVALID_PARAM, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE, map("talkMessage", "text")));
+        // A request the server refuses comes back on the listener with its error as the detail code.
+        Talk.setTalkListener((event, map) -> record("talk", event, map));
+        assertEquals(0, Talk.execute(Talk.Action.LEAVE_TALK_ROOM, map("talkRoomID", new Talk.TalkRoomID(0, "", "R999"))));
+        Result result = (Result) event("talk", Talk.TalkListener.LEFT_TALK_ROOM).get("result");
+        assertEquals(TalkManager.RESULT_NETWORK_ERROR, result.getCode());
+        assertEquals(404, result.getDetailCode());
+    }
+
+    @Test
+    public void spamPolicyWindowRefusesMessagesOverCount() throws Exception {
+        TalkConfiguration.setTalkConfigurationListener((event, map) -> record("config", event, map));
+        ChannelTalk.setChannelTalkListener((event, map) -> record("channel", event, map));
+        connect();
+        TalkConfiguration.execute(TalkConfiguration.Action.SET_SPAM_POLICIES, map("spamPolicyList",
+                Collections.singletonList(new TalkConfiguration.SpamPolicy(7, 60, 2))));
+        event("config", TalkConfiguration.TalkConfigurationListener.SET_SPAM_POLICIES);
+        TalkConfiguration.execute(TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, map("roomTagMapOfChannelTalk", Collections.singletonMap("chat", 7)));
+        event("config", TalkConfiguration.TalkConfigurationListener.APPLIED_SPAM_POLICY_TO_ROOM);
+        ChannelTalk.ChannelTalkRoomID channel = new ChannelTalk.ChannelTalkRoomID(new JSONObject().put("RoomTag", "chat"));
+        ChannelTalk.execute(ChannelTalk.Action.JOIN, map("channelTalkRoomID", channel));
+        event("channel", ChannelTalk.ChannelTalkListener.JOINED);
+
+        Map<String, Object> send = map("channelTalkRoomID", channel);
+        send.put("talkMessage", new Talk.TalkMessage("spam"));
+        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+        assertEquals(TalkManager.RESULT_SPAM, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+
+        TalkConfiguration.execute(TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, map("channelTalkRoomTagList", Arrays.asList("chat")));
+        event("config", TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM);
+        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+    }
+
+    @Test
+    public void droppedSessionReportsDisconnectAndReconnects() throws Exception {
+        connect();
+        TalkServer.of(server).dropSessions(SessionImpl.getInstance().getPlayerID());
+        Result result = (Result) event("session", TalkSession.TalkSessionListener.DISCONNECTED).get("result");
+        assertEquals(TalkManager.RESULT_NETWORK_ERROR, result.getCode());
+        assertTrue(HostSupport.waitFor(() -> lastState() == TalkSession.TalkSessionState.SESSION_DISCONNECTED));
+        assertEquals(TalkManager.RESULT_INVALID_STATE, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE,
+                map("talkMessage", new Talk.TalkMessage("lost"))));
+
+        events.clear();
+        connect();
+        assertEquals(TalkSession.TalkSessionState.TALK_CONNECTED, lastState());
+    }
+
+    // ---- helpers ----
+
+    private static boolean empty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    private void record(String service, int event, Map<String, Object> map) {
+        events.computeIfAbsent(service + ":" + event, key -> Collections.synchronizedList(new ArrayList<>())).add(map);
+    }
+
+    /** Waits for the first (event, map) the service's listener got, and takes it. */
+    private Map<String, Object> event(String service, int event) {
+        String key = service + ":" + event;
+        assertTrue("no " + key, HostSupport.waitFor(() -> events.containsKey(key) && !events.get(key).isEmpty()));
+        return events.get(key).remove(0);
+    }
+
+    private Map<String, Object> last(String service, int event) {
+        String key = service + ":" + event;
+        assertTrue("no " + key, HostSupport.waitFor(() -> events.containsKey(key) && !events.get(key).isEmpty()));
+        List<Map<String, Object>> list = events.get(key);
+        return list.get(list.size() - 1);
+    }
+
+    private Object lastState() {
+        return last("session", TalkSession.TalkSessionListener.CHANGED_STATE).get("talkSessionState");
+    }
+
+    private void connect() {
+        assertEquals(0, TalkSession.execute(TalkSession.Action.CONNECT, null));
+        assertTrue(((Result) event("session", TalkSession.TalkSessionListener.CONNECTED).get("result")).isSuccess());
+        events.remove("session:" + TalkSession.TalkSessionListener.CONNECTED);
+        HostSupport.waitFor(() -> lastState().equals(TalkSession.TalkSessionState.TALK_CONNECTED));
+    }
+
+    private static JSONObject user(String playerID) throws Exception {
+        return new JSONObject().put("talkUser", new JSONObject().put("PlayerID", playerID));
+    }
+
+    private static Map<String, Object> map(String key, Object value) {
+        Map<String, Object> map = new HashMap<>();
+        map.put(key, value);
+        return map;
+    }
+
+    /** Waits for the bridge's message to Unity of this responseType, and gives its responseDictionary. */
+    private static JSONObject unity(int responseType) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        assertTrue("no Unity message " + responseType, HostSupport.waitFor(() -> {
+            for (String[] message : UnityPlayer.sentMessages()) {
+                try {
+                    JSONObject json = new JSONObject(message[2]);
+                    if (json.optInt("responseType") == responseType) {
+                        found[0] = json.getJSONObject("responseDictionary");
+                        UnityPlayer.clearMessages();
+                        return true;
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+            return false;
+        }));
+        return found[0];
+    }
+
+    private Peer peer(String playerID) throws Exception {
+        Peer peer = new Peer(Integer.parseInt(SessionImpl.getInstance().getUrl("talkPort")));
+        peers.add(peer);
+        JSONObject answer = peer.request("talkSession", TalkSession.Action.CONNECT,
+                new JSONObject().put("playerID", playerID).put("gameToken", "token"));
+        assertEquals(0, answer.getInt("errorCode"));
+        return peer;
+    }
+
+    /** A second client of the talk server, standing in for another player or another session. */
+    private static final class Peer {
+        final Socket socket;
+        final OutputStream out;
+        final LinkedBlockingQueue<JSONObject> packets = new LinkedBlockingQueue<>();
+        int seq = 0;
+
+        Peer(int port) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            out = socket.getOutputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) packets.add(new JSONObject(line));
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        JSONObject request(String service, int action, JSONObject params) throws Exception {
+            int id = ++seq;
+            out.write((new JSONObject().put("seq", id).put("service", service).put("action", action)
+                    .put("params", params) + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            return next(packet -> packet.optInt("seq", -1) == id);
+        }
+
+        JSONObject push(String service, int event) throws Exception {
+            return next(packet -> !packet.has("seq") && packet.optString("service").equals(service)
+                    && packet.optInt("event") == event).getJSONObject("data");
+        }
+
+        private JSONObject next(java.util.function.Predicate<JSONObject> wanted) throws Exception {
+            List<JSONObject> skipped = new ArrayList<>();
+            try {
+                long end = System.currentTimeMillis() + 10_000;
+                while (System.currentTimeMillis() < end) {
+                    JSONObject packet = packets.poll(100, TimeUnit.MILLISECONDS);
+                    if (packet != null && wanted.test(packet)) return packet;
+                    if (packet != null) skipped.add(packet);
+                }
+                throw new AssertionError("no such packet; got " + skipped);
+            } finally {
+                packets.addAll(skipped);
+            }
+        }
+    }
+}
