@@ -323,7 +323,7 @@ public class TalkTest {
         TalkServer.of(server).dropSessions(SessionImpl.getInstance().getPlayerID());
         Result result = (Result) event("session", TalkSession.TalkSessionListener.DISCONNECTED).get("result");
         assertEquals(TalkManager.RESULT_NETWORK_ERROR, result.getCode());
-        assertTrue(HostSupport.waitFor(() -> lastState() == TalkSession.TalkSessionState.SESSION_DISCONNECTED));
+        assertTrue(HostSupport.waitFor(() -> lastState().equals(TalkSession.TalkSessionState.SESSION_DISCONNECTED)));
         assertEquals(TalkManager.RESULT_INVALID_STATE, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE,
                 map("talkMessage", new Talk.TalkMessage("lost"))));
 
