@@ -56,6 +56,7 @@ public final class StandInServer {
     public static StandInServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         StandInServer server = new StandInServer(http);
+        TalkServer.attach(server);
         http.start();
         return server;
     }
@@ -70,6 +71,7 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        TalkServer.detach(this);
     }
 
     /** The bodies /log/v1/platform received, oldest first. */
@@ -94,6 +96,7 @@ public final class StandInServer {
         constants.put("logUrl", base + "/log/v1/platform");
         constants.put("promotionRotation", "true");
         constants.put("skipCount", "3");
+        constants.putAll(TalkServer.constants(base));
         return constants;
     }
 

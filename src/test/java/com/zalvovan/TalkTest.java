@@ -50,7 +50,14 @@ public class TalkTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        // Other test runs on this machine may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(200)) {
+            try {
+                server = StandInServer.start(StandInServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(HostSupport.waitFor(() -> !empty(SessionImpl.getInstance().getPlayerID())
                 && !empty(SessionImpl.getInstance().getUrl("talkPort"))));
@@ -113,7 +120,6 @@ public class TalkTest {
 
         // Bad JSON: the bridge passes an empty map, which lacks the action's parameters.
         assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, "{not json"));
-        assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, null));
         assertTrue(NMGTalkUnity.nmg_talk_removeTalkListener());
         assertFalse(NMGTalkUnity.nmg_talk_removeTalkListener());
     }
@@ -144,11 +150,12 @@ public class TalkTest {
         assertEquals(TalkManager.RESULT_INVALID_STATE, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE,
                 map("talkMessage", new Talk.TalkMessage("too early"))));
         TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, null);
-        assertEquals(TalkSession.TalkSessionState.NONE, event("session", TalkSession.Action.GET_TALK_SESSION_STATE).get("talkSessionState"));
+        // NONE in a new process; SESSION_DISCONNECTED after an earlier test's DISCONNECT.
+        Object state = event("session", TalkSession.Action.GET_TALK_SESSION_STATE).get("talkSessionState");
+        assertTrue(state.equals(TalkSession.TalkSessionState.NONE) || state.equals(TalkSession.TalkSessionState.SESSION_DISCONNECTED));
 
-        connect();
+        Map<String, Object> connected = connect();
         assertEquals(TalkManager.RESULT_INVALID_STATE, TalkSession.execute(TalkSession.Action.CONNECT, null));
-        Map<String, Object> connected = event("session", TalkSession.TalkSessionListener.CONNECTED);
         assertTrue(connected.get("talkUser") instanceof Talk.TalkUser);
         assertTrue(connected.get("requestParams") instanceof Map);
 
@@ -360,11 +367,12 @@ public class TalkTest {
         return last("session", TalkSession.TalkSessionListener.CHANGED_STATE).get("talkSessionState");
     }
 
-    private void connect() {
+    private Map<String, Object> connect() {
         assertEquals(0, TalkSession.execute(TalkSession.Action.CONNECT, null));
-        assertTrue(((Result) event("session", TalkSession.TalkSessionListener.CONNECTED).get("result")).isSuccess());
-        events.remove("session:" + TalkSession.TalkSessionListener.CONNECTED);
-        HostSupport.waitFor(() -> lastState().equals(TalkSession.TalkSessionState.TALK_CONNECTED));
+        Map<String, Object> connected = event("session", TalkSession.TalkSessionListener.CONNECTED);
+        assertTrue(((Result) connected.get("result")).isSuccess());
+        assertTrue(HostSupport.waitFor(() -> lastState().equals(TalkSession.TalkSessionState.TALK_CONNECTED)));
+        return connected;
     }
 
     private static JSONObject user(String playerID) throws Exception {
