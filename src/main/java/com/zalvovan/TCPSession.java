@@ -114,11 +114,6 @@ public class TCPSession {
 
         public Property() {}
 
-        public Property(String key, String value) {
-            this.key = key;
-            this.value = value;
-        }
-
         /**
          * A null json or a missing key leaves "".
          */
@@ -127,14 +122,6 @@ public class TCPSession {
                 key = json.optString("Key");
                 value = json.optString("Value");
             }
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String toString() {

@@ -154,10 +154,6 @@ public class Talk
             return roomTag;
         }
 
-        public String getRoomID() {
-            return roomID;
-        }
-
         public String toString() {
             return "TalkRoomID{" +
                     "roomType=" + roomType +
@@ -253,17 +249,6 @@ public class Talk
             }
         }
 
-        public long getIndex() {
-            return index;
-        }
-
-        /**
-         * Null until the server has named the sender.
-         */
-        public TalkUser getTalkUser() {
-            return talkUser;
-        }
-
         public String getMessage() {
             return message;
         }
@@ -306,11 +291,6 @@ public class Talk
 
         public TalkRoom() {}
 
-        public TalkRoom(TalkRoomID talkRoomID, String title) {
-            this.talkRoomID = talkRoomID;
-            this.title = title;
-        }
-
         public TalkRoom(JSONObject json) {
             if (json != null) {
                 JSONObject jsonObject = json.optJSONObject("TalkRoomID");
@@ -326,14 +306,6 @@ public class Talk
                 }
                 lastMessageIndex = json.optLong("LastMessageIndex");
             }
-        }
-
-        public TalkRoomID getTalkRoomID() {
-            return talkRoomID;
-        }
-
-        public List<TalkUser> getTalkUserList() {
-            return talkUserList;
         }
 
         public String toString() {

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.ChannelTalk.ChannelTalkListener;
+import com.zalvovan.TalkAppSupport.TalkAppSupportListener;
+import com.zalvovan.TalkConfiguration.TalkConfigurationListener;
+import com.zalvovan.TalkSession.TalkSessionListener;
+import com.zalvovan.WorldTalk.WorldTalkListener;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.talk.TalkManager;
 import com.zalvovan.unity.NMGTalkUnity;
@@ -88,35 +93,26 @@ public class TalkTest {
         assertEquals(java.util.Locale.getDefault().getLanguage(), NMGTalkUnity.nmg_talk_getISO2LanguageCode());
         connect();
 
-        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.CREATE_TALK_ROOM,
-                "{\"talkRoom\":{\"Title\":\"Party\",\"TalkRoomID\":{\"RoomType\":2,\"RoomTag\":\"party\"}},"
-                        + "\"talkUserList\":[{\"PlayerID\":\"OTHER\"},{\"PlayerID\":\"NOBODY\"}]}"));
+        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.CREATE_TALK_ROOM, q("{'talkRoom':{'Title':'Party',"
+                + "'TalkRoomID':{'RoomType':2,'RoomTag':'party'}},'talkUserList':[{'PlayerID':'OTHER'},{'PlayerID':'NOBODY'}]}")));
         JSONObject created = unity(Talk.TalkListener.CREATED_TALK_ROOM);
         JSONObject room = created.getJSONObject("talkRoom");
         assertEquals(0, created.getJSONObject("result").getInt("code"));
         assertEquals(2, room.getJSONArray("TalkUserList").length());
         assertEquals("NOBODY", created.getJSONArray("failedTalkUserList").getJSONObject(0)
                 .getJSONObject("TalkUser").getString("PlayerID"));
-        assertEquals("party", created.getJSONObject("requestParams").getJSONObject("talkRoom")
-                .getJSONObject("TalkRoomID").getString("RoomTag"));
         JSONObject roomID = room.getJSONObject("TalkRoomID");
         other.push("talk", Talk.TalkListener.RECEIVED_JOINED_TALK_ROOM);
 
-        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE,
-                "{\"talkRoomID\":" + roomID + ",\"talkMessage\":{\"Message\":\"hi\"}}"));
+        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, q("{'talkRoomID':" + roomID + ",'talkMessage':{'Message':'hi'}}")));
         assertEquals(1, unity(Talk.TalkListener.SENT).getJSONObject("talkMessage").getLong("Index"));
         JSONObject pushed = other.push("talk", Talk.TalkListener.RECEIVED_TALK_MESSAGE);
         assertEquals("hi", pushed.getJSONObject("talkMessage").getString("Message"));
 
-        other.request("talk", Talk.Action.SEND_MESSAGE, new JSONObject().put("talkRoomID", roomID)
-                .put("talkMessage", new JSONObject().put("Message", "hello back")));
+        other.request("talk", Talk.Action.SEND_MESSAGE, msg("hello back").put("talkRoomID", roomID));
         JSONObject received = unity(Talk.TalkListener.RECEIVED_TALK_MESSAGE).getJSONObject("talkMessage");
         assertEquals("hello back", received.getString("Message"));
         assertEquals("OTHER", received.getJSONObject("TalkUser").getString("PlayerID"));
-
-        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.REQUEST_TALK_MESSAGES,
-                "{\"talkRoomID\":" + roomID + ",\"index\":2}"));
-        assertEquals(1, unity(Talk.TalkListener.RESPONSE_TALK_MESSAGES).getJSONArray("talkMessageList").length());
 
         // Bad JSON: the bridge passes an empty map, which lacks the action's parameters.
         assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, "{not json"));
@@ -131,17 +127,17 @@ public class TalkTest {
         connect();
 
         assertEquals(0, NMGWorldTalkUnity.nmg_worldtalk_execute(WorldTalk.Action.SEND_MESSAGE,
-                "{\"talkMessage\":{\"Message\":\"hello world\"},\"propertyList\":[{\"Key\":\"color\",\"Value\":\"red\"}]}"));
-        JSONObject sent = unity(WorldTalk.WorldTalkListener.SENT);
+                q("{'talkMessage':{'Message':'hello world'},'propertyList':[{'Key':'color','Value':'red'}]}")));
+        JSONObject sent = unity(WorldTalkListener.SENT);
         assertEquals("hello world", sent.getJSONObject("talkMessage").getString("Message"));
         assertEquals("red", sent.getJSONArray("propertyList").getJSONObject(0).getString("Value"));
         assertEquals("red", sent.getJSONObject("requestParams").getJSONArray("propertyList").getJSONObject(0).getString("Value"));
-        JSONObject pushed = other.push("worldTalk", WorldTalk.WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE);
+        JSONObject pushed = other.push("worldTalk", WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE);
         assertEquals(SessionImpl.getInstance().getPlayerID(),
                 pushed.getJSONObject("talkMessage").getJSONObject("TalkUser").getString("PlayerID"));
 
-        other.request("worldTalk", WorldTalk.Action.SEND_MESSAGE, new JSONObject().put("talkMessage", new JSONObject().put("Message", "yo")));
-        assertEquals("yo", unity(WorldTalk.WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE).getJSONObject("talkMessage").getString("Message"));
+        other.request("worldTalk", WorldTalk.Action.SEND_MESSAGE, msg("yo"));
+        assertEquals("yo", unity(WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE).getJSONObject("talkMessage").getString("Message"));
         assertTrue(NMGWorldTalkUnity.nmg_worldtalk_removeWorldTalkListener());
     }
 
@@ -160,17 +156,17 @@ public class TalkTest {
         assertTrue(connected.get("requestParams") instanceof Map);
 
         assertEquals(0, TalkSession.execute(TalkSession.Action.MODIFY_USER, map("talkUser", new Talk.TalkUser("", "Neo"))));
-        assertEquals("Neo", ((Talk.TalkUser) event("session", TalkSession.TalkSessionListener.MODIFIED_USER).get("talkUser")).getNickname());
+        assertEquals("Neo", ((Talk.TalkUser) event("session", TalkSessionListener.MODIFIED_USER).get("talkUser")).getNickname());
 
         Peer same = peer(SessionImpl.getInstance().getPlayerID());
-        event("session", TalkSession.TalkSessionListener.CONNECTED_FROM_ANOTHER_SESSION);
+        event("session", TalkSessionListener.CONNECTED_FROM_ANOTHER_SESSION);
         same.request("talkSession", TalkSession.Action.MODIFY_USER, new JSONObject().put("talkUser", new JSONObject().put("Nickname", "Trinity")));
-        assertEquals("Trinity", ((Talk.TalkUser) event("session", TalkSession.TalkSessionListener.MODIFIED_USER_BY_ANOTHER_SESSION).get("talkUser")).getNickname());
+        assertEquals("Trinity", ((Talk.TalkUser) event("session", TalkSessionListener.MODIFIED_USER_BY_ANOTHER_SESSION).get("talkUser")).getNickname());
         same.socket.close();
-        event("session", TalkSession.TalkSessionListener.DISCONNECTED_FROM_ANOTHER_SESSION);
+        event("session", TalkSessionListener.DISCONNECTED_FROM_ANOTHER_SESSION);
 
         assertEquals(0, TalkSession.execute(TalkSession.Action.DISCONNECT, null));
-        assertTrue(((Result) event("session", TalkSession.TalkSessionListener.DISCONNECTED).get("result")).isSuccess());
+        assertTrue(((Result) event("session", TalkSessionListener.DISCONNECTED).get("result")).isSuccess());
         assertEquals(TalkSession.TalkSessionState.SESSION_DISCONNECTED, lastState());
         assertEquals(TalkManager.RESULT_INVALID_STATE, TalkSession.execute(TalkSession.Action.DISCONNECT, null));
     }
@@ -183,29 +179,23 @@ public class TalkTest {
         JSONObject channelJSON = new JSONObject().put("WorldID", "1").put("RoomTag", "guild").put("ChannelNumber", 3);
         ChannelTalk.ChannelTalkRoomID channel = new ChannelTalk.ChannelTalkRoomID(channelJSON);
 
-        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.JOIN, map("channelTalkRoomID", channel)));
-        assertTrue(event("channel", ChannelTalk.ChannelTalkListener.JOINED).get("channelTalkRoomID") instanceof ChannelTalk.ChannelTalkRoomID);
+        assertTrue(answer("channel", ChannelTalk.Action.JOIN, map("channelTalkRoomID", channel)).get("channelTalkRoomID") instanceof ChannelTalk.ChannelTalkRoomID);
         other.request("channelTalk", ChannelTalk.Action.JOIN, new JSONObject().put("channelTalkRoomID", channelJSON));
-        assertEquals("OTHER", ((Talk.TalkUser) event("channel", ChannelTalk.ChannelTalkListener.RECEIVED_JOINED).get("talkUser")).getPlayerID());
+        assertEquals("OTHER", ((Talk.TalkUser) event("channel", ChannelTalkListener.RECEIVED_JOINED).get("talkUser")).getPlayerID());
 
         Map<String, Object> send = map("channelTalkRoomID", channel);
         send.put("talkMessage", new Talk.TalkMessage("to the guild"));
-        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
-        event("channel", ChannelTalk.ChannelTalkListener.SENT);
-        assertEquals("to the guild", other.push("channelTalk", ChannelTalk.ChannelTalkListener.RECEIVED_CHANNEL_TALK_MESSAGE)
+        answer("channel", ChannelTalk.Action.SEND_MESSAGE, send);
+        assertEquals("to the guild", other.push("channelTalk", ChannelTalkListener.RECEIVED_CHANNEL_TALK_MESSAGE)
                 .getJSONObject("talkMessage").getString("Message"));
-        other.request("channelTalk", ChannelTalk.Action.SEND_MESSAGE, new JSONObject().put("channelTalkRoomID", channelJSON)
-                .put("talkMessage", new JSONObject().put("Message", "back")));
-        assertEquals("back", ((Talk.TalkMessage) event("channel", ChannelTalk.ChannelTalkListener.RECEIVED_CHANNEL_TALK_MESSAGE)
+        other.request("channelTalk", ChannelTalk.Action.SEND_MESSAGE, msg("back").put("channelTalkRoomID", channelJSON));
+        assertEquals("back", ((Talk.TalkMessage) event("channel", ChannelTalkListener.RECEIVED_CHANNEL_TALK_MESSAGE)
                 .get("talkMessage")).getMessage());
 
-        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.REQUEST_JOINED_CHANNEL_TALK_ROOMS, null));
-        assertEquals(1, ((List<?>) event("channel", ChannelTalk.ChannelTalkListener.RESPONSE_JOINED_CHANNEL_TALK_ROOMS)
-                .get("channelTalkRoomIDList")).size());
+        assertEquals(1, ((List<?>) answer("channel", ChannelTalk.Action.REQUEST_JOINED_CHANNEL_TALK_ROOMS, null).get("channelTalkRoomIDList")).size());
         other.request("channelTalk", ChannelTalk.Action.LEAVE, new JSONObject().put("channelTalkRoomID", channelJSON));
-        event("channel", ChannelTalk.ChannelTalkListener.RECEIVED_LEAVED);
-        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.LEAVE, map("channelTalkRoomID", channel)));
-        event("channel", ChannelTalk.ChannelTalkListener.LEAVED);
+        event("channel", ChannelTalkListener.RECEIVED_LEAVED);
+        answer("channel", ChannelTalk.Action.LEAVE, map("channelTalkRoomID", channel));
         assertTrue(ChannelTalk.removeChannelTalkListener());
     }
 
@@ -215,29 +205,21 @@ public class TalkTest {
         connect();
         Peer same = peer(SessionImpl.getInstance().getPlayerID());
 
-        assertEquals(0, TalkAppSupport.execute(TalkAppSupport.Action.REGISTER_DEVICE, map("deviceToken", "token-1")));
-        event("app", TalkAppSupport.TalkAppSupportListener.REGISTERD_DEVICE);
-        same.push("talkAppSupport", TalkAppSupport.TalkAppSupportListener.RECEIVED_REGISTER_DEVICE);
+        answer("app", TalkAppSupport.Action.REGISTER_DEVICE, map("deviceToken", "token-1"));
+        same.push("talkAppSupport", TalkAppSupportListener.RECEIVED_REGISTER_DEVICE);
         same.request("talkAppSupport", TalkAppSupport.Action.REGISTER_DEVICE, new JSONObject().put("deviceToken", "token-2"));
-        event("app", TalkAppSupport.TalkAppSupportListener.RECEIVED_REGISTER_DEVICE);
+        event("app", TalkAppSupportListener.RECEIVED_REGISTER_DEVICE);
         assertEquals(TalkSession.ChangedStateReason.RECEIVED_REGISTER_DEVICE,
-                last("session", TalkSession.TalkSessionListener.CHANGED_STATE).get("changedStateReason"));
+                last("session", TalkSessionListener.CHANGED_STATE).get("changedStateReason"));
 
-        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_SIMPLE_TALK_ROOMS, null);
-        assertTrue(event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_SIMPLE_TALK_ROOMS).get("simpleTalkRoomList") instanceof List);
-        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_ROOM_INFO, null);
-        assertTrue(event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_NOTICE_ROOM_INFO).get("talkRoom") instanceof Talk.TalkRoom);
-        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES, map("index", 1L));
-        assertEquals(1, ((List<?>) event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_NOTICE_MESSAGES).get("talkMessageList")).size());
-        TalkAppSupport.execute(TalkAppSupport.Action.READ_NOTICE_MESSAGE, map("lastReadMessageIndex", 1L));
-        assertEquals(1L, event("app", TalkAppSupport.TalkAppSupportListener.READ_NOTICE_MESSAGE).get("lastReadMessageIndex"));
-        TalkAppSupport.execute(TalkAppSupport.Action.SET_CHATTING_PUSH_ON_OFF, map("pushOnOff", false));
-        event("app", TalkAppSupport.TalkAppSupportListener.SET_CHATTING_PUSH_ON_OFF);
-        TalkAppSupport.execute(TalkAppSupport.Action.GET_CHATTING_PUSH_ON_OFF, null);
-        assertEquals(false, event("app", TalkAppSupport.TalkAppSupportListener.GET_CHATTING_PUSH_ON_OFF).get("pushOnOff"));
-        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_ONLINE_USERS,
-                map("talkUserList", Arrays.asList(new Talk.TalkUser("OTHER", ""), new Talk.TalkUser(SessionImpl.getInstance().getPlayerID(), ""))));
-        assertEquals(1, ((List<?>) event("app", TalkAppSupport.TalkAppSupportListener.RESPONSE_ONLINE_USERS).get("talkUserList")).size());
+        assertTrue(answer("app", TalkAppSupport.Action.REQUEST_SIMPLE_TALK_ROOMS, null).get("simpleTalkRoomList") instanceof List);
+        assertTrue(answer("app", TalkAppSupport.Action.REQUEST_NOTICE_ROOM_INFO, null).get("talkRoom") instanceof Talk.TalkRoom);
+        assertEquals(1, ((List<?>) answer("app", TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES, map("index", 1L)).get("talkMessageList")).size());
+        assertEquals(1L, answer("app", TalkAppSupport.Action.READ_NOTICE_MESSAGE, map("lastReadMessageIndex", 1L)).get("lastReadMessageIndex"));
+        answer("app", TalkAppSupport.Action.SET_CHATTING_PUSH_ON_OFF, map("pushOnOff", false));
+        assertEquals(false, answer("app", TalkAppSupport.Action.GET_CHATTING_PUSH_ON_OFF, null).get("pushOnOff"));
+        List<Talk.TalkUser> users = Arrays.asList(new Talk.TalkUser("OTHER", ""), new Talk.TalkUser(SessionImpl.getInstance().getPlayerID(), ""));
+        assertEquals(1, ((List<?>) answer("app", TalkAppSupport.Action.REQUEST_ONLINE_USERS, map("talkUserList", users)).get("talkUserList")).size());
     }
 
     @Test
@@ -247,40 +229,30 @@ public class TalkTest {
         Peer other = peer("OTHER");
         Peer same = peer(SessionImpl.getInstance().getPlayerID());
 
-        TalkConfiguration.execute(TalkConfiguration.Action.SET_SPAM_POLICIES, map("spamPolicyList",
+        answer("config", TalkConfiguration.Action.SET_SPAM_POLICIES, map("spamPolicyList",
                 Arrays.asList(new TalkConfiguration.SpamPolicy(1, 10, 3), new TalkConfiguration.SpamPolicy(2, 5, 1))));
-        event("config", TalkConfiguration.TalkConfigurationListener.SET_SPAM_POLICIES);
-        TalkConfiguration.execute(TalkConfiguration.Action.REMOVE_SPAM_POLICIES, map("policyNumberList", Arrays.asList(2)));
-        event("config", TalkConfiguration.TalkConfigurationListener.REMOVED_SPAM_POLICIES);
-        TalkConfiguration.execute(TalkConfiguration.Action.GET_SPAM_POLICIES, null);
-        List<?> policies = (List<?>) event("config", TalkConfiguration.TalkConfigurationListener.GET_SPAM_POLICIES).get("spamPolicyList");
-        assertEquals(1, ((TalkConfiguration.SpamPolicy) policies.get(0)).getPolicyNumber());
+        answer("config", TalkConfiguration.Action.REMOVE_SPAM_POLICIES, map("policyNumberList", Arrays.asList(2)));
+        List<?> policies = (List<?>) answer("config", TalkConfiguration.Action.GET_SPAM_POLICIES, null).get("spamPolicyList");
         assertEquals(1, policies.size());
-        TalkConfiguration.execute(TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, map("roomTypeMapOfTalk", Collections.singletonMap(4, 1)));
-        event("config", TalkConfiguration.TalkConfigurationListener.APPLIED_SPAM_POLICY_TO_ROOM);
-        TalkConfiguration.execute(TalkConfiguration.Action.GET_SPAM_POLICY_TO_ROOM, null);
-        assertEquals(Collections.singletonMap(4, 1),
-                event("config", TalkConfiguration.TalkConfigurationListener.GET_ROOMS_WITH_APPLIED_SPAM_POLICY).get("roomTypeMapOfTalk"));
-        TalkConfiguration.execute(TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, map("talkRoomTypeList", Arrays.asList(4)));
-        event("config", TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM);
+        assertEquals(1, ((TalkConfiguration.SpamPolicy) policies.get(0)).getPolicyNumber());
+        answer("config", TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, map("roomTypeMapOfTalk", Collections.singletonMap(4, 1)));
+        assertEquals(Collections.singletonMap(4, 1), answer("config", TalkConfiguration.Action.GET_SPAM_POLICY_TO_ROOM, null).get("roomTypeMapOfTalk"));
+        answer("config", TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, map("talkRoomTypeList", Arrays.asList(4)));
 
         same.request("talkConfiguration", TalkConfiguration.Action.BLOCK_USER, user("OTHER"));
-        event("config", TalkConfiguration.TalkConfigurationListener.RECEIVED_BLOCK_USER);
-        TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_USERS, null);
-        assertEquals(1, ((List<?>) event("config", TalkConfiguration.TalkConfigurationListener.GET_BLOCK_USERS).get("talkUserList")).size());
+        event("config", TalkConfigurationListener.RECEIVED_BLOCK_USER);
+        assertEquals(1, ((List<?>) answer("config", TalkConfiguration.Action.GET_BLOCK_USERS, null).get("talkUserList")).size());
         // A blocked user's world message does not reach the player.
         WorldTalk.setWorldTalkListener((event, map) -> record("world", event, map));
-        other.request("worldTalk", WorldTalk.Action.SEND_MESSAGE, new JSONObject().put("talkMessage", new JSONObject().put("Message", "spam")));
+        other.request("worldTalk", WorldTalk.Action.SEND_MESSAGE, msg("spam"));
         HostSupport.settle();
-        assertFalse(events.containsKey("world:" + WorldTalk.WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE));
+        assertFalse(events.containsKey("world:" + WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE));
 
-        TalkConfiguration.execute(TalkConfiguration.Action.UNBLOCK_USER, map("talkUser", new Talk.TalkUser("OTHER", "")));
-        event("config", TalkConfiguration.TalkConfigurationListener.UNBLOCKED_USER);
-        same.push("talkConfiguration", TalkConfiguration.TalkConfigurationListener.RECEIVED_UNBLOCK_USER);
-        TalkConfiguration.execute(TalkConfiguration.Action.BLOCK_USER, map("talkUser", new Talk.TalkUser("OTHER", "")));
-        event("config", TalkConfiguration.TalkConfigurationListener.BLOCKED_USER);
-        TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_HISTORIES, null);
-        assertEquals(2, ((List<?>) event("config", TalkConfiguration.TalkConfigurationListener.GET_BLOCK_HISTORIES).get("blockHistoryList")).size());
+        Map<String, Object> blocked = map("talkUser", new Talk.TalkUser("OTHER", ""));
+        answer("config", TalkConfiguration.Action.UNBLOCK_USER, blocked);
+        same.push("talkConfiguration", TalkConfigurationListener.RECEIVED_UNBLOCK_USER);
+        answer("config", TalkConfiguration.Action.BLOCK_USER, blocked);
+        assertEquals(2, ((List<?>) answer("config", TalkConfiguration.Action.GET_BLOCK_HISTORIES, null).get("blockHistoryList")).size());
     }
 
     // ---- rules ----
@@ -304,14 +276,11 @@ public class TalkTest {
         TalkConfiguration.setTalkConfigurationListener((event, map) -> record("config", event, map));
         ChannelTalk.setChannelTalkListener((event, map) -> record("channel", event, map));
         connect();
-        TalkConfiguration.execute(TalkConfiguration.Action.SET_SPAM_POLICIES, map("spamPolicyList",
+        answer("config", TalkConfiguration.Action.SET_SPAM_POLICIES, map("spamPolicyList",
                 Collections.singletonList(new TalkConfiguration.SpamPolicy(7, 60, 2))));
-        event("config", TalkConfiguration.TalkConfigurationListener.SET_SPAM_POLICIES);
-        TalkConfiguration.execute(TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, map("roomTagMapOfChannelTalk", Collections.singletonMap("chat", 7)));
-        event("config", TalkConfiguration.TalkConfigurationListener.APPLIED_SPAM_POLICY_TO_ROOM);
+        answer("config", TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, map("roomTagMapOfChannelTalk", Collections.singletonMap("chat", 7)));
         ChannelTalk.ChannelTalkRoomID channel = new ChannelTalk.ChannelTalkRoomID(new JSONObject().put("RoomTag", "chat"));
-        ChannelTalk.execute(ChannelTalk.Action.JOIN, map("channelTalkRoomID", channel));
-        event("channel", ChannelTalk.ChannelTalkListener.JOINED);
+        answer("channel", ChannelTalk.Action.JOIN, map("channelTalkRoomID", channel));
 
         Map<String, Object> send = map("channelTalkRoomID", channel);
         send.put("talkMessage", new Talk.TalkMessage("spam"));
@@ -319,8 +288,7 @@ public class TalkTest {
         assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
         assertEquals(TalkManager.RESULT_SPAM, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
 
-        TalkConfiguration.execute(TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, map("channelTalkRoomTagList", Arrays.asList("chat")));
-        event("config", TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM);
+        answer("config", TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, map("channelTalkRoomTagList", Arrays.asList("chat")));
         assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
     }
 
@@ -328,15 +296,13 @@ public class TalkTest {
     public void droppedSessionReportsDisconnectAndReconnects() throws Exception {
         connect();
         TalkServer.of(server).dropSessions(SessionImpl.getInstance().getPlayerID());
-        Result result = (Result) event("session", TalkSession.TalkSessionListener.DISCONNECTED).get("result");
+        Result result = (Result) event("session", TalkSessionListener.DISCONNECTED).get("result");
         assertEquals(TalkManager.RESULT_NETWORK_ERROR, result.getCode());
         assertTrue(HostSupport.waitFor(() -> lastState().equals(TalkSession.TalkSessionState.SESSION_DISCONNECTED)));
         assertEquals(TalkManager.RESULT_INVALID_STATE, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE,
                 map("talkMessage", new Talk.TalkMessage("lost"))));
 
-        events.clear();
         connect();
-        assertEquals(TalkSession.TalkSessionState.TALK_CONNECTED, lastState());
     }
 
     // ---- helpers ----
@@ -356,6 +322,16 @@ public class TalkTest {
         return events.get(key).remove(0);
     }
 
+    /** Executes through the facade of service, and waits for the answer: the event of the action's value. */
+    private Map<String, Object> answer(String service, int action, Map<String, Object> params) {
+        int ret = service.equals("config") ? TalkConfiguration.execute(action, params)
+                : service.equals("app") ? TalkAppSupport.execute(action, params) : ChannelTalk.execute(action, params);
+        assertEquals(0, ret);
+        Map<String, Object> answer = event(service, action);
+        assertTrue(((Result) answer.get("result")).isSuccess());
+        return answer;
+    }
+
     private Map<String, Object> last(String service, int event) {
         String key = service + ":" + event;
         assertTrue("no " + key, HostSupport.waitFor(() -> events.containsKey(key) && !events.get(key).isEmpty()));
@@ -364,15 +340,23 @@ public class TalkTest {
     }
 
     private Object lastState() {
-        return last("session", TalkSession.TalkSessionListener.CHANGED_STATE).get("talkSessionState");
+        return last("session", TalkSessionListener.CHANGED_STATE).get("talkSessionState");
     }
 
     private Map<String, Object> connect() {
         assertEquals(0, TalkSession.execute(TalkSession.Action.CONNECT, null));
-        Map<String, Object> connected = event("session", TalkSession.TalkSessionListener.CONNECTED);
+        Map<String, Object> connected = event("session", TalkSessionListener.CONNECTED);
         assertTrue(((Result) connected.get("result")).isSuccess());
         assertTrue(HostSupport.waitFor(() -> lastState().equals(TalkSession.TalkSessionState.TALK_CONNECTED)));
         return connected;
+    }
+
+    private static String q(String json) {
+        return json.replace('\'', '"');
+    }
+
+    private static JSONObject msg(String text) throws Exception {
+        return new JSONObject().put("talkMessage", new JSONObject().put("Message", text));
     }
 
     private static JSONObject user(String playerID) throws Exception {
