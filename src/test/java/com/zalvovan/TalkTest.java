@@ -55,14 +55,7 @@ public class TalkTest {
 
     @Before
     public void setUp() throws Exception {
-        // Other test runs on this machine may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(200)) {
-            try {
-                server = StandInServer.start(StandInServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(HostSupport.waitFor(() -> !empty(SessionImpl.getInstance().getPlayerID())
                 && !empty(SessionImpl.getInstance().getUrl("talkPort"))));
