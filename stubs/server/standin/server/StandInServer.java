@@ -60,6 +60,7 @@ public final class StandInServer {
     public static StandInServer start(int port) throws IOException {
         HttpServer http = bind(port);
         StandInServer server = new StandInServer(http);
+        TalkServer.attach(server);
         http.start();
         return server;
     }
@@ -91,6 +92,7 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        TalkServer.detach(this);
     }
 
     /** The bodies /log/v1/platform received, oldest first. */
@@ -118,6 +120,7 @@ public final class StandInServer {
         TermsService.constants(base, constants);
         WebViewService.constants(base, constants);
         FacebookStandIn.constants(base, constants);
+        constants.putAll(TalkServer.constants(base));
         return constants;
     }
 
