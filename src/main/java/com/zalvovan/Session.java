@@ -33,7 +33,7 @@ public class Session {
          * playerIDList holds the player IDs the server knows for the channel account (empty on
          * failure).
          */
-        void onConnect(Result result, List<?> playerIDList);
+        void onConnect(Result result, List<String> playerIDList);
     }
 
     public interface ChannelSignInListener {

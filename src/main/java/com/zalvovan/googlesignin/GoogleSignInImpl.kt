@@ -256,7 +256,7 @@ object GoogleSignInImpl : IChannel {
             put("googlePlayerId", playerId)
         }
 
-        ChannelNetwork.setChannel(PlatformDetails.getGateWayUrl(), ConfigurationImpl.getInstance().gameCode,
+        ChannelNetwork.setChannel(PlatformDetails.gateWayUrl, ConfigurationImpl.getInstance().gameCode,
                 playerID ?: "", SessionImpl.getInstance().getDeviceKey(), gameToken ?: "",
                 getCode().toInt(), targetPlayerID ?: "", Util.getNMDeviceKey(), channelParams) { networkResult, response ->
             when (networkResult.code) {

@@ -1,0 +1,23 @@
+// Stand-in for Google Play services (a sign-in service): only what GoogleSignInAuth uses.
+package com.google.android.gms.common.api;
+
+import androidx.annotation.NonNull;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+        super(statusCode + ": " + message);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    @NonNull
+    @Override
+    public String getMessage() {
+        return String.valueOf(super.getMessage());
+    }
+}
