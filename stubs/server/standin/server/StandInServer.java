@@ -50,6 +50,7 @@ public final class StandInServer {
         route("POST", "/mobileauth/v2/channels/{channelName}/players", this::channelPlayers);
         route("POST", "/log/v1/platform", this::platformLog);
         http.createContext("/", this::dispatch);
+        new ChannelService(playerIDsByChannel, this::dispatch).addTo(http);
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port). */
@@ -94,6 +95,7 @@ public final class StandInServer {
         constants.put("logUrl", base + "/log/v1/platform");
         constants.put("promotionRotation", "true");
         constants.put("skipCount", "3");
+        ChannelService.constants(constants, base);
         return constants;
     }
 
@@ -148,7 +150,8 @@ public final class StandInServer {
             playerIDs = new ArrayList<>(playerIDsByChannel.getOrDefault(
                     request.pathParam("channelName") + "/" + channelId, List.of()));
         }
-        return Answer.ok(new JSONObject().put("playerIDs", new JSONArray(playerIDs)));
+        return Answer.ok(new JSONObject().put("playerIDs", new JSONArray(playerIDs))
+                .put("playerID", playerIDs.isEmpty() ? JSONObject.NULL : playerIDs.get(0)));
     }
 
     /** POST /log/v1/platform: keeps the log in memory. */

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the start and the tests share: running the main looper, calling bridges as Unity does, answering Android's part. */
 public final class HostSupport {
     static final Object VOID = new Object();
-    private static final String[] PACKAGES = {"hk.com.pridera.bbm3.", "com.zalvovan.unity.", "com.zalvovan.unity.log."};
+    private static final String[] PACKAGES = {"hk.com.pridera.bbm3.", "com.zalvovan.unity.", "com.zalvovan.unity.log.", ""};
 
     private HostSupport() {}
 
