@@ -31,7 +31,7 @@ class SiwaContents : Contents() {
      * Fixed defaults come first so the GMC2 keys, when set, override dim and floating back button
      * on top of them.
      */
-    private val defaultConfig: WebViewConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .useTitleBar(false)
         .useDim(true)
         .useFloatingBackButton(true)
@@ -39,13 +39,8 @@ class SiwaContents : Contents() {
         .byGMC2Boolean("signInWithAppleUseFloatingBackButton") { config: WebViewConfig, useFloatingBackButton: Boolean -> config.useFloatingBackButton(useFloatingBackButton) }
         .byGMC2StrokeColor("signInWithAppleStrokeColor")
 
-    override fun getGlobal(): Global {
-        return SiwaContentsGlobal
-    }
-
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
+    override val global: Global
+        get() = SiwaContentsGlobal
 
     override fun onLoadUrl(context: Context): URLResult {
         // A missing session or missing URL key both yield an empty URL and fail with -9001006

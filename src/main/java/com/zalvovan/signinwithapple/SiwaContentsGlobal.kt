@@ -11,17 +11,11 @@ object SiwaContentsGlobal : Contents.Global() {
     /**
      * Built once from the shared file name so both classes read and write one store.
      */
-    private val preferenceConfig: WebViewPreference.Config = WebViewPreference.Config(SiwaDataManager.PREF_FILE_NAME)
+    override val preferenceConfig: WebViewPreference.Config = WebViewPreference.Config(SiwaDataManager.PREF_FILE_NAME)
 
-    override fun getContentsName(): String {
-        return "SignInWithApple"
-    }
+    override val contentsName: String
+        get() = "SignInWithApple"
 
-    override fun getContentsCode(): Int {
-        return 90
-    }
-
-    override fun getPreferenceConfig(): WebViewPreference.Config {
-        return preferenceConfig
-    }
+    override val contentsCode: Int
+        get() = 90
 }
