@@ -54,6 +54,7 @@ public final class StandInServer {
         WebViewService.register(http);
         FacebookStandIn.register(http);
         http.createContext("/", this::dispatch);
+        new ChannelService(playerIDsByChannel, this::dispatch).addTo(http);
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port). */
@@ -121,6 +122,7 @@ public final class StandInServer {
         WebViewService.constants(base, constants);
         FacebookStandIn.constants(base, constants);
         constants.putAll(TalkServer.constants(base));
+        ChannelService.constants(constants, base);
         return constants;
     }
 
@@ -175,7 +177,8 @@ public final class StandInServer {
             playerIDs = new ArrayList<>(playerIDsByChannel.getOrDefault(
                     request.pathParam("channelName") + "/" + channelId, List.of()));
         }
-        return Answer.ok(new JSONObject().put("playerIDs", new JSONArray(playerIDs)));
+        return Answer.ok(new JSONObject().put("playerIDs", new JSONArray(playerIDs))
+                .put("playerID", playerIDs.isEmpty() ? JSONObject.NULL : playerIDs.get(0)));
     }
 
     /** POST /log/v1/platform: keeps the log in memory. */
