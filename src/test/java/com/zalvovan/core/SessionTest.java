@@ -88,10 +88,12 @@ public class SessionTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(HostSupport.waitFor(() -> SessionImpl.getInstance().getGameToken() != null));
         LogImpl.getInstance().sendPlatformLog(6, 1, java.util.Map.of("kitName", "Test", "version", "1"));
-        assertTrue(HostSupport.waitFor(() -> !server.platformLogs().isEmpty()));
-        assertEquals(6, server.platformLogs().get(0).getInt("logId"));
-        assertEquals("Test", server.platformLogs().get(0).getJSONObject("data").getString("kitName"));
-        assertEquals(SessionImpl.getInstance().getPlayerID(), server.platformLogs().get(0).getString("playerID"));
+        assertTrue(HostSupport.waitFor(() -> server.platformLogs().stream()
+                .anyMatch(log -> "Test".equals(log.optJSONObject("data").optString("kitName")))));
+        org.json.JSONObject log = server.platformLogs().stream()
+                .filter(each -> "Test".equals(each.optJSONObject("data").optString("kitName"))).findFirst().get();
+        assertEquals(6, log.getInt("logId"));
+        assertEquals(SessionImpl.getInstance().getPlayerID(), log.getString("playerID"));
     }
 
     @Test
