@@ -73,7 +73,7 @@ public class ForumTest {
         assertEquals("p.png", player.getJSONObject("player").getString("profileImageUrl"));
         NMGForumUnity.nmg_forum_requestGamePlayer(0);
         HostSupport.settle();
-        assertTrue(messages(0).isEmpty());
+        assertTrue(HostSupport.messages(0).isEmpty());
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ForumTest {
         NMGForumUnity.nmg_forum_deleteGameCharacter("c2", 0);
         HostSupport.settle();
         assertEquals(404, detail(answer(9, () -> NMGForumUnity.nmg_forum_deleteGameCharacter("c2", 9))));
-        assertTrue(messages(0).isEmpty());
+        assertTrue(HostSupport.messages(0).isEmpty());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class ForumTest {
         NMGForumUnity.nmg_forum_closeGuild("g2", "m2", 0);
         HostSupport.settle();
         assertFalse(answer(11, () -> NMGForumUnity.nmg_forum_checkGuildExistence("g2", 11)).getBoolean("isGuild"));
-        assertTrue(messages(0).isEmpty());
+        assertTrue(HostSupport.messages(0).isEmpty());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class ForumTest {
         NMGForumUnity.nmg_forum_withdrawGuildMember("g1", "m3", 1, 0);
         HostSupport.settle();
         assertEquals(404, detail(answer(11, () -> NMGForumUnity.nmg_forum_withdrawGuildMember("g1", "m2", 1, 11))));
-        assertTrue(messages(0).isEmpty());
+        assertTrue(HostSupport.messages(0).isEmpty());
     }
 
     @Test
@@ -172,35 +172,35 @@ public class ForumTest {
         JSONObject none = answer(2, () -> NMGForumUnity.nmg_forum_officialCafeId(2));
         assertEquals(HTTP, code(none));
         assertEquals("", none.getString("cafeId"));
-        assertTrue(messages(0).isEmpty());
+        assertTrue(HostSupport.messages(0).isEmpty());
     }
 
     @Test
     public void forumViewsOpenCloseAndFail() throws Exception {
         NMGForumUnity.nmg_forum_showForumWebView(1);
-        assertTrue(HostSupport.waitFor(() -> !messages(1).isEmpty()));
-        assertEquals(OPENED, messages(1).get(0).getInt("uiviewState"));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(1).isEmpty()));
+        assertEquals(OPENED, HostSupport.messages(1).get(0).getInt("uiviewState"));
         NMGWebViewUnity.nmg_webView_close();
         HostSupport.settle();
-        assertEquals(CLOSED, messages(1).get(1).getInt("uiviewState"));
+        assertEquals(CLOSED, HostSupport.messages(1).get(1).getInt("uiviewState"));
 
         NMGForumUnity.nmg_forum_showForumWebViewWithGuildId("g1", 2);
-        assertTrue(HostSupport.waitFor(() -> !messages(2).isEmpty()));
-        assertEquals(OPENED, messages(2).get(0).getInt("uiviewState"));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(2).isEmpty()));
+        assertEquals(OPENED, HostSupport.messages(2).get(0).getInt("uiviewState"));
         NMGForumUnity.nmg_forum_showForumWebView(3);      // another forum view is open
-        assertTrue(HostSupport.waitFor(() -> !messages(3).isEmpty()));
-        assertEquals(FAILED, messages(3).get(0).getInt("uiviewState"));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(3).isEmpty()));
+        assertEquals(FAILED, HostSupport.messages(3).get(0).getInt("uiviewState"));
         NMGWebViewUnity.nmg_webView_close();
         HostSupport.settle();
-        assertEquals(CLOSED, messages(2).get(1).getInt("uiviewState"));
+        assertEquals(CLOSED, HostSupport.messages(2).get(1).getInt("uiviewState"));
 
         WebViewService.setCafeId("");
         NMGForumUnity.nmg_forum_showForumWebView(4);
-        assertTrue(HostSupport.waitFor(() -> !messages(4).isEmpty()));
-        assertEquals(FAILED, messages(4).get(0).getInt("uiviewState"));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(4).isEmpty()));
+        assertEquals(FAILED, HostSupport.messages(4).get(0).getInt("uiviewState"));
         NMGForumUnity.nmg_forum_showForumWebViewWithGuildId("g1", 0);
         HostSupport.settle();
-        assertTrue(messages(0).isEmpty());
+        assertTrue(HostSupport.messages(0).isEmpty());
     }
 
     @Test
@@ -211,15 +211,15 @@ public class ForumTest {
         NMGForumUnity.nmg_forum_setViewConfiguration(defaults.put("useRotation", false).toString());
         MainActivity activity = controller.get();
         NMGForumUnity.nmg_forum_showForumWebView(1);
-        assertTrue(HostSupport.waitFor(() -> !messages(1).isEmpty()));
-        assertEquals(OPENED, messages(1).get(0).getInt("uiviewState"));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(1).isEmpty()));
+        assertEquals(OPENED, HostSupport.messages(1).get(0).getInt("uiviewState"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
         NMGWebViewUnity.nmg_webView_close();
         HostSupport.settle();
         // Unreadable JSON installs the bridge's fallbacks, which rotate.
         NMGForumUnity.nmg_forum_setViewConfiguration("not json");
         NMGForumUnity.nmg_forum_showForumWebView(2);
-        assertTrue(HostSupport.waitFor(() -> !messages(2).isEmpty()));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(2).isEmpty()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
@@ -228,7 +228,7 @@ public class ForumTest {
         NMGForumUnity.nmg_forum_setUseOrientation(false);
         MainActivity activity = controller.get();
         NMGForumUnity.nmg_forum_showForumWebView(1);
-        assertTrue(HostSupport.waitFor(() -> !messages(1).isEmpty()));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(1).isEmpty()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
         NMGWebViewUnity.nmg_webView_close();
         HostSupport.settle();
@@ -294,8 +294,8 @@ public class ForumTest {
     /** Runs the call, then waits for the first answer of handlerNum h. */
     private static JSONObject answer(int h, Runnable call) throws Exception {
         call.run();
-        assertTrue("no answer for " + h, HostSupport.waitFor(() -> !messages(h).isEmpty()));
-        return messages(h).get(0);
+        assertTrue("no answer for " + h, HostSupport.waitFor(() -> !HostSupport.messages(h).isEmpty()));
+        return HostSupport.messages(h).get(0);
     }
 
     private static int code(JSONObject message) throws Exception {
@@ -307,15 +307,4 @@ public class ForumTest {
         return message.getJSONObject("result").getInt("detailCode");
     }
 
-    private static List<JSONObject> messages(int h) {
-        List<JSONObject> list = new ArrayList<>();
-        for (String[] m : UnityPlayer.sentMessages()) {
-            try {
-                JSONObject json = new JSONObject(m[2]);
-                if (json.optInt("handlerNum", -1) == h) list.add(json);
-            } catch (Exception ignored) {
-            }
-        }
-        return list;
-    }
 }

@@ -280,14 +280,8 @@ public class SignInTest {
     }
 
     private static JSONObject find(int handler) {
-        for (String[] message : UnityPlayer.sentMessages()) {
-            try {
-                JSONObject json = new JSONObject(message[2]);
-                if (json.optInt("handlerNum") == handler) return json;
-            } catch (Exception ignored) {
-            }
-        }
-        return null;
+        List<JSONObject> found = HostSupport.messages(handler);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private int logs(int logId, String kitName) {

@@ -84,11 +84,11 @@ public class TermsOfServiceTest {
     public void handlerZeroKeepsTheListenerAndRemoveReportsWhetherOneWasSet() {
         NMGTermsOfServiceUnity.nmg_terms_of_service_setTermsOfServiceListener(0);
         NMGTermsOfServiceUnity.nmg_terms_of_service_execute(TermsOfService.BUY_LIMIT, "{}");
-        assertEquals(1, messages().size());
+        assertEquals(1, HostSupport.messages(H).size());
         assertTrue(NMGTermsOfServiceUnity.nmg_terms_of_service_removeTermsOfServiceListener());
         assertFalse(NMGTermsOfServiceUnity.nmg_terms_of_service_removeTermsOfServiceListener());
         NMGTermsOfServiceUnity.nmg_terms_of_service_execute(TermsOfService.BUY_LIMIT, "{}");
-        assertEquals(1, messages().size());
+        assertEquals(1, HostSupport.messages(H).size());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class TermsOfServiceTest {
         execute(TermsOfService.COPPA);
         TosUser.enterBirthDate("2018-05-01");
         assertNotNull("e-mail page open", HostSupport.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        assertEquals(1, messages().size());
+        assertEquals(1, HostSupport.messages(H).size());
         HostSupport.navigate(server.baseUrl() + "/tos/coppa/agreed");
         assertEquals(CLOSED, last().getInt("responseType"));
 
@@ -268,9 +268,9 @@ public class TermsOfServiceTest {
 
     /** Executes through the bridge and waits for an answer. */
     private static int execute(int type) {
-        int before = messages().size();
+        int before = HostSupport.messages(H).size();
         int ret = NMGTermsOfServiceUnity.nmg_terms_of_service_execute(type, "{}");
-        assertTrue("answered", HostSupport.waitFor(() -> messages().size() > before));
+        assertTrue("answered", HostSupport.waitFor(() -> HostSupport.messages(H).size() > before));
         HostSupport.settle();
         return ret;
     }
@@ -279,20 +279,8 @@ public class TermsOfServiceTest {
         return message.getJSONObject("responseDictionary").getJSONObject("result").getInt("code");
     }
 
-    private static List<JSONObject> messages() {
-        List<JSONObject> found = new ArrayList<>();
-        for (String[] m : UnityPlayer.sentMessages()) {
-            try {
-                JSONObject json = new JSONObject(m[2]);
-                if (json.optInt("handlerNum") == H) found.add(json);
-            } catch (Exception ignored) {
-            }
-        }
-        return found;
-    }
-
     private static JSONObject last() {
-        List<JSONObject> found = messages();
+        List<JSONObject> found = HostSupport.messages(H);
         assertFalse("no answer", found.isEmpty());
         return found.get(found.size() - 1);
     }

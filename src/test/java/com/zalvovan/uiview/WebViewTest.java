@@ -203,7 +203,7 @@ public class WebViewTest {
     @Test
     public void checkChinaRNAuthAnswersFromTheSessionAndTheJudge() throws Exception {
         NMGWebViewUnity.nmg_webView_checkChinaRNAuth(7);
-        assertTrue(HostSupport.waitFor(() -> !messages(7).isEmpty()));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(7).isEmpty()));
         assertEquals(2, last(7).getInt("resultCode")); // the stand-in signs players in from KR
         assertEquals("null", last(7).getString("data"));
 
@@ -215,7 +215,7 @@ public class WebViewTest {
             f.set(session, "CN");
         }
         NMGWebViewUnity.nmg_webView_checkChinaRNAuth(8);
-        assertTrue(HostSupport.waitFor(() -> !messages(8).isEmpty()));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(8).isEmpty()));
         assertEquals(0, last(8).getInt("resultCode"));
         JSONObject authData = new JSONObject(last(8).getString("data"));
         assertEquals(BASE + "/rnauth/page?playerId=" + session.getPlayerID(),
@@ -223,7 +223,7 @@ public class WebViewTest {
 
         WebViewService.setRnAuthenticated(session.getPlayerID(), true);
         NMGWebViewUnity.nmg_webView_checkChinaRNAuth(9);
-        assertTrue(HostSupport.waitFor(() -> !messages(9).isEmpty()));
+        assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(9).isEmpty()));
         assertEquals(1, last(9).getInt("resultCode"));
         WebViewService.setRnAuthenticated(session.getPlayerID(), false);
     }
@@ -306,7 +306,7 @@ public class WebViewTest {
     private int show(String name, String data) {
         int h = ++handler;
         NMGWebViewUnity.nmg_webView_show(name, data, "{}", h);
-        assertTrue(name + " answered", HostSupport.waitFor(() -> !messages(h).isEmpty()));
+        assertTrue(name + " answered", HostSupport.waitFor(() -> !HostSupport.messages(h).isEmpty()));
         HostSupport.settle();
         return h;
     }
@@ -316,20 +316,9 @@ public class WebViewTest {
         return last(h).getInt("resultCode");
     }
 
-    private static List<JSONObject> messages(int h) {
-        List<JSONObject> found = new ArrayList<>();
-        for (String[] m : UnityPlayer.sentMessages()) {
-            try {
-                JSONObject json = new JSONObject(m[2]);
-                if (json.optInt("handlerNum") == h) found.add(json);
-            } catch (Exception ignored) {
-            }
-        }
-        return found;
-    }
 
     private static JSONObject last(int h) {
-        List<JSONObject> found = messages(h);
+        List<JSONObject> found = HostSupport.messages(h);
         assertFalse("no answer for " + h, found.isEmpty());
         return found.get(found.size() - 1);
     }

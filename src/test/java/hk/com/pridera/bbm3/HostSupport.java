@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,6 +63,19 @@ public final class HostSupport {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The messages Unity got for the handler number, oldest first. */
+    public static List<JSONObject> messages(int handlerNum) {
+        List<JSONObject> found = new ArrayList<>();
+        for (String[] message : UnityPlayer.sentMessages()) {
+            try {
+                JSONObject json = new JSONObject(message[2]);
+                if (json.optInt("handlerNum", -1) == handlerNum) found.add(json);
+            } catch (JSONException ignored) {
+            }
+        }
+        return found;
     }
 
     /** Calls Class.method with the words converted to the parameter types, as Unity calls a bridge. */
