@@ -18,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public final class ChannelService {
             answer = error(400, "body is not a JSON object");
         }
         int status = answer.optInt("errorCode") == 0 ? 200 : answer.optInt("errorCode");
-        send(exchange, status, "application/json", answer.toString());
+        StandInServer.send(exchange, status, "application/json", answer.toString());
     }
 
     private JSONObject link(String playerID, String channelCode, JSONObject body) throws JSONException {
@@ -115,7 +114,7 @@ public final class ChannelService {
                 ("{\"iss\":\"https://appleid.apple.com\",\"sub\":\"" + APPLE_USER + "\"}").getBytes(StandardCharsets.UTF_8));
         String link = "zalvovan://nmwebview/authenticate?resultCode=0&resultMessage=" + encode("Success")
                 + "&user=" + encode(APPLE_USER) + "&authorizationCode=" + code + "&identityToken=none." + idToken + ".stand-in";
-        send(exchange, 200, "text/html", "<html><body><h1>Sign in with Apple</h1><a id=\"signin\" href=\"" + link
+        StandInServer.send(exchange, 200, "text/html", "<html><body><h1>Sign in with Apple</h1><a id=\"signin\" href=\"" + link
                 + "\">Continue with Apple ID</a></body></html>");
     }
 
@@ -128,15 +127,6 @@ public final class ChannelService {
             return new JSONObject().put("errorCode", errorCode).put("errorMessage", message);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

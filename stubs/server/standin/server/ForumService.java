@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public final class ForumService {
             for (int i = 0; i < path.length; i++) {
                 path[i] = URLDecoder.decode(path[i], StandardCharsets.UTF_8);
             }
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = StandInServer.query(exchange.getRequestURI().getRawQuery());
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String playerID = caller(exchange.getRequestHeaders().getFirst("Cookie"));
             JSONObject body;
@@ -81,12 +80,7 @@ public final class ForumService {
             status = 500;
             answer = error("SERVER_ERROR", String.valueOf(e));
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        StandInServer.send(exchange, status, "application/json", answer.toString());
     }
 
     /** path[0] is "" (the part before the first slash): {"", "player"}, {"", "guilds", id, "members", cid}, ... */
@@ -267,20 +261,6 @@ public final class ForumService {
             throw new Failure(401, "NOT_AUTHENTICATED", "the forum cookie lacks game code, player or token");
         }
         return playerID;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> query = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
     }
 
     private static JSONObject error(String code, String message) {

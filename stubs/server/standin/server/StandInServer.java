@@ -256,12 +256,7 @@ public final class StandInServer {
         } catch (Exception e) {
             answer = Answer.error(500, 500, String.valueOf(e));
         }
-        byte[] bytes = answer.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer.status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, answer.status, "application/json", answer.body.toString());
     }
 
     private static final class BadRequest extends RuntimeException {
@@ -275,7 +270,7 @@ public final class StandInServer {
         final String base;
         final String clientIP;
         private final Map<String, String> pathParams;
-        private final Map<String, String> query = new HashMap<>();
+        private final Map<String, String> query;
         private final String bodyText;
 
         Request(HttpExchange exchange, Map<String, String> pathParams) throws IOException {
@@ -283,17 +278,7 @@ public final class StandInServer {
             this.base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
             this.clientIP = exchange.getRemoteAddress().getAddress().getHostAddress();
             this.pathParams = pathParams;
-            String rawQuery = exchange.getRequestURI().getRawQuery();
-            if (rawQuery != null) {
-                for (String pair : rawQuery.split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq < 0) {
-                        query.put(decode(pair), "");
-                    } else {
-                        query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-                    }
-                }
-            }
+            this.query = StandInServer.query(exchange.getRequestURI().getRawQuery());
             this.bodyText = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         }
 
@@ -345,8 +330,33 @@ public final class StandInServer {
 
     // ---- helpers ----
 
-    private static String decode(String text) {
+    /** The parameters of a raw query string, decoded; a name without '=' has "". */
+    static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq < 0) {
+                    query.put(decode(pair), "");
+                } else {
+                    query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                }
+            }
+        }
+        return query;
+    }
+
+    static String decode(String text) {
         return URLDecoder.decode(text, StandardCharsets.UTF_8);
+    }
+
+    static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private String randomHex(int bytes) {

@@ -11,8 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -104,12 +102,12 @@ public final class TermsService {
         String method = exchange.getRequestMethod();
         String host = exchange.getRequestHeaders().getFirst("Host");
         String base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(exchange.getRequestURI().getRawQuery());
         String bodyText = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             if (path.startsWith("/page/") || path.equals("/coppa") || path.startsWith("/coppa/") && method.equals("GET")
                     && !path.equals("/coppa/status")) {
-                send(exchange, 200, "text/html; charset=utf-8", page(path, query));
+                StandInServer.send(exchange, 200, "text/html", page(path, query));
                 return;
             }
             JSONObject body = bodyText.isBlank() ? new JSONObject() : new JSONObject(bodyText);
@@ -126,12 +124,12 @@ public final class TermsService {
             } else if (path.equals("/coppa/status") && method.equals("POST")) {
                 answer = registerCoppa(body);
             } else {
-                send(exchange, 404, "application/json; charset=utf-8", result(404, "no such path").toString());
+                StandInServer.send(exchange, 404, "application/json", result(404, "no such path").toString());
                 return;
             }
-            send(exchange, 200, "application/json; charset=utf-8", answer.toString());
+            StandInServer.send(exchange, 200, "application/json", answer.toString());
         } catch (JSONException e) {
-            send(exchange, 400, "application/json; charset=utf-8", "{\"resultCode\":400,\"resultMessage\":\"bad JSON\"}");
+            StandInServer.send(exchange, 400, "application/json", "{\"resultCode\":400,\"resultMessage\":\"bad JSON\"}");
         }
     }
 
@@ -209,33 +207,5 @@ public final class TermsService {
             return "<html><body>Sent.</body></html>";
         }
         return "<html><body><h1>" + path.substring(path.lastIndexOf('/') + 1) + "</h1><p>Terms text.</p></body></html>";
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq < 0) {
-                    query.put(decode(pair), "");
-                } else {
-                    query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static String decode(String text) {
-        return URLDecoder.decode(text, StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

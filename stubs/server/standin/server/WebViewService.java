@@ -11,9 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -76,14 +73,14 @@ public final class WebViewService {
         try {
             JSONObject json = api(exchange.getRequestMethod(), path, base);
             if (json != null) {
-                send(exchange, 200, "application/json; charset=utf-8", json.toString());
+                StandInServer.send(exchange, 200, "application/json", json.toString());
             } else {
-                String title = decode(path);
-                send(exchange, 200, "text/html; charset=utf-8",
+                String title = StandInServer.decode(path);
+                StandInServer.send(exchange, 200, "text/html",
                         "<html><head><title>" + title + "</title></head><body><p>" + title + "</p></body></html>");
             }
         } catch (JSONException e) {
-            send(exchange, 500, "application/json; charset=utf-8", "{\"errorCode\":500,\"errorMessage\":\"" + e + "\"}");
+            StandInServer.send(exchange, 500, "application/json", "{\"errorCode\":500,\"errorMessage\":\"" + e + "\"}");
         }
     }
 
@@ -98,7 +95,7 @@ public final class WebViewService {
                     : new JSONObject().put("resultCode", "SUCCESS").put("cafeId", cafeId);
         }
         if (method.equals("POST") && path.startsWith("/rnauth/judge/login/")) {
-            String playerID = decode(path.substring("/rnauth/judge/login/".length()));
+            String playerID = StandInServer.decode(path.substring("/rnauth/judge/login/".length()));
             boolean passed;
             synchronized (rnAuthenticated) {
                 passed = rnAuthenticated.contains(playerID);
@@ -118,18 +115,5 @@ public final class WebViewService {
                             .put("appStoreUrl", "market://details?id=com.example.game")))));
         }
         return null;
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String decode(String text) {
-        return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 }

@@ -54,7 +54,7 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         HostSupport.settle();
@@ -240,17 +240,6 @@ public class SignInTest {
     }
 
     // ---- helpers ----
-
-    private static StandInServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StandInServer.start(StandInServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (attempt > 240) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
 
     /** Sets the value of one of GoogleSignInImpl's lazy properties. */
     private static void setLazy(String property, Object value) throws Exception {

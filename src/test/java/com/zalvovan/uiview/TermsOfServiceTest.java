@@ -52,7 +52,7 @@ public class TermsOfServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
         TermsService.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         HostSupport.settle();
@@ -246,17 +246,6 @@ public class TermsOfServiceTest {
     }
 
     // ---- helpers ----
-
-    private static StandInServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StandInServer.start(StandInServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (attempt > 240) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
 
     private static android.content.SharedPreferences coppaPrefs(Context context) {
         return context.getSharedPreferences("ZalvovanS.TermsOfService", Context.MODE_PRIVATE);

@@ -52,7 +52,7 @@ public class WebViewTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
         WebViewService.setNoticeCount(2);
         WebViewService.setCafeId("1001");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -289,18 +289,6 @@ public class WebViewTest {
     }
 
     // ---- helpers ----
-
-    /** The configuration names the default port; other runs on this machine may hold it for a while. */
-    private static StandInServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StandInServer.start(StandInServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (attempt > 240) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
 
     /** Shows through the bridge and waits for the first answer; returns the handler number used. */
     private int show(String name, String data) {
