@@ -5,33 +5,17 @@ import android.os.Looper;
 
 import com.zalvovan.Log;
 import com.zalvovan.Result;
+import com.zalvovan.network.HttpAsyncTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * The core's own JSON requests (guest sign-in, channel look-up, platform logs). They run one at a
- * time on a worker thread; the answer is delivered on the main looper.
+ * The core's own JSON requests (guest sign-in, channel look-up, platform logs), sent through
+ * HttpAsyncTask; the answer, with the server's errorCode read, is delivered on the main looper.
  */
 final class CoreHttp {
     private static final String TAG = "CoreHttp";
-    private static final int TIMEOUT_MILLIS = 10000;
-
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "ZalvovanS-Core");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     interface Listener {
         /**
@@ -50,60 +34,28 @@ final class CoreHttp {
     }
 
     static void postJson(final String url, final JSONObject body, final Listener listener) {
-        EXECUTOR.execute(() -> {
+        new HttpAsyncTask(url, "POST").execute(body, (transport, text) -> {
             Result result;
             JSONObject answer = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                int status = connection.getResponseCode();
-                String text = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
-                connection.disconnect();
-
-                answer = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-                int errorCode = answer.optInt("errorCode", status >= 400 ? status : 0);
-                if (status >= 400 || errorCode != 0) {
+                answer = text == null || text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+                int errorCode = answer.optInt("errorCode", transport.getDetailCode());
+                if (!transport.isSuccess() || errorCode != 0) {
                     result = new Result(65538, errorCode, "errorCode : " + errorCode + ", errorMessage : "
-                            + answer.optString("errorMessage") + " (HTTP " + status + ", " + url + ")");
+                            + answer.optString("errorMessage") + " (" + transport.getMessage() + ", " + url + ")");
                 } else {
                     result = new Result(0, "Success");
                 }
             } catch (JSONException e) {
                 result = new Result(196613, e.getMessage() + " (" + url + ")");
-            } catch (IOException e) {
-                result = new Result(65538, -1, e + " (" + url + ")");
             }
 
             if (!result.isSuccess()) {
                 Log.w(TAG, result.toString());
             }
-            final Result finalResult = result;
-            final JSONObject finalAnswer = answer;
             if (listener != null) {
-                postToMain(() -> listener.onResponse(finalResult, finalAnswer));
+                listener.onResponse(result, answer);
             }
         });
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try (InputStream input = in) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = input.read(chunk)) != -1) {
-                buffer.write(chunk, 0, n);
-            }
-            return buffer.toString(StandardCharsets.UTF_8.name()).trim();
-        }
     }
 }
