@@ -1,7 +1,8 @@
 // Stand-in for the game's servers (GMC2 constants, mobile auth, platform logs, ...): one small HTTP server on
 // loopback, run in-process by the tests and the start, or on its own through main(). It keeps its state in memory
 // and computes every answer from the request. The HTTP API is that of /work/notes/protocol.md; each endpoint is
-// one entry of the route table in the constructor.
+// one entry of the route table in the constructor. Two settings, system properties read when it starts:
+// standin.country (the country that sign-in answers, KR by default) and standin.ageGate (true turns the age gate on).
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +30,8 @@ import java.util.Set;
 
 public final class StandInServer {
     public static final int DEFAULT_PORT = 18741;
+    /** The start settings' system properties. */
+    public static final String COUNTRY = "standin.country", AGE_GATE = "standin.ageGate";
 
     /** The game codes the constants endpoint knows. */
     private static final Set<String> GAME_CODES = Set.of("bbm3");
@@ -36,6 +39,8 @@ public final class StandInServer {
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    private final String country = System.getProperty(COUNTRY, "KR");
+    private final boolean ageGate = Boolean.getBoolean(AGE_GATE);
 
     // State, each guarded by itself.
     private final Map<String, String> playerIDByDeviceKey = new HashMap<>();
@@ -113,12 +118,12 @@ public final class StandInServer {
     // ---- endpoints ----
 
     /** The GMC2 URL table (all values strings), every URL pointing back at this server. */
-    private static Map<String, String> constantsFor(String base) {
+    private Map<String, String> constantsFor(String base) {
         Map<String, String> constants = new LinkedHashMap<>();
         constants.put("logUrl", base + "/log/v1/platform");
         constants.put("promotionRotation", "true");
         constants.put("skipCount", "3");
-        TermsService.constants(base, constants);
+        TermsService.constants(base, constants, ageGate);
         WebViewService.constants(base, constants);
         FacebookStandIn.constants(base, constants);
         constants.putAll(TalkServer.constants(base));
@@ -158,9 +163,9 @@ public final class StandInServer {
         return Answer.ok(new JSONObject()
                 .put("playerID", playerID)
                 .put("gameToken", randomHex(32))
-                .put("countryCode", "KR")
-                .put("joinedCountryCode", "KR")
-                .put("region", "KR")
+                .put("countryCode", country)
+                .put("joinedCountryCode", country)
+                .put("region", country)
                 .put("world", "1")
                 .put("city", "Seoul")
                 .put("clientIP", request.clientIP));

@@ -39,15 +39,15 @@ public final class TermsService {
         http.createContext(PREFIX, TermsService::handle);
     }
 
-    /** The GMC2 keys of terms and COPPA: COPPA on for KR (adult at 14), the age gate off. */
-    public static void constants(String base, Map<String, String> constants) {
+    /** The GMC2 keys of terms and COPPA: COPPA on for KR (adult at 14) and US (13), the age gate as given (adult at 13). */
+    public static void constants(String base, Map<String, String> constants, boolean ageGate) {
         String root = base + PREFIX;
         constants.put("termsUrl", root);
         constants.put("termsPrivacyKRLink", root + "/page/privacy-kr");
         constants.put("useCoppa", "true");
         constants.put("coppaCountries", "{\"KR\":14,\"US\":13}");
         constants.put("coppaUrl", root);
-        constants.put("useAgeGateAndroid", "false");
+        constants.put("useAgeGateAndroid", String.valueOf(ageGate));
         constants.put("ageGateAdultAge", "13");
         constants.put("ageGateRestrictedCountries", "[]");
         constants.put("ageGateUrl", root);

@@ -40,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The terms of service and COPPA jobs through NMGTermsOfServiceUnity with MainActivity started, then their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,7 @@ public class TermsOfServiceTest {
         AgeDialog.Companion.dismiss();
         HostSupport.settle();
         controller.pause().stop().destroy();
-        server.stop();
+        if (server != null) server.stop();
     }
 
     // ---- jobs ----
@@ -139,6 +140,40 @@ public class TermsOfServiceTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(TosUser.confirmDialog());
         assertEquals(CLOSED, last().getInt("responseType"));
+    }
+
+    @Test
+    public void ageGateChildRegistersTheAgreementAndCloses() throws Exception {
+        server = HostSupport.restartServer(server, "CN", true);
+        execute(TermsOfService.COPPA);
+        assertEquals(OPENED, last().getInt("responseType"));
+        assertEquals("age view closed", TosUser.enterBirthDate("2018-05-01"));
+        assertEquals(CLOSED, last().getInt("responseType"));
+        assertEquals(TermsService.COPPA_STATE_CHILD_AND_AGREED, TermsService.coppaState(playerID()));
+    }
+
+    @Test
+    public void ageGateRegistrationFailureShowsItsMessageAndTheAgeViewStays() throws Exception {
+        server = HostSupport.restartServer(server, "CN", true);
+        execute(TermsOfService.COPPA);
+        server.stop();
+        server = null;
+        assertEquals("age view open", TosUser.enterBirthDate("2018-05-01"));
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = String.valueOf(shadowOf(failed).getMessage());
+        assertTrue(message, message.startsWith(RuntimeEnvironment.getApplication()
+                .getString(com.zalvovan.termsofservice.R.string.nm_tos_coppa_unexpected_error) + "\n(-5103113, "));
+        assertTrue(AgeDialog.Companion.isShowing());
+        assertEquals(OPENED, last().getInt("responseType"));
+    }
+
+    @Test
+    public void outsideTheCoppaCountriesWithTheAgeGateOffClosesAtOnceAsAnAdult() throws Exception {
+        server = HostSupport.restartServer(server, "CN", false);
+        execute(TermsOfService.COPPA);
+        assertEquals(1, HostSupport.messages(H).size());
+        assertEquals(CLOSED, last().getInt("responseType"));
+        assertEquals(2, coppaPrefs(RuntimeEnvironment.getApplication()).getInt("coppaStatus_" + playerID(), 0));
     }
 
     @Test

@@ -208,12 +208,8 @@ public class WebViewTest {
         assertEquals("null", last(7).getString("data"));
 
         // A player from CN: the judge gives the instruction to authenticate, then, once passed, none.
+        server = HostSupport.restartServer(server, "CN", false);
         com.zalvovan.core.SessionImpl session = com.zalvovan.core.SessionImpl.getInstance();
-        for (String field : new String[] {"countryCode", "joinedCountryCode"}) {
-            java.lang.reflect.Field f = com.zalvovan.core.SessionImpl.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(session, "CN");
-        }
         NMGWebViewUnity.nmg_webView_checkChinaRNAuth(8);
         assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(8).isEmpty()));
         assertEquals(0, last(8).getInt("resultCode"));

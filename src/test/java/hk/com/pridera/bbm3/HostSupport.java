@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.core.SessionImpl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,11 +17,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +67,31 @@ public final class HostSupport {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Starts the server stand-in anew with its start settings, the player's country and the age gate, and has the
+     * session load the constants and sign in again.
+     */
+    public static StandInServer restartServer(StandInServer server, String country, boolean ageGate) throws IOException {
+        server.stop();
+        System.setProperty(StandInServer.COUNTRY, country);
+        System.setProperty(StandInServer.AGE_GATE, String.valueOf(ageGate));
+        try {
+            server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        } finally {
+            System.clearProperty(StandInServer.COUNTRY);
+            System.clearProperty(StandInServer.AGE_GATE);
+        }
+        SessionImpl session = SessionImpl.getInstance();
+        session.initialize();
+        if (!waitFor(() -> country.equals(session.getCountryCode())
+                && String.valueOf(ageGate).equals(session.getUrl("useAgeGateAndroid")))) {
+            server.stop();
+            throw new IllegalStateException("the session did not sign in again from " + country);
+        }
+        settle();
+        return server;
     }
 
     /** The messages Unity got for the handler number, oldest first. */

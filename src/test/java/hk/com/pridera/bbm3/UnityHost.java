@@ -3,6 +3,7 @@ package hk.com.pridera.bbm3;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.server.StandInServer;
 
@@ -24,6 +27,8 @@ import standin.server.StandInServer;
  *   deeplink URI           a VIEW intent to the activity
  *   navigate URL           the open web view's client is asked to load URL
  * Blank lines and lines starting with # are skipped. Unity's messages print as "UnitySendMessage obj method msg".
+ * In a word, $H.key stands for that field of Unity's last message for handler H, escaped as in a JSON string, so that
+ * an answer can be handed on as Unity would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -40,6 +45,7 @@ public class UnityHost {
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
                 List<String> words = HostSupport.split(line);
+                words.replaceAll(UnityHost::answers);
                 String head = words.remove(0);
                 if (head.equals("deeplink")) {
                     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(0))));
@@ -57,5 +63,16 @@ public class UnityHost {
         } finally {
             server.stop();
         }
+    }
+
+    private static String answers(String word) {
+        Matcher matcher = Pattern.compile("\\$(\\d+)\\.(\\w+)").matcher(word);
+        StringBuilder out = new StringBuilder();
+        while (matcher.find()) {
+            List<JSONObject> found = HostSupport.messages(Integer.parseInt(matcher.group(1)));
+            String quoted = JSONObject.quote(found.isEmpty() ? "" : found.get(found.size() - 1).optString(matcher.group(2)));
+            matcher.appendReplacement(out, Matcher.quoteReplacement(quoted.substring(1, quoted.length() - 1)));
+        }
+        return matcher.appendTail(out).toString();
     }
 }
