@@ -32,6 +32,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
+    private static final Pattern ANSWER = Pattern.compile("\\$(\\d+)\\.(\\w+)");
 
     @Test
     public void run() throws Exception {
@@ -66,7 +67,7 @@ public class UnityHost {
     }
 
     private static String answers(String word) {
-        Matcher matcher = Pattern.compile("\\$(\\d+)\\.(\\w+)").matcher(word);
+        Matcher matcher = ANSWER.matcher(word);
         StringBuilder out = new StringBuilder();
         while (matcher.find()) {
             List<JSONObject> found = HostSupport.messages(Integer.parseInt(matcher.group(1)));
