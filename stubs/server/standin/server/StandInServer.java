@@ -1,7 +1,7 @@
 // Stand-in for the game's servers (GMC2 constants, mobile auth, platform logs, ...): one small HTTP server on
 // loopback, run in-process by the tests and the start, or on its own through main(). It keeps its state in memory
-// and computes every answer from the request. The HTTP API is that of /work/notes/protocol.md; each endpoint is
-// one entry of the route table in the constructor. Two settings, system properties read when it starts:
+// and computes every answer from the request. The route table in the constructor describes the HTTP API: each
+// endpoint is one entry of it. Two settings, system properties read when it starts:
 // standin.country (the country that sign-in answers, KR by default) and standin.ageGate (true turns the age gate on).
 package standin.server;
 
