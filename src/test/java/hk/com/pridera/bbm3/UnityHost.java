@@ -48,16 +48,16 @@ public class UnityHost {
                 List<String> words = HostSupport.split(line);
                 words.replaceAll(UnityHost::answers);
                 String head = words.remove(0);
+                Object value = HostSupport.VOID;
                 if (head.equals("deeplink")) {
                     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(0))));
                 } else if (head.equals("navigate")) {
                     HostSupport.navigate(words.get(0));
                 } else {
-                    Object value = HostSupport.call(head, words);
-                    HostSupport.settle();
-                    if (value != HostSupport.VOID) System.out.println("return " + value);
+                    value = HostSupport.call(head, words);
                 }
                 HostSupport.settle();
+                if (value != HostSupport.VOID) System.out.println("return " + value);
                 HostSupport.finishStartedActivities(controller.get());
             }
             controller.pause().stop().destroy();
