@@ -183,6 +183,8 @@ public class ForumTest {
         NMGWebViewUnity.nmg_webView_close();
         HostSupport.settle();
         assertEquals(CLOSED, HostSupport.messages(1).get(1).getInt("uiviewState"));
+        assertTrue(HostSupport.waitFor(() -> closeLog() != null));
+        assertTrue(closeLog().toString(), closeLog().getJSONObject("data").getLong("remainTime") > 0); // how long it was open
 
         NMGForumUnity.nmg_forum_showForumWebViewWithGuildId("g1", 2);
         assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(2).isEmpty()));
@@ -277,6 +279,14 @@ public class ForumTest {
     }
 
     // ---- helpers ----
+
+    /** The forum view's close log (600/7), or null. */
+    private JSONObject closeLog() {
+        for (JSONObject log : server.platformLogs()) {
+            if (log.optInt("logId") == 600 && log.optInt("detailId") == 7) return log;
+        }
+        return null;
+    }
 
     private static String character(String id, String guildId, int level) {
         return "{\"characterId\":\"" + id + "\",\"nickname\":\"N" + id + "\",\"guildId\":\"" + guildId + "\",\"level\":" + level + "}";

@@ -195,7 +195,8 @@ public class SignInTest {
             ActivityManager.getInstance().setActivity(activity);
         }
         assertTrue(HostSupport.waitFor(() -> details.size() == 2));
-        assertEquals(List.of(-1405002, -1405003), details);
+        // Without an activity the clientId is not read, so no blank one is kept for later calls.
+        assertEquals(List.of(-1405003, -1405003), details);
     }
 
     @Test

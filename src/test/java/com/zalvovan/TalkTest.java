@@ -109,6 +109,7 @@ public class TalkTest {
 
         // Bad JSON: the bridge passes an empty map, which lacks the action's parameters.
         assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, "{not json"));
+        assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, null));
         assertTrue(NMGTalkUnity.nmg_talk_removeTalkListener());
         assertFalse(NMGTalkUnity.nmg_talk_removeTalkListener());
     }
@@ -131,6 +132,7 @@ public class TalkTest {
 
         other.request("worldTalk", WorldTalk.Action.SEND_MESSAGE, msg("yo"));
         assertEquals("yo", unity(WorldTalkListener.RECEIVED_WORLD_TALK_MESSAGE).getJSONObject("talkMessage").getString("Message"));
+        assertEquals(TalkManager.RESULT_INVALID_PARAM, NMGWorldTalkUnity.nmg_worldtalk_execute(WorldTalk.Action.SEND_MESSAGE, null));
         assertTrue(NMGWorldTalkUnity.nmg_worldtalk_removeWorldTalkListener());
     }
 

@@ -92,7 +92,7 @@ internal class GoogleSignInAuth(activity: Activity, googleClientId: String) {
         if(e.statusCode == 16 || e.statusCode == 12501) {
           this.signInListener?.invoke(ResultCode.USER_CANCELED, Pair(104, "User canceled."), GoogleSignInUser())
         } else {
-          this.signInListener?.invoke(e.statusCode, Pair(103, e.message), GoogleSignInUser())
+          this.signInListener?.invoke(e.statusCode, Pair(103, e.message.orEmpty()), GoogleSignInUser())
         }
       }
     }
@@ -124,7 +124,7 @@ internal class GoogleSignInAuth(activity: Activity, googleClientId: String) {
           }
         } catch (e: ApiException) {
           Log.d(TAG, "ApiException statusCode: ${e.statusCode}, message: ${e.message}")
-          listener(e.statusCode, Pair(203, e.message), GoogleSignInUser())
+          listener(e.statusCode, Pair(203, e.message.orEmpty()), GoogleSignInUser())
         }
       }
     })

@@ -354,6 +354,7 @@ object GoogleSignInImpl : IChannel {
     /**
      * Checks run in a fixed order, and only the first failure is returned: missing play-services
      * (-1), then blank clientId (-2), then a missing activity (-3). Null means every check passed.
+     * The clientId is read only once an activity exists, so a blank one is not cached too early.
      */
     private fun validateParams(baseDetailCode: Int): Result? {
         if (!Utils.containsClass(PACKAGE_NAME)) {
@@ -362,7 +363,7 @@ object GoogleSignInImpl : IChannel {
                     "play-services was not found.")
         }
 
-        if (clientId.isBlank()) {
+        if (ActivityManager.getInstance().activity != null && clientId.isBlank()) {
             return Result(196610,
                     baseDetailCode - 2,
                     "clientId is null or empty.")

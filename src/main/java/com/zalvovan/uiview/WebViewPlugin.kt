@@ -105,6 +105,8 @@ class WebViewPlugin : IUIView, IDeepLink {
         bundle.putString(WebViewBroadcast.EXTRA_DATA, data?.data?.toString() ?: Uri.EMPTY.toString())
         // May be null when there is no intent or it has no extras.
         bundle.putBundle(WebViewBroadcast.EXTRA_EXTRAS, data?.extras)
+        // Several picked files come in the clip data.
+        bundle.putParcelable(WebViewBroadcast.EXTRA_CLIP_DATA, data?.clipData)
         getAppContext().let { WebViewBroadcast.sendWithMethodName(it, bundle) }
     }
 

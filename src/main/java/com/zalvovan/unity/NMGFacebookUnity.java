@@ -185,15 +185,14 @@ public class NMGFacebookUnity {
 
     /**
      * If the file cannot be opened or decoded, the exception is only printed and bitmap stays
-     * null, so postPhoto still runs and receives null. The streams opened here are never closed.
+     * null, so postPhoto still runs and receives null.
      */
     public static void nmg_facebook_postPhoto(String userMessage, String imagePath, final int handlerNum) {
         Log.i(TAG, "nmg_facebook_postPhoto (message: " + userMessage + ", imagePath: " + imagePath + ")");
 
         Bitmap bitmap = null;
-        try {
-            InputStream inputStream = new FileInputStream(imagePath);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+        try (InputStream inputStream = new FileInputStream(imagePath);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
             bitmap = BitmapFactory.decodeStream(bufferedInputStream);
         } catch (Exception e) {
             e.printStackTrace();

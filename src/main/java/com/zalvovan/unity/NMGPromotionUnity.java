@@ -82,11 +82,9 @@ public class NMGPromotionUnity {
             return false;
         }
 
-        // This returns true whenever the value is either "true" or "false", ignoring case. It only
-        // tells Unity that the setting exists, not which way it is set. Any other text returns
-        // false.
+        // "true" or "false", ignoring case, gives the setting; any other text returns false.
         if (gmc2rotation.equalsIgnoreCase("true") || gmc2rotation.equalsIgnoreCase("false")) {
-            return true;
+            return Boolean.parseBoolean(gmc2rotation);
         }
 
         return false;

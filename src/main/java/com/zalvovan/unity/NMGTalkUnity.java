@@ -193,9 +193,9 @@ public class NMGTalkUnity {
         Map<String, Object> dictionary = new HashMap<String, Object>();
 
         try {
-            // A null or malformed params string throws JSONException here, caught below, so
-            // Talk.execute gets an empty map.
-            JSONObject jsonObj = new JSONObject(params);
+            // A null params string reads as an empty object; a malformed one throws JSONException
+            // here, caught below, so Talk.execute gets an empty map.
+            JSONObject jsonObj = new JSONObject(params != null ? params : "{}");
             Iterator<String> itr = jsonObj.keys();
             String key;
 

@@ -92,12 +92,13 @@ public class NMGWorldTalkUnity {
 	public static int nmg_worldtalk_execute(int identifier, String args) {
 		Log.i(TAG, "nmg_worldtalk_execute");
 
-		// If args is null or is not a JSON object, the exception is logged and execute runs with
-		// an empty map. If parsing stops partway, keys read so far are kept.
+		// A null args reads as an empty object. If args is not a JSON object, the exception is
+		// logged and execute runs with an empty map. If parsing stops partway, keys read so far
+		// are kept.
 		Map<String, Object> params = new HashMap<>();
 
 		try {
-			JSONObject argsJson = new JSONObject(args);
+			JSONObject argsJson = new JSONObject(args != null ? args : "{}");
 			Iterator<String> iterator = argsJson.keys();
 
 			while (iterator.hasNext()) {

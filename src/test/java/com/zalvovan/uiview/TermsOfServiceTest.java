@@ -2,11 +2,17 @@ package com.zalvovan.uiview;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.tos.TosUtil;
 import com.zalvovan.uiview.tos.coppa.AgeDialog;
+import com.zalvovan.uiview.tos.terms.MultipleTermsAdapter;
 import com.zalvovan.uiview.tos.terms.TermsCommand;
 import com.zalvovan.uiview.tos.terms.TermsData;
 import com.zalvovan.uiview.tos.terms.TermsOfServiceManager;
@@ -218,6 +224,18 @@ public class TermsOfServiceTest {
     }
 
     @Test
+    public void aReboundRowLeavesTheTermItShowedBefore() throws Exception {
+        execute(TermsOfService.TERMS_OF_SERVICE);
+        RecyclerView list = recyclerView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        MultipleTermsAdapter adapter = (MultipleTermsAdapter) list.getAdapter();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        row.itemView.findViewById(R.id.nm_tos_item_checkbox).performClick();
+        assertTrue(adapter.getItems().get(0).getChecked());
+        adapter.onBindViewHolder((MultipleTermsAdapter.AbstractViewHolder) row, 2);   // now shows the unticked second term
+        assertTrue(adapter.getItems().get(0).getChecked());
+    }
+
+    @Test
     public void onlyMissingOrRefusedRequiredTermsAreUndecided() {
         TermsData service = new TermsData("service", "Service", true, "", false, false, false);
         TermsData privacy = new TermsData("privacy", "Privacy", true, "", false, false, false);
@@ -297,6 +315,17 @@ public class TermsOfServiceTest {
         assertTrue("answered", HostSupport.waitFor(() -> HostSupport.messages(H).size() > before));
         HostSupport.settle();
         return ret;
+    }
+
+    private static RecyclerView recyclerView(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = recyclerView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static int resultCode(JSONObject message) throws Exception {

@@ -1,9 +1,15 @@
 package com.zalvovan.uiview;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.uiview.contents.Contents;
@@ -26,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import hk.com.pridera.bbm3.HostSupport;
 import hk.com.pridera.bbm3.MainActivity;
@@ -155,6 +163,12 @@ public class WebViewTest {
         NMGWebViewUnity.nmg_webView_show("Notice", "{\"type\":\"none\"}", "{}", 1);
         HostSupport.settle();
         assertEquals(before, UnityPlayer.sentMessages().size());
+
+        // The count request fails: the intro notice answers at once instead of waiting on it.
+        WebView.close();
+        server.stop();
+        com.zalvovan.uiview.contents.NoticeGlobal.INSTANCE.onInitializedSession();    // no count stored
+        assertEquals(-(100000 + 1000 + 14), failedCode(show("Notice", "{\"type\":\"intro\"}")));
     }
 
     @Test
@@ -243,9 +257,69 @@ public class WebViewTest {
         WebView.close();
         HostSupport.settle();
         assertEquals(CLOSED, last(h).getInt("webViewState"));
+
+        // The url parameter is loaded as the link gave it, with its own query still encoded.
+        String page = BASE + "/page/a?q=a%2Bb";
+        controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(WebViewDeepLinkUtil.SCHEME + "://commonwebview/show?url=" + Uri.encode(page))));
+        HostSupport.settle();
+        assertEquals(page, shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noticeRunLinkOpensTheGamesStorePage() {
+        show("Notice", "{\"type\":\"ingame\"}");
+        HostSupport.navigate("run://bbm2?packageName=com.example.other");
+        Intent store = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull(store);
+        assertEquals("market://details?id=com.example.other", store.getDataString());
+    }
+
+    @Test
+    public void fileChooserHandsThePageEveryPickedFile() {
+        show("GameGuide", "{}");
+        android.webkit.WebView view = webView();
+        List<Uri> picked = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> picked.addAll(Arrays.asList(uris)), new Chooser());
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", Uri.parse("content://images/1"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://images/2")));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, result);
+        HostSupport.settle();
+        assertEquals(Arrays.asList(Uri.parse("content://images/1"), Uri.parse("content://images/2")), picked);
     }
 
     // ---- rules ----
+
+    @Test
+    public void pageMessagesAreAnsweredOnlyToAFunctionName() throws Exception {
+        show("GameGuide", "{}");
+        android.webkit.WebView view = webView();
+        Object js = shadowOf(view).getJavascriptInterface("native");
+        Method post = js.getClass().getMethod("postMessage", String.class);
+        post.invoke(js, "{\"method\":\"getSDKValue\",\"param\":\"gameCode\",\"callback\":\"page.onValue\"}");
+        HostSupport.settle();
+        String answered = shadowOf(view).getLastLoadedUrl();
+        assertTrue(answered, answered.startsWith("javascript:page.onValue("));
+        post.invoke(js, "{\"method\":\"getSDKValue\",\"param\":\"gameCode\",\"callback\":\"onValue()\"}");
+        HostSupport.settle();
+        assertFalse(shadowOf(view).getLastLoadedUrl().startsWith("javascript:onValue"));
+    }
+
+    @Test
+    public void onlyTheMainFrameFailingShowsTheErrorView() {
+        show("GameGuide", "{}");
+        android.webkit.WebView view = webView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedError(view, new Request(BASE + "/guide/a.png", false), new Error());
+        client.onPageFinished(view, BASE + "/guide/bbm3");
+        assertEquals(View.VISIBLE, view.getVisibility());
+        client.onReceivedError(view, new Request(BASE + "/guide/bbm3", true), new Error());
+        client.onPageFinished(view, BASE + "/guide/bbm3");
+        assertEquals(View.GONE, view.getVisibility());
+    }
 
     @Test
     public void configPrecedence() {
@@ -315,6 +389,38 @@ public class WebViewTest {
 
     private static android.webkit.WebView webView() {
         return HostSupport.findWebView(dialog().getWindow().getDecorView());
+    }
+
+    /** A page's file input in multiple mode. */
+    private static final class Chooser extends WebChromeClient.FileChooserParams {
+        @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+        @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return null; }
+    }
+
+    private static final class Request implements WebResourceRequest {
+        private final String url;
+        private final boolean mainFrame;
+
+        Request(String url, boolean mainFrame) {
+            this.url = url;
+            this.mainFrame = mainFrame;
+        }
+
+        @Override public Uri getUrl() { return Uri.parse(url); }
+        @Override public boolean isForMainFrame() { return mainFrame; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    }
+
+    private static final class Error extends WebResourceError {
+        @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        @Override public CharSequence getDescription() { return "not found"; }
     }
 
     /** An internal Contents accessor (Kotlin names it get...$webview_release). */

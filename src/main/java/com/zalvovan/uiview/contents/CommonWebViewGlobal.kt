@@ -25,7 +25,7 @@ internal object CommonWebViewGlobal : Contents.Global() {
 
     override fun getContentsForShowDeepLink(activity: Activity, showPathUri: Uri): Contents? {
         showPathUri.getQueryParameter("url")?.takeIf { it.isNotEmpty() }?.let {
-            return CommonWebView(Uri.decode(it))
+            return CommonWebView(it)
         }
         val result: WebViewResult = resultFactory.create(
             2,

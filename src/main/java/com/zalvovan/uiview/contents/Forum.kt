@@ -173,9 +173,8 @@ open class Forum private constructor(private val type: Int, private val guildId:
         datas["forumType"] = forumType
         datas["pid"] = SessionImpl.getInstance().playerID
         datas["callType"] = callType
-        // Opened time minus now, so this is zero or negative, e.g. opened at 1000 and closed at
-        // 4000 gives -3000.
-        datas["remainTime"] = openedTime - System.currentTimeMillis()
+        // How long the forum was open, in ms.
+        datas["remainTime"] = System.currentTimeMillis() - openedTime
         datas["trackingId"] = this.trackingId
         LogImpl.getInstance()
             .sendPlatformLog(LOG_ID, 7, datas)

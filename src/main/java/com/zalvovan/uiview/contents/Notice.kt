@@ -145,10 +145,9 @@ open class Notice private constructor(location: Int) : LocationContents(location
                 } else if (url.contains("run://")) {
                     Log.d(TAG, "RUN WINDOW")
 
-                    // contains() takes this as a literal backslash followed by "?", not a regex,
-                    // and split() also splits on that literal text.
-                    if (url.contains("\\?")) {
-                        val gameCode = url.split("\\?")[0].substring(6)
+                    // The game code runs from "run://" to the query string.
+                    if (url.contains("?")) {
+                        val gameCode = url.substringAfter("run://").split("?")[0]
                         var packageName: String? = null
                         try {
                             packageName = uri.getQueryParameter("packageName")

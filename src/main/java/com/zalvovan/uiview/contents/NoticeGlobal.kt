@@ -110,9 +110,10 @@ object NoticeGlobal : Contents.Global() {
         httpAsyncTask.execute(map,
             object: HttpAsyncTask.HttpAsyncTaskListener {
                 override fun onReceive(result: Result, s: String?) {
-                    // On failure nothing is stored and the callback never runs, so the blocking
-                    // overload waits on it indefinitely.
+                    // On failure nothing is stored; the callback still runs, so the blocking
+                    // overload goes on.
                     if (!result.isSuccess) {
+                        callback?.invoke()
                         return
                     }
 

@@ -125,8 +125,13 @@ open class WebViewDialog(
             val curProcessName = Application.getProcessName()
             val packageName = activity.packageName
             if (packageName != curProcessName) {
-                @Suppress("DEPRECATION")
-                WebView.setDataDirectorySuffix(curProcessName ?: "")
+                // Once a WebView (or the cookie store, as init does) is in use, the suffix is
+                // fixed and setting it throws.
+                try {
+                    @Suppress("DEPRECATION")
+                    WebView.setDataDirectorySuffix(curProcessName ?: "")
+                } catch (e: IllegalStateException) {
+                }
             }
         }
 
@@ -362,6 +367,8 @@ open class WebViewDialog(
                     val result = Intent()
                     result.putExtras(bundle ?: Bundle())
                     result.data = Uri.parse(data ?: "")
+                    @Suppress("DEPRECATION")
+                    result.clipData = extras.getParcelable(WebViewBroadcast.EXTRA_CLIP_DATA)
                     (viewManager.webView as? NMWebView)?.onActivityResult(requestCode, resultCode, result)
                 } else if (action == WebViewBroadcast.ACTION_ON_REQUEST_PERMISSIONS_RESULT) {
                     val requestCode = extras.getInt(WebViewBroadcast.EXTRA_REQUEST_CODE)

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.os.Environment;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.SessionStatus;
 import com.zalvovan.log.CommonLog;
@@ -184,8 +185,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void gmc2RotationComesFromTheServedConstants() {
+    public void gmc2RotationComesFromTheServedConstants() throws Exception {
         launch();
         assertTrue(NMGPromotionUnity.nmg_promotion_getGmc2Rotation());
+        PlatformDetails.INSTANCE.set("promotionRotation", "false");
+        assertFalse(NMGPromotionUnity.nmg_promotion_getGmc2Rotation());
+        PlatformDetails.INSTANCE.set("promotionRotation", "true");
     }
 }

@@ -125,6 +125,7 @@ class MarginHelper private constructor(private val view: View) {
         (view.layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
             margin?.let {
                 params.setMargins(it.left, it.top, it.right, it.bottom)
+                view.layoutParams = params
             }
         }
     }

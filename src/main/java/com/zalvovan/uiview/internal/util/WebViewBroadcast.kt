@@ -37,6 +37,8 @@ object WebViewBroadcast {
     @JvmStatic
     val EXTRA_EXTRAS = "extras"
     @JvmStatic
+    val EXTRA_CLIP_DATA = "clipData"
+    @JvmStatic
     val EXTRA_ORIENTATION = "orientation"
     @JvmStatic
     val EXTRA_MESSAGE = "message"

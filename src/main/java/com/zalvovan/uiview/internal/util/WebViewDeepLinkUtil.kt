@@ -12,6 +12,7 @@ import android.webkit.WebView
 import com.zalvovan.Log
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.WebViewPlugin
+import com.zalvovan.uiview.internal.webkit.CALLBACK_NAME
 import com.zalvovan.util.DialogUtility
 import org.json.JSONObject
 
@@ -108,8 +109,8 @@ object WebViewDeepLinkUtil {
 
     /** Hands the clipboard text to the page's JavaScript function callback. */
     fun startPasteDeepLink(activity: Activity, webView: WebView, callback: String?) {
-        if (callback.isNullOrEmpty()) {
-            Log.w(TAG, "paste: callback is empty")
+        if (callback == null || !CALLBACK_NAME.matches(callback)) {
+            Log.w(TAG, "paste: callback is not a function name")
             return
         }
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager

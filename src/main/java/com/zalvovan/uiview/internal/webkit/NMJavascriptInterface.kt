@@ -21,6 +21,8 @@ private const val KEY_METHOD = "method"
 private const val KEY_PARAM = "param"
 private const val KEY_CALLBACK = "callback"
 private const val KEY_RESULT = "result"
+// A callback is run as script, so only a function name (dotted names allowed) is taken.
+internal val CALLBACK_NAME = Regex("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")
 
 open class NMJavascriptInterface(private val webView: WebView,
                                  private val controller: BaseWebViewController) {
@@ -69,7 +71,7 @@ open class NMJavascriptInterface(private val webView: WebView,
     private fun callback(param: JSONObject, returnValue: String?) {
         val callback = param.optString(KEY_CALLBACK)
 
-        if(callback.isEmpty())
+        if(!CALLBACK_NAME.matches(callback))
             return
 
         returnValue?.takeIf { it.isNotEmpty() }?.let {
@@ -141,8 +143,7 @@ open class NMJavascriptInterface(private val webView: WebView,
     }
 
     private fun share(jsonObj: JSONObject) {
-        val param = jsonObj.optString(KEY_PARAM)
-                .takeIf { it != null }
+        val param = jsonObj.opt(KEY_PARAM) as? String
                 ?: return logW("param is not string")
 
         handler.post {

@@ -215,7 +215,10 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
             }
 
             valueCallbackForLollipop?.let {
-                it.onReceiveValue(if (result != null) arrayOf(result) else arrayOf())
+                // Several picked files come in the clip data, with no single data URI.
+                val clipData = if (resultCode == Activity.RESULT_OK) data?.clipData else null
+                it.onReceiveValue(if (clipData != null) Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
+                        else if (result != null) arrayOf(result) else arrayOf())
                 valueCallbackForLollipop = null
             }
         }

@@ -154,7 +154,7 @@ open class NMWebViewClient(private val controller: BaseWebViewController) : WebV
             }
         } else if (url.contains(RUN_URL)) {
             Log.d(TAG, "RUN WINDOW")
-            val startUrl = url.substring(RUN_URL.length)
+            val startUrl = url.substring(url.indexOf(RUN_URL) + RUN_URL.length)
             WebViewDeepLinkUtil.startRunDeepLink(activity, startUrl)
         } else if (url.lowercase(Locale.ENGLISH).contains(REWARD_URL.lowercase(Locale.ENGLISH))) {
             Log.d(TAG, "showViewListener.onRewarded")
@@ -194,7 +194,9 @@ open class NMWebViewClient(private val controller: BaseWebViewController) : WebV
 
     @RequiresApi(Build.VERSION_CODES.M)
     final override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        onReceiveError(view, error?.errorCode ?: 0, error?.description?.toString(), request?.url?.toString())
+        // Only the page itself failing counts; a sub-resource (an image, a script) does not.
+        if (request?.isForMainFrame == true)
+            onReceiveError(view, error?.errorCode ?: 0, error?.description?.toString(), request.url?.toString())
         super.onReceivedError(view, request, error)
     }
 

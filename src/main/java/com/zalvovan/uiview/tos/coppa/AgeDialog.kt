@@ -271,13 +271,15 @@ class AgeDialog private constructor(
                     listener?.onOpened()
                 }
                 // Cancelling reports onFailed; the dismiss listener still runs afterwards and
-                // clears dialogRef.
+                // clears dialogRef, unless a newer dialog holds it.
                 dialog.setOnCancelListener {
                     listener?.onFailed()
                 }
                 dialog.setOnDismissListener {
-                    dialogRef?.clear()
-                    dialogRef = null
+                    if (dialogRef?.get() === dialog) {
+                        dialogRef?.clear()
+                        dialogRef = null
+                    }
                 }
                 dialogRef = SoftReference(dialog)
                 // The window is not focusable during show() and focusable again right after.

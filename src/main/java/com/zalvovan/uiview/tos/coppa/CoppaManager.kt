@@ -71,6 +71,7 @@ object CoppaManager {
      * Kept so setDialogVisible can hide and re-show the same dialog. It is cleared on dismiss.
      */
     private var registerFailedDialog: SoftReference<AlertDialog>? = null
+    private val showRegisterFailedDialog = Runnable { registerFailedDialog?.get()?.show() }
 
     /**
      * @hide
@@ -320,8 +321,7 @@ object CoppaManager {
             val url = String.format(Locale.US, "%s/coppa?gameCode=%s&playerId=%s&language=%s&countryCode=%s&coppaAge=%d", coppaUrl, gameCode, playerId, language, countryCode, coppaAge)
             Log.v(TAG, "url : $url")
 
-            // The WebView is opened from the main looper. setDialogVisible(true) clears this
-            // handler's queue, so a launch that is still pending can be dropped.
+            // The WebView is opened from the main looper.
             handler.post {
                 WebView.contents(CoppaEmailContents(url, isFromShowCppAge, object : CoppaEmailContents.Listener {
                     override fun onReportPlatformLog(message: String, errorReasonCode: Int) {
@@ -746,8 +746,8 @@ object CoppaManager {
         AgeDialog.setVisible(isVisible)
         if (isVisible) {
             // Any earlier pending re-show is removed before a new one is scheduled 300 ms later.
-            handler.removeCallbacksAndMessages(null)
-            handler.postDelayed({ registerFailedDialog?.get()?.show() }, 300)
+            handler.removeCallbacks(showRegisterFailedDialog)
+            handler.postDelayed(showRegisterFailedDialog, 300)
         }
         else {
             // hide keeps the dialog and its reference alive, so it can be shown again.

@@ -125,7 +125,7 @@ internal class MultipleTermsAdapter(
     }
 
     abstract class AbstractViewHolder(parent: ViewGroup, layout: Int)
-        : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layout, null)) {
+        : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false)) {
 
         abstract fun bind(termsData: TermsData)
     }
@@ -159,6 +159,8 @@ internal class MultipleTermsAdapter(
 
         private fun initCheckBox(termsData: TermsData): Unit = checkBox.run {
             text = termsData.titleAndRequired
+            // The listener of the row bound before must not see the new row's state.
+            setOnCheckedChangeListener(null)
             isChecked = termsData.checked
             buttonDrawable = ColorDrawable(Color.TRANSPARENT)
 

@@ -1,8 +1,6 @@
 // Stand-in for Google Play services (a sign-in service): only what GoogleSignInAuth uses.
 package com.google.android.gms.common.api;
 
-import androidx.annotation.NonNull;
-
 public class ApiException extends Exception {
     private final int statusCode;
 
@@ -13,11 +11,5 @@ public class ApiException extends Exception {
 
     public int getStatusCode() {
         return statusCode;
-    }
-
-    @NonNull
-    @Override
-    public String getMessage() {
-        return String.valueOf(super.getMessage());
     }
 }
