@@ -2,8 +2,6 @@ package com.zalvovan.uiview;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -226,7 +224,7 @@ public class TermsOfServiceTest {
     @Test
     public void aReboundRowLeavesTheTermItShowedBefore() throws Exception {
         execute(TermsOfService.TERMS_OF_SERVICE);
-        RecyclerView list = recyclerView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        RecyclerView list = (RecyclerView) TosUser.views(ShadowDialog.getLatestDialog(), RecyclerView.class).get(0);
         MultipleTermsAdapter adapter = (MultipleTermsAdapter) list.getAdapter();
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
         row.itemView.findViewById(R.id.nm_tos_item_checkbox).performClick();
@@ -315,17 +313,6 @@ public class TermsOfServiceTest {
         assertTrue("answered", HostSupport.waitFor(() -> HostSupport.messages(H).size() > before));
         HostSupport.settle();
         return ret;
-    }
-
-    private static RecyclerView recyclerView(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = recyclerView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static int resultCode(JSONObject message) throws Exception {

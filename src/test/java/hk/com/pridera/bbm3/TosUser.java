@@ -102,7 +102,8 @@ public final class TosUser {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static List<View> views(Dialog dialog, Class<?> type) {
+    /** The dialog's views of the type, in layout order. */
+    public static List<View> views(Dialog dialog, Class<?> type) {
         List<View> found = new ArrayList<>();
         if (dialog != null) collect(dialog.getWindow().getDecorView(), type, found);
         return found;
