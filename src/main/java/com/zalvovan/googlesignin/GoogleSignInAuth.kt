@@ -109,8 +109,8 @@ internal class GoogleSignInAuth(activity: Activity, googleClientId: String) {
       return
     }
 
-    val gamesSignInClient = Games.getPlayersClient(activity, account)
-    gamesSignInClient.currentPlayer.addOnCompleteListener(object : OnCompleteListener<Player?> {
+    val playersClient = Games.getPlayersClient(activity, account)
+    playersClient.currentPlayer.addOnCompleteListener(object : OnCompleteListener<Player?> {
       override fun onComplete(task: Task<Player?>) {
         try {
           val player = task.getResult(ApiException::class.java)
@@ -119,7 +119,7 @@ internal class GoogleSignInAuth(activity: Activity, googleClientId: String) {
           } else {
             // Popups are attached before the listener runs, so the host sees success only after
             // the view is set.
-            showWelcomPopup(activity, account)
+            showWelcomePopup(activity, account)
             listener(ResultCode.SUCCESS, Pair(0, "Success."), GoogleSignInUser(account.id, account.idToken, player.playerId))
           }
         } catch (e: ApiException) {
@@ -130,10 +130,10 @@ internal class GoogleSignInAuth(activity: Activity, googleClientId: String) {
     })
   }
 
-  private fun showWelcomPopup(activity: Activity, account: GoogleSignInAccount) {
-    val gamesSignInClient = Games.getGamesClient(activity, account)
+  private fun showWelcomePopup(activity: Activity, account: GoogleSignInAccount) {
+    val gamesClient = Games.getGamesClient(activity, account)
     // Games popups are drawn over this activity's decor view.
-    gamesSignInClient.setViewForPopups(activity.window.decorView)
+    gamesClient.setViewForPopups(activity.window.decorView)
   }
 
   /**
@@ -169,7 +169,7 @@ internal class GoogleSignInAuth(activity: Activity, googleClientId: String) {
           }
 
           // Player is at risk of churning
-          if (stats.churnProbability == 1.toFloat()) {
+          if (stats.churnProbability == 1f) {
             Log.d(TAG, "Player is at high risk of churn")
           }
           // Keys here become the field names sent by GoogleSignInLog.sendPlayerStats.
@@ -200,7 +200,7 @@ internal class GoogleSignInAuth(activity: Activity, googleClientId: String) {
   fun signOut(listener: () -> Unit) {
     // The listener runs on completion whether sign-out succeeded or failed.
     this.signInClient.signOut().addOnCompleteListener(object : OnCompleteListener<Void> {
-      override fun onComplete(p0: Task<Void>) {
+      override fun onComplete(task: Task<Void>) {
         Log.d(TAG, "SignOut complete.")
         listener()
       }

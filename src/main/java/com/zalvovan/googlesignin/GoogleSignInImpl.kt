@@ -22,7 +22,7 @@ object GoogleSignInImpl : IChannel {
     const val CHANNEL_NAME = "GoogleSignIn"
 
     private const val TAG = "GoogleSignInImpl"
-    private const val PACKAGE_NAME = "com.google.android.gms.auth.api.signin.GoogleSignIn"
+    private const val GOOGLE_SIGN_IN_CLASS_NAME = "com.google.android.gms.auth.api.signin.GoogleSignIn"
     private const val VERSION = "4.6.0.1.1"
 
     private const val GOOGLE_CLIENT_ID = "google.client.id"
@@ -64,7 +64,7 @@ object GoogleSignInImpl : IChannel {
      * time by validateParams.
      */
     override fun checkConfiguration(): Boolean {
-        if (!Utils.containsClass(PACKAGE_NAME)) {
+        if (!Utils.containsClass(GOOGLE_SIGN_IN_CLASS_NAME)) {
             Log.w(TAG, "play-services was not found.")
         }
         // The metadata lookups need an activity, so they are skipped when none exists to avoid
@@ -137,10 +137,10 @@ object GoogleSignInImpl : IChannel {
             Log.d(TAG, "signIn result code:$code, error:$error")
             // Code 0 is the only success value; any other code is mapped by validateResponse using
             // this call's base detail code.
-            if (code == 0) {
+            if (code == GoogleSignInAuth.ResultCode.SUCCESS) {
                 googleSignInAuth.getGamePlayers(activity) { gamePlayersCode, gamePlayersError, user ->
                     Log.d(TAG, "getGamePlayers result code:$gamePlayersCode, error:$gamePlayersError, user:$user")
-                    if (gamePlayersCode == 0) {
+                    if (gamePlayersCode == GoogleSignInAuth.ResultCode.SUCCESS) {
                         user.validate()?.let {
                             // The pair from validate() is an offset and a message; the offset is
                             // subtracted from the base, so an offset of 4 gives -1401004.
@@ -157,7 +157,7 @@ object GoogleSignInImpl : IChannel {
                         // stored, so the saved ID and token keep referring to the earlier account.
                         if (connectedId != null && connectedId != user.googleId) {
                             googleSignInAuth.signOut { }
-                            val result = Result("NETMARBLES_DOMAIN",
+                            val result = Result(Result.NETMARBLES_DOMAIN,
                                     131074,
                                     -1401106,
                                     "Channel user id is not matched.")
@@ -204,10 +204,10 @@ object GoogleSignInImpl : IChannel {
         val activity = ActivityManager.getInstance().activity
         googleSignInAuth.signIn(activity) { code, error, _ ->
             Log.d(TAG, "signIn result code:$code, error:$error")
-            if (code == 0) {
+            if (code == GoogleSignInAuth.ResultCode.SUCCESS) {
                 googleSignInAuth.getGamePlayers(activity) { gamePlayersCode, gamePlayersError, user ->
                     Log.d(TAG, "getGamePlayers result code:$gamePlayersCode, error:$gamePlayersError, user:$user")
-                    if (gamePlayersCode == 0) {
+                    if (gamePlayersCode == GoogleSignInAuth.ResultCode.SUCCESS) {
                         user.validate()?.let {
                             val apiError = Result("GOOGLE_DOMAIN",
                                     65537,
@@ -335,7 +335,7 @@ object GoogleSignInImpl : IChannel {
         val activity = ActivityManager.getInstance().activity
         googleSignInAuth.signIn(activity) { code, error, _ ->
             Log.d(TAG, "signIn result code:$code, error:$error")
-            if (code == 0) {
+            if (code == GoogleSignInAuth.ResultCode.SUCCESS) {
                 // Only the result code matters here; the user is not validated or stored, so
                 // authenticate changes no saved channel data.
                 googleSignInAuth.getGamePlayers(activity) { gamePlayersCode, gamePlayersError, _ ->
@@ -357,7 +357,7 @@ object GoogleSignInImpl : IChannel {
      * The clientId is read only once an activity exists, so a blank one is not cached too early.
      */
     private fun validateParams(baseDetailCode: Int): Result? {
-        if (!Utils.containsClass(PACKAGE_NAME)) {
+        if (!Utils.containsClass(GOOGLE_SIGN_IN_CLASS_NAME)) {
             return Result(196611,
                     baseDetailCode - 1,
                     "play-services was not found.")
@@ -379,13 +379,13 @@ object GoogleSignInImpl : IChannel {
 
     // Maps a GoogleSignInAuth result code and its error pair to a Result.
     internal fun validateResponse(baseDetailCode: Int, code: Int, error: Pair<Int, String>) = when (code) {
-        0 ->
+        GoogleSignInAuth.ResultCode.SUCCESS ->
             Result(0, "Success")
-        -1 ->
+        GoogleSignInAuth.ResultCode.RESPONSE_ERROR ->
             Result("GOOGLE_DOMAIN",
                     65537,
                     baseDetailCode - error.first, error.second)
-        -2 ->
+        GoogleSignInAuth.ResultCode.USER_CANCELED ->
             Result(131073, baseDetailCode - error.first, error.second)
         else ->
             Result("GOOGLE_DOMAIN",

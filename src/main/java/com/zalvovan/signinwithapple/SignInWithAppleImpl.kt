@@ -26,8 +26,8 @@ class SignInWithAppleImpl private constructor() {
         private const val VERSION = "4.6.0.1.1"
 
         // SiwaContents' codes: the user closed the page, or signInWithAppleViewUrl is missing.
-        private const val CANCELED = -9001002
-        private const val NO_URL = -9001006
+        internal const val CANCELED = -9001002
+        internal const val NO_URL = -9001006
         // The page answered something that is not a usable result.
         private const val INVALID_RESPONSE = -9001004
         private const val EMPTY_USER = -9001005

@@ -47,7 +47,7 @@ class SiwaContents : Contents() {
         // instead of loading.
         val url = SessionImpl.getInstance()?.getUrl("signInWithAppleViewUrl")
         if (url.isNullOrEmpty()) {
-            return URLResult(WebViewResult(-9001006, "signInWithAppleViewUrl is null or empty", null))
+            return URLResult(WebViewResult(SignInWithAppleImpl.NO_URL, "signInWithAppleViewUrl is null or empty", null))
         }
 
         val gameCode = Configuration.getGameCode()
@@ -62,7 +62,7 @@ class SiwaContents : Contents() {
                 // The sign-in page reports its result through the <scheme>://nmwebview/authenticate deep link
                 if (matches(uri?.scheme, WebViewDeepLinkUtil.SCHEME.lowercase(Locale.ENGLISH))
                     && matches(uri?.host, "nmwebview")
-                    && matches(uri?.path ?: null, "authenticate")
+                    && matches(uri?.path, "authenticate")
                 ) {
                     // Returning true keeps the deep link out of the web view; the result is
                     // delivered by closing instead.
@@ -80,7 +80,7 @@ class SiwaContents : Contents() {
         // Any close with an event result before authenticate ran is reported as cancellation,
         // -9001002.
         if (eventResult != null && !isAuthenticated) {
-            return WebViewResult(-9001002, "User canceled.", null)
+            return WebViewResult(SignInWithAppleImpl.CANCELED, "User canceled.", null)
         }
         return super.onClosed(activity, eventResult)
     }
@@ -102,9 +102,9 @@ class SiwaContents : Contents() {
         closeThisWebView(WebViewResult(0, "", result))
     }
 
-    private fun matches(uriValue1: String?, uriValue2: String): Boolean {
+    private fun matches(value: String?, expected: String): Boolean {
         // Slashes are stripped so a path of "/authenticate" matches "authenticate"; a null value
         // never matches.
-        return uriValue1?.replace("/", "").equals(uriValue2, ignoreCase = true)
+        return value?.replace("/", "").equals(expected, ignoreCase = true)
     }
 }

@@ -10,14 +10,14 @@ object SiwaLog {
      * Reports this kit's name, version and game code as platform log id 6.
      */
     fun sendNewVersion() {
-        val jo = hashMapOf(
+        val logData = hashMapOf(
             "kitName" to "SignInWithApple",
             "version" to "4.6.0.1.1",
             "gameCode" to Configuration.getGameCode()
         )
 
         LogImpl.getInstance().sendPlatformLog(
-            LOG_ID_SDK_VERSION, 1, jo
+            LOG_ID_SDK_VERSION, 1, logData
         )
     }
 }

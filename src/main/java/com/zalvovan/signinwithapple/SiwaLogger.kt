@@ -66,10 +66,10 @@ internal object SiwaLogger {
                 val context = ActivityManager.getInstance().applicationContext
                 return try {
                     if (null != context) {
-                        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                         // With no active network this yields null capabilities, which falls
                         // through to false.
-                        val nwInfo = cm.getNetworkCapabilities(cm.activeNetwork)
+                        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
                         val transports = intArrayOf(
                             NetworkCapabilities.TRANSPORT_CELLULAR,
                             NetworkCapabilities.TRANSPORT_WIFI,
@@ -77,9 +77,9 @@ internal object SiwaLogger {
                             NetworkCapabilities.TRANSPORT_ETHERNET,
                             NetworkCapabilities.TRANSPORT_VPN
                         )
-                        if (nwInfo != null) {
-                            for (t in transports) {
-                                if (nwInfo.hasTransport(t)) {
+                        if (capabilities != null) {
+                            for (transport in transports) {
+                                if (capabilities.hasTransport(transport)) {
                                     return true
                                 }
                             }
