@@ -80,22 +80,21 @@ public class TalkConfiguration
          * the call at 10.5 s passes and restarts the window with a count of 1.
          */
         public boolean add() {
-            long currenttime = System.nanoTime();
+            long currentTime = System.nanoTime();
 
             // savedTime 0 means no window has started yet. The first call is always accepted, even
             // when count is 0.
             if (savedTime == 0) {
-                savedTime = currenttime;
+                savedTime = currentTime;
                 savedCount++;
                 return true;
             }
 
             // Integer division truncates, so 9.9 s counts as 9 and stays inside a 10 s window.
-            // This local shadows the field, hence this.sec below. With sec 0, every call after the
-            // first opens a new window and passes.
-            long sec = (currenttime - savedTime) / 1000000000;
+            // With sec 0, every call after the first opens a new window and passes.
+            long elapsedSec = (currentTime - savedTime) / 1000000000;
 
-            if (sec < this.sec) {
+            if (elapsedSec < this.sec) {
                 if (savedCount < this.count) {
                     savedCount++;
                     return true;
@@ -106,7 +105,7 @@ public class TalkConfiguration
                 }
             }
             else {
-                savedTime = currenttime;
+                savedTime = currentTime;
                 savedCount = 1;
             }
 

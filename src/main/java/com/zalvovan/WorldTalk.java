@@ -38,8 +38,7 @@ public class WorldTalk
         // The listener is logged through its toString before it is registered.
         Log.APICalled("boolean WorldTalk.setWorldTalkListener()", "Parameters\n" + "listener : " + listener);
 
-        TalkManager manager = TalkManager.getInstance();
-        boolean ret = manager.setWorldTalkListener(listener);
+        boolean ret = TalkManager.getInstance().setWorldTalkListener(listener);
         String logMsg = "result : " + ret;
 
         Log.d(TAG, logMsg);

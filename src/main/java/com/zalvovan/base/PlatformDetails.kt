@@ -17,7 +17,7 @@ object PlatformDetails {
     private const val KEY_PREFIX_CONSTANTS = "ZalvovanS.Constants"
     private const val KEY_PREFIX_CHECKSUM = "ZalvovanS.Checksum"
 
-    var gateWayUrl : String = "https://apis.zalvovan.com"
+    var gateWayUrl : String = REAL_GATE_WAY_URL
         private set
 
     /**
@@ -25,7 +25,7 @@ object PlatformDetails {
      */
     private val GATE_WAY_URLS = mapOf<String, Map<String, String>>(
         "default" to mapOf(
-            "real" to "https://apis.zalvovan.com",
+            "real" to REAL_GATE_WAY_URL,
             "dev" to "https://dev-apis.zalvovan.com",
             "alpha" to ALPHA_GATE_WAY_URL
         ),
@@ -36,7 +36,7 @@ object PlatformDetails {
         )
     )
     /**
-     * Declared after the map that reads ALPHA_GATE_WAY_URL; const vals are inlined, so the map
+     * Declared after the map that reads these URLs; const vals are inlined, so the map
      * does not see an uninitialized value.
      */
     private const val REAL_GATE_WAY_URL = "https://apis.zalvovan.com"
@@ -158,7 +158,7 @@ object PlatformDetails {
 
             Log.d(TAG, "Already ZalvovanS constants saved. return success")
             gmc2Constants = it
-            listener.onGet(Result(0, "Success").code)
+            listener.onGet(0)
             getConstants(
                 context,
                 configuration,

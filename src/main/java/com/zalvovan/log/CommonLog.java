@@ -17,7 +17,7 @@ public class CommonLog {
     }
 
     public interface ElementListener {
-        void onGetElements(String s);
+        void onGetElements(String elements);
     }
 
     private CommonLog() {

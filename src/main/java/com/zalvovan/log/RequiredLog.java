@@ -216,13 +216,13 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
     }
 
     @Override
-    public synchronized void onUpdatedSession(final int what) {
+    public synchronized void onUpdatedSession(final int actionCode) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 boolean isUpdated = false;
 
-                switch (what) {
+                switch (actionCode) {
                     case 1:
                     case 2:
                         try {
@@ -265,11 +265,11 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
                                 isUpdated = true;
                             }
 
-                            String oldPlayerID1 = requiredLogJSON.optString("I_PID", "");
-                            String newPlayerID1 = SessionImpl.getInstance().getPlayerID();
+                            String oldPlayerID = requiredLogJSON.optString("I_PID", "");
+                            String newPlayerID = SessionImpl.getInstance().getPlayerID();
 
-                            if (!oldPlayerID1.equals(newPlayerID1)) {
-                                requiredLogJSON.put("I_PID", newPlayerID1);
+                            if (!oldPlayerID.equals(newPlayerID)) {
+                                requiredLogJSON.put("I_PID", newPlayerID);
                                 isUpdated = true;
                             }
                         } catch (JSONException e) {
@@ -316,11 +316,11 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
                 boolean isUpdated = false;
 
                 try {
-                    String oldTimestamp = requiredLogJSON.optString("I_TimeZone", "");
-                    String newTimestamp = Utils.getTimeZoneOnLog();
+                    String oldTimeZone = requiredLogJSON.optString("I_TimeZone", "");
+                    String newTimeZone = Utils.getTimeZoneOnLog();
 
-                    if (!oldTimestamp.equals(newTimestamp)) {
-                        requiredLogJSON.put("I_TimeZone", newTimestamp);
+                    if (!oldTimeZone.equals(newTimeZone)) {
+                        requiredLogJSON.put("I_TimeZone", newTimeZone);
                         isUpdated = true;
                     }
                 } catch (JSONException e) {
@@ -475,12 +475,12 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
      */
     private String getClientIP() {
         String strIP = SessionImpl.getInstance().getClientIP();
-        return TextUtils.isEmpty(strIP) ? new String() : strIP;
+        return TextUtils.isEmpty(strIP) ? "" : strIP;
     }
 
     private String getRegion() {
         String strRegion = SessionImpl.getInstance().getRegion();
-        return TextUtils.isEmpty(strRegion) ? new String() : strRegion;
+        return TextUtils.isEmpty(strRegion) ? "" : strRegion;
     }
 
     private String getAndroidID(Context context) {
@@ -488,7 +488,7 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
 
         if (TextUtils.isEmpty(result)) {
             Log.e(TAG, "ANDROID_ID is null or empty");
-            result = new String();
+            result = "";
         }
 
         return result;
@@ -509,7 +509,7 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
 
                             try {
                                 if (TextUtils.isEmpty(advertisingId)) {
-                                    requiredLogJSON.put("I_PlatformADID", new String());
+                                    requiredLogJSON.put("I_PlatformADID", "");
                                 } else {
                                     requiredLogJSON.put("I_PlatformADID", advertisingId);
                                 }
@@ -525,7 +525,7 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
         });
 
         if (TextUtils.isEmpty(result)) {
-            result = new String();
+            result = "";
         }
 
         return result;
@@ -533,17 +533,17 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
 
     private String getJoinedCountryCode() {
         String strJoinedCountryCode = SessionImpl.getInstance().getJoinedCountryCode();
-        return TextUtils.isEmpty(strJoinedCountryCode) ? new String() : strJoinedCountryCode;
+        return TextUtils.isEmpty(strJoinedCountryCode) ? "" : strJoinedCountryCode;
     }
 
     private String getWorld() {
         String strWorld = SessionImpl.getInstance().getWorld();
-        return TextUtils.isEmpty(strWorld) ? new String() : strWorld;
+        return TextUtils.isEmpty(strWorld) ? "" : strWorld;
     }
 
     private String getCity() {
         String strCity = SessionImpl.getInstance().getCity();
-        return TextUtils.isEmpty(strCity) ? new String() : strCity;
+        return TextUtils.isEmpty(strCity) ? "" : strCity;
     }
 
     /**
@@ -589,16 +589,16 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
 
         try {
             if (context == null) {
-                requiredLogJSON.put("I_CountryCD", new String());
-                requiredLogJSON.put("I_PID", new String());
-                requiredLogJSON.put("I_TID", new String());
-                requiredLogJSON.put("I_GameVersion", new String());
-                requiredLogJSON.put("I_UDID", new String());
-                requiredLogJSON.put("I_PlatformADID", new String());
-                requiredLogJSON.put("I_City", new String());
-                requiredLogJSON.put("I_World", new String());
-                requiredLogJSON.put("I_Region", new String());
-                requiredLogJSON.put("I_JoinedCountryCode", new String());
+                requiredLogJSON.put("I_CountryCD", "");
+                requiredLogJSON.put("I_PID", "");
+                requiredLogJSON.put("I_TID", "");
+                requiredLogJSON.put("I_GameVersion", "");
+                requiredLogJSON.put("I_UDID", "");
+                requiredLogJSON.put("I_PlatformADID", "");
+                requiredLogJSON.put("I_City", "");
+                requiredLogJSON.put("I_World", "");
+                requiredLogJSON.put("I_Region", "");
+                requiredLogJSON.put("I_JoinedCountryCode", "");
             } else {
                 requiredLogJSON.put("I_CountryCD", SessionImpl.getInstance().getCountryCode());
                 requiredLogJSON.put("I_PID", SessionImpl.getInstance().getPlayerID());
@@ -638,11 +638,11 @@ public class RequiredLog implements IRequest, LogExtensionCache.CacheEventListen
      * The holder class defers construction until getInstance is first called, and the JVM's class
      * initialisation makes that creation happen only once across threads.
      */
-    private static class CRequiredLogHolder {
+    private static class RequiredLogHolder {
         static final RequiredLog instance = new RequiredLog();
     }
 
     public static RequiredLog getInstance() {
-        return CRequiredLogHolder.instance;
+        return RequiredLogHolder.instance;
     }
 }

@@ -570,7 +570,7 @@ public class TalkManager {
             return;
         }
         for (Map.Entry<Object, Object> entry : source.entrySet()) {
-            Object key = intKeys ? (Object) Integer.valueOf(entry.getKey().toString()) : entry.getKey().toString();
+            Object key = intKeys ? Integer.valueOf(entry.getKey().toString()) : entry.getKey().toString();
             ((Map<Object, Integer>) target).put(key, ((Number) entry.getValue()).intValue());
         }
     }
@@ -702,7 +702,7 @@ public class TalkManager {
                     Map<Object, Integer> roomMap = new HashMap<>();
                     for (Iterator<String> it = object == null ? new ArrayList<String>().iterator() : object.keys(); it.hasNext(); ) {
                         String roomKey = it.next();
-                        roomMap.put(key.equals("roomTypeMapOfTalk") ? (Object) Integer.valueOf(roomKey) : roomKey, object.optInt(roomKey));
+                        roomMap.put(key.equals("roomTypeMapOfTalk") ? Integer.valueOf(roomKey) : roomKey, object.optInt(roomKey));
                     }
                     map.put(key, roomMap);
                     break;

@@ -39,9 +39,9 @@ public class NMGLogUnity {
         }
         CommonLog.getElements(new CommonLog.ElementListener() {
             @Override
-            public void onGetElements(String s) {
+            public void onGetElements(String elements) {
                 NMGMessage message = new NMGMessage(handlerNum);
-                message.put("elements", s);
+                message.put("elements", elements);
                 NMGUnityPlayer.sendMessage(message);
             }
         });
