@@ -162,10 +162,10 @@ open class WebViewDialog(
         val url = contents.urlInternal
         Log.d(TAG, "WebViewDialog url : $url")
 
-        val cookier = CookieManager.getInstance()
-        val log = cookier.getCookie(contents.urlInternal)
+        val cookieManager = CookieManager.getInstance()
+        val cookie = cookieManager.getCookie(contents.urlInternal)
         // 쿠키 값은 로그에 남기지 않음
-        Log.d(TAG, "cookie : " + if (log.isNullOrEmpty()) "empty" else "exists")
+        Log.d(TAG, "cookie : " + if (cookie.isNullOrEmpty()) "empty" else "exists")
 
         // A non-null postData makes the first load a POST to contents.urlInternal, and a null one falls
         // back to a plain GET of the same URL.
@@ -346,8 +346,7 @@ open class WebViewDialog(
                     // Only the orientation is carried over the broadcast, so the Configuration
                     // rebuilt here has all other fields at their defaults.
                     val newConfig = Configuration()
-                    val orientationValue = extras.getInt(WebViewBroadcast.EXTRA_ORIENTATION)
-                    newConfig.orientation = orientationValue
+                    newConfig.orientation = extras.getInt(WebViewBroadcast.EXTRA_ORIENTATION)
                     onConfigurationChanged(newConfig)
                 } else if (action == WebViewBroadcast.ACTION_ON_INITIALIZED_SESSION
                     || action == WebViewBroadcast.ACTION_ON_SIGNED_SESSION

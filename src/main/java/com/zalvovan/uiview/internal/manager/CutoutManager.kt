@@ -108,23 +108,23 @@ open class CutoutManager(
 
                 json.put("margin", margin)
 
-                val arr = JSONArray()
-                for(r in it.boundingRect) {
+                val areas = JSONArray()
+                for(rect in it.boundingRect) {
                     // Each bounding rect becomes a CSS-style string in top, right, bottom, left
                     // order, converted from pixels to dp.
                     val area = StringBuilder()
-                        .append(pixelToDp(r.top))
+                        .append(pixelToDp(rect.top))
                         .append("px ")
-                        .append(pixelToDp(r.right))
+                        .append(pixelToDp(rect.right))
                         .append("px ")
-                        .append(pixelToDp(r.bottom))
+                        .append(pixelToDp(rect.bottom))
                         .append("px ")
-                        .append(pixelToDp(r.left))
+                        .append(pixelToDp(rect.left))
                         .append("px")
                         .toString()
-                    arr.put(area)
+                    areas.put(area)
                 }
-                json.put("area", arr)
+                json.put("area", areas)
 
                 Log.d(TAG, "Cutout JsonString : $json")
                 param = json.toString()

@@ -46,7 +46,7 @@ abstract class BaseCutoutManager(protected val activity: Activity,
   init {
     val runnable = object : Runnable {
       override fun run() {
-        if (Build.VERSION.SDK_INT < 28) {  // API Level P
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
           return
         }
 
@@ -85,16 +85,15 @@ abstract class BaseCutoutManager(protected val activity: Activity,
           onChangedCutout(displayCutout)
 
           val boundingRect = ArrayList<Rect>()
-          displayCutout.getBoundingRects()
 
-          val realDisplay = DisplayMetrics()
+          val realMetrics = DisplayMetrics()
           val windowManager: WindowManager = activity.getWindowManager()
-          windowManager.getDefaultDisplay().getRealMetrics(realDisplay)
+          windowManager.getDefaultDisplay().getRealMetrics(realMetrics)
 
           // keep only rects that reach into the safe area
-          val containsRects: List<Rect>? = displayCutout.getBoundingRects()
-          if (containsRects != null) {
-            for (rect in containsRects) {
+          val cutoutRects: List<Rect>? = displayCutout.getBoundingRects()
+          if (cutoutRects != null) {
+            for (rect in cutoutRects) {
               // Cutout rects lying wholly inside the top safe inset are dropped. A safeTop of 0
               // disables this test, so with no top inset every rect is kept.
               if (safeTop != 0 && safeTop >= rect.bottom) {
@@ -103,7 +102,7 @@ abstract class BaseCutoutManager(protected val activity: Activity,
               }
               // The bottom edge is measured from the real display height. For example, with a
               // height of 2400 and safeBottom 80, a rect whose top is at or below 2320 is dropped.
-              if (safeBottom != 0 && realDisplay.heightPixels - safeBottom <= rect.top) {
+              if (safeBottom != 0 && realMetrics.heightPixels - safeBottom <= rect.top) {
                 Log.d(TAG, "skip bottom bounding rect")
                 continue
               }
@@ -136,7 +135,7 @@ abstract class BaseCutoutManager(protected val activity: Activity,
   }
 
   fun sendCutoutInfoToWeb() {
-    if (Build.VERSION.SDK_INT < 28) {  // API Level P
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
       return
     }
 

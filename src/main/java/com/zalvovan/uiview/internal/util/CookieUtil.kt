@@ -62,18 +62,18 @@ object CookieUtil {
 
         val subDomain = domain.substringAfter("://")
 
-        var _value: String? = null
+        var cookie: String? = null
         try {
             // The value is URL-encoded so that ';' or '=' inside it cannot split the cookie
             // string.
             val encodedValue = URLEncoder.encode(value, "UTF-8")
-            _value = String.format("%s=%s; path=/; domain=%s; sessionOnly=TRUE;", key, encodedValue, subDomain)
+            cookie = String.format("%s=%s; path=/; domain=%s; sessionOnly=TRUE;", key, encodedValue, subDomain)
         } catch (e: Exception) {
             Log.w(TAG, "${e.message}\nkey : $key, value : $value, domain: $subDomain")
         }
 
         // Stays null if encoding or formatting threw, and then nothing is set.
-        _value?.let {
+        cookie?.let {
             CookieManager.getInstance().setCookie(subDomain, it)
         }
     }

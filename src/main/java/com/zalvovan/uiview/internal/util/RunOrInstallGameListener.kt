@@ -23,7 +23,7 @@ internal class RunOrInstallGameListener(
      * Every exit clears the popup flag except the start-game branch, which hands the package name
      * and runnable to the start dialog.
      */
-    override fun onReceive(result: Result, s: String?) {
+    override fun onReceive(result: Result, body: String?) {
         if (!result.isSuccess) {
             DialogUtility.showErrorToast(activity)
             DialogUtility.setShowPopup(false)
@@ -34,10 +34,10 @@ internal class RunOrInstallGameListener(
             var market = Configuration.getMarket()
             // Only the first entry of "games" is used; a missing key or an empty array throws
             // JSONException, which is handled below.
-            val game = JSONObject(s!!).getJSONArray("games").getJSONObject(0)
-            val packageName = game.getJSONObject("packageName")
-            packageName.apply {
-                var thePackageName =
+            val game = JSONObject(body!!).getJSONArray("games").getJSONObject(0)
+            val packageNames = game.getJSONObject("packageName")
+            packageNames.apply {
+                var packageName =
                     when {
                         // The key is the market name plus "Package", so a market "x" reads
                         // "xPackage".
@@ -45,9 +45,9 @@ internal class RunOrInstallGameListener(
                         else -> null
                     }
                 // A missing or empty market-specific value falls back to "googlePackage".
-                if (TextUtils.isEmpty(thePackageName))
-                    thePackageName = getString("googlePackage")
-                val finalGameApp = DialogUtility.isInstalledPackage(activity.applicationContext, thePackageName!!)
+                if (TextUtils.isEmpty(packageName))
+                    packageName = getString("googlePackage")
+                val isInstalled = DialogUtility.isInstalledPackage(activity.applicationContext, packageName!!)
                 // app store types use the lowercase form of this market name
                 if (!TextUtils.isEmpty(market) && market == "tStore")
                     market = "tstore"
@@ -67,17 +67,17 @@ internal class RunOrInstallGameListener(
                 }
 
                 // This is reached when even the "googlePackage" value is an empty string.
-                if (TextUtils.isEmpty(thePackageName)) {
+                if (TextUtils.isEmpty(packageName)) {
                     DialogUtility.showErrorToast(activity)
                     DialogUtility.setShowPopup(false)
                 } else {
-                    if (finalGameApp) {
-                        DialogUtility.showStartGameDialog(activity, thePackageName, runnable)
+                    if (isInstalled) {
+                        DialogUtility.showStartGameDialog(activity, packageName, runnable)
                     } else {
                         if (url.isNullOrEmpty()) {
                             // With no matching store URL, the store page is built from the package
                             // id.
-                            url = "market://details?id=$thePackageName"
+                            url = "market://details?id=$packageName"
                         }
                         // A failed launch, such as no app handling the URI, is only logged, and
                         // the popup flag is still cleared.

@@ -53,7 +53,7 @@ object ViewUtil {
             if (activated) {
                 // From API 19 the decor view's system UI flags are used, with sticky immersive
                 // mode. Older versions only get the window fullscreen flag.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     it.decorView.systemUiVisibility =
                         (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -65,7 +65,7 @@ object ViewUtil {
                     it.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     it.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
                 } else {
                     it.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -207,7 +207,7 @@ object ViewUtil {
         if (window == null) return 0
 
         // AOSP 9.0 이상 Display Cutout 영역 설정
-        val cutoutRect = (if (Build.VERSION.SDK_INT >= 28) {
+        val cutoutRect = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val displayCutout = window.decorView.rootWindowInsets?.displayCutout
             displayCutout?.let {
                 Rect(it.safeInsetLeft, it.safeInsetTop, it.safeInsetRight, it.safeInsetBottom)

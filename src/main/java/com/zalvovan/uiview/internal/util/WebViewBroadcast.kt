@@ -132,8 +132,8 @@ object WebViewBroadcast {
     }
 
     @JvmStatic
-    fun sendWithMethodName(applicationContext: Context?, addExtras: Bundle?) {
-        send(applicationContext, getMethodName(1), addExtras)
+    fun sendWithMethodName(applicationContext: Context?, extras: Bundle?) {
+        send(applicationContext, getMethodName(1), extras)
     }
 
     // Name of the method methodDepth frames above the caller of this function, or "unknown".

@@ -46,9 +46,9 @@ open class NMJavascriptInterface(private val webView: WebView,
             val method = jsonObj.optString(KEY_METHOD)
 
             var returnValue: String? = null
-            val handleMsg = onPostMessage(method, jsonObj)
-            if (handleMsg.first) {
-                returnValue = handleMsg.second
+            val handled = onPostMessage(method, jsonObj)
+            if (handled.first) {
+                returnValue = handled.second
             } else {
                 when (method) {
                     "getSDKValue" -> returnValue = getSDKValue(jsonObj)
@@ -102,12 +102,12 @@ open class NMJavascriptInterface(private val webView: WebView,
 
     private fun getValue(json: JSONObject, getData: (String) -> String?): String? {
         val params = mutableListOf<String>()
-        when(val any = json.opt(KEY_PARAM)) {
+        when(val param = json.opt(KEY_PARAM)) {
             is JSONArray -> {
-                for (i in 0 until any.length())
-                    params += any[i].toString()
+                for (i in 0 until param.length())
+                    params += param[i].toString()
             }
-            is String -> params += any
+            is String -> params += param
             else -> {
                 logW("Invalid param. String or StringArray required")
                 return null

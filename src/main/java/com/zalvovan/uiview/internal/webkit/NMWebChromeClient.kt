@@ -28,7 +28,7 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
     private var valueCallbackForLollipop: ValueCallback<Array<Uri>>? = null
 
     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-        val context = if (view != null) view.context else null
+        val context = view?.context
         if (context !is Activity) {
             Log.w(TAG, "activity is null")
             result?.cancel()
@@ -51,7 +51,7 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
     }
 
     override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-        val context = if (view != null) view.context else null
+        val context = view?.context
         if (context !is Activity) {
             Log.w(TAG, "activity is null")
             result?.cancel()
@@ -124,8 +124,8 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.type = "image/*"
-        intent.action = if (Build.VERSION.SDK_INT < 19) Intent.ACTION_GET_CONTENT else Intent.ACTION_OPEN_DOCUMENT
-        if (Build.VERSION.SDK_INT >= 21 && fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE) {
+        intent.action = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) Intent.ACTION_GET_CONTENT else Intent.ACTION_OPEN_DOCUMENT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE) {
             Log.d(TAG, "onShowFileCooser: MODE_OPEN_MULTIPLE")
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
@@ -172,7 +172,7 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
 
     override fun onCreateWindow(currentWebView: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
         Log.v(TAG, "onCreateWindow")
-        val context = if (currentWebView != null) currentWebView.context else null
+        val context = currentWebView?.context
         if (context == null) {
             Log.w(TAG, "context is null")
             return true

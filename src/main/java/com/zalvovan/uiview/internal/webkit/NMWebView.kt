@@ -47,11 +47,11 @@ class NMWebView : WebView {
     private fun initialize() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(this, true)
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context)
         }
 
@@ -59,10 +59,10 @@ class NMWebView : WebView {
         activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 
         settings.javaScriptEnabled = true
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.pluginState = WebSettings.PluginState.ON
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             settings.setSupportMultipleWindows(true)
         } else {
             settings.setSupportMultipleWindows(false)
@@ -71,12 +71,12 @@ class NMWebView : WebView {
         settings.userAgentString += " WebView/4.6.0.2.1"
         settings.textZoom = 100 // Automatic adjustment is off.
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         settings.setGeolocationEnabled(true)
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH) // 18 API Deprecated.
         }
         context?.filesDir?.path?.let {
@@ -93,7 +93,7 @@ class NMWebView : WebView {
         settings.saveFormData = false
         settings.displayZoomControls = false
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -106,13 +106,13 @@ class NMWebView : WebView {
     override fun onResume() {
         super.onResume()
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance()?.startSync()
         }
     }
 
     override fun onPause() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance()?.stopSync()
         }
 
@@ -167,17 +167,17 @@ class NMWebView : WebView {
 
         removeAllViews()
         clearCache(false)
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             freeMemory()
         }
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             destroyDrawingCache()
         }
 
         destroy()
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             try {
                 sConfigCallback?.set(null, null)
             } catch (e: Exception) {
@@ -197,7 +197,7 @@ class NMWebView : WebView {
         private var sConfigCallback: Field? = null
 
         init {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 try {
                     val f = Class.forName("android.webkit.BrowserFrame").getDeclaredField("sConfigCallback")
                     f.isAccessible = true

@@ -154,17 +154,17 @@ open class NMWebViewClient(private val controller: BaseWebViewController) : WebV
             }
         } else if (url.contains(RUN_URL)) {
             Log.d(TAG, "RUN WINDOW")
-            val startUrl = url.substring(url.indexOf(RUN_URL) + RUN_URL.length)
-            WebViewDeepLinkUtil.startRunDeepLink(activity, startUrl)
+            val gameCode = url.substring(url.indexOf(RUN_URL) + RUN_URL.length)
+            WebViewDeepLinkUtil.startRunDeepLink(activity, gameCode)
         } else if (url.lowercase(Locale.ENGLISH).contains(REWARD_URL.lowercase(Locale.ENGLISH))) {
             Log.d(TAG, "showViewListener.onRewarded")
             WebViewBroadcast.send(activity.applicationContext, WebViewBroadcast.ACTION_CALL_ON_REWARDED)
 
             val index = url.indexOf(ACTION_STRING)
             if (index > -1) {
-                val substring = url.substring(index + ACTION_STRING.length)
-                Log.d("shouldOverrideUrlLoading - substring", substring)
-                webView.loadUrl(substring)
+                val redirectUrl = url.substring(index + ACTION_STRING.length)
+                Log.d("shouldOverrideUrlLoading - substring", redirectUrl)
+                webView.loadUrl(redirectUrl)
             } else {
                 return false
             }
