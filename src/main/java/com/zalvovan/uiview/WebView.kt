@@ -105,9 +105,9 @@ class WebView(private val contents: Contents) {
     }
 
     fun show() {
-        val paramters = "Parameters\nContents : ${contents.globalInternal.contentsNameInternal}"
-        Log.APICalled("void WebView.show()", paramters)
-        Log.d(TAG, paramters)
+        val parameters = "Parameters\nContents : ${contents.globalInternal.contentsNameInternal}"
+        Log.APICalled("void WebView.show()", parameters)
+        Log.d(TAG, parameters)
         showWhenLoadedGMC2()
     }
 

@@ -23,13 +23,13 @@ internal object ChannelConnectGlobal : Contents.Global() {
     // region DeepLink
 
     override fun getContentsForShowDeepLink(activity: Activity, showPathUri: Uri): Contents? {
-        var supportLocation = getLocation(showPathUri)
-        when (supportLocation) {
+        var location = getLocation(showPathUri)
+        when (location) {
             LOCATION_LINK -> {
                 return ChannelConnect.Link()
             }
             else -> {
-                onInvalidLocation(activity, supportLocation)
+                onInvalidLocation(activity, location)
                 return null
             }
         }

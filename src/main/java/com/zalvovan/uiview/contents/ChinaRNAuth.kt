@@ -19,7 +19,7 @@ internal class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
             val session = SessionImpl.getInstance()
             var result: WebViewResult? = null
 
-            var bundle: String? = null
+            var rnAuthUrl: String? = null
             var userId: String? = null
             var apiKey: String? = null
 
@@ -67,8 +67,8 @@ internal class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
                     break
                 }
 
-                bundle = session?.getUrl("china_rnauth_url")
-                if (bundle.isNullOrEmpty()) {
+                rnAuthUrl = session?.getUrl("china_rnauth_url")
+                if (rnAuthUrl.isNullOrEmpty()) {
                     result = resultFactory.create(2)
                     break
                 }
@@ -82,7 +82,7 @@ internal class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
             }
 
             val endPoint = "/judge/login/$userId"
-            val url = "$bundle$endPoint"
+            val url = "$rnAuthUrl$endPoint"
             val task =
                 HttpAsyncTask(url, "POST")
             task.addHeader("Accept", "application/json")
@@ -200,7 +200,6 @@ internal class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
             return result
         }
 
-        val authData = authData
         return if (authData != null) {
             val instructions = authData.optJSONArray("instructions")
 

@@ -66,8 +66,8 @@ abstract class Contents {
             // receiver is null because the field is static.
             val global = try {
                 val cls = Class.forName(name)
-                val instance = cls.getField("INSTANCE")
-                instance[null]
+                val instanceField = cls.getField("INSTANCE")
+                instanceField[null]
             } catch (exception: ClassNotFoundException) {
                 throw ClassNotFoundException(
                     "$name" + "를 구현해주세요. " +

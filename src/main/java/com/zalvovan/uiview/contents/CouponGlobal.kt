@@ -20,13 +20,13 @@ internal object CouponGlobal : Contents.Global() {
     // region DeepLink
 
     override fun getContentsForShowDeepLink(activity: Activity, showPathUri: Uri): Contents? {
-        var supportLocation = getLocation(showPathUri)
-        when (supportLocation) {
+        var location = getLocation(showPathUri)
+        when (location) {
             LOCATION_COUPON -> {
                 return Coupon()
             }
             else -> {
-                onInvalidLocation(activity, supportLocation)
+                onInvalidLocation(activity, location)
                 return null
             }
         }

@@ -142,13 +142,13 @@ open class Forum private constructor(private val type: Int, private val guildId:
             override fun onPageLoading(view: WebView?, url: String?): Boolean {
                 // A null url parses as an empty Uri, which fails the scheme match and is passed
                 // straight to super.
-                val showUri = Uri.parse(url?:"")
+                val uri = Uri.parse(url?:"")
                 // Only scheme, host "nmwebview" and path "sendlog" together trigger logging; the
                 // page load itself still goes to super.
-                if (WebViewDeepLinkUtil.matches(showUri.scheme, WebViewDeepLinkUtil.SCHEME)
-                    && WebViewDeepLinkUtil.matches(showUri.host, "nmwebview")
-                    && WebViewDeepLinkUtil.matches(showUri.path, "sendlog")) {
-                    sendLog(showUri)
+                if (WebViewDeepLinkUtil.matches(uri.scheme, WebViewDeepLinkUtil.SCHEME)
+                    && WebViewDeepLinkUtil.matches(uri.host, "nmwebview")
+                    && WebViewDeepLinkUtil.matches(uri.path, "sendlog")) {
+                    sendLog(uri)
                 }
                 return super.onPageLoading(view, url)
             }
@@ -180,12 +180,12 @@ open class Forum private constructor(private val type: Int, private val guildId:
             .sendPlatformLog(LOG_ID, 7, datas)
     }
 
-    private fun sendLog(showUri: Uri) {
+    private fun sendLog(uri: Uri) {
         // Missing parameters default to "0", "0" and "{}", so a bare link parses but fails the
         // LOG_ID check and sends nothing.
-        val rawId: String = showUri.getQueryParameter("logId") ?: "0"
-        val rawDetailId: String = showUri.getQueryParameter("logDetailId") ?: "0"
-        val logDes: String = showUri.getQueryParameter("logDes") ?: "{}"
+        val rawId: String = uri.getQueryParameter("logId") ?: "0"
+        val rawDetailId: String = uri.getQueryParameter("logDetailId") ?: "0"
+        val logDes: String = uri.getQueryParameter("logDes") ?: "{}"
         try {
             val id = rawId.toInt()
             val detailId = rawDetailId.toInt()

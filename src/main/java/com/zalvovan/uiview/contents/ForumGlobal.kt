@@ -66,7 +66,7 @@ object ForumGlobal : Contents.Global() {
                 val guildId = showPathUri.getQueryParameter("guildId")
                 // An empty guildId is rejected here, but Forum.Guild itself still accepts null.
                 if (guildId.isNullOrEmpty()) {
-                    val gameCodeEmpty =
+                    val emptyGuildId =
                         resultFactory.create(
                             WebViewResult.RESULT_CODE_FORUM_EMPTY_GUILD_ID,
                             null,
@@ -76,10 +76,10 @@ object ForumGlobal : Contents.Global() {
                             null,
                             null
                         )
-                    Log.w(TAG, gameCodeEmpty.message)
+                    Log.w(TAG, emptyGuildId.message)
                     WebViewUtil.showErrorDialog(
                         activity,
-                        gameCodeEmpty.resultCode
+                        emptyGuildId.resultCode
                     )
                     // Returns from the whole function, skipping the Guild construction below.
                     return null

@@ -78,11 +78,9 @@ open class Notice private constructor(location: Int) : LocationContents(location
             // returnCode of 0 or -1 counts as usable; any other value, including the -99 reset
             // value, ends with result 14.
             if (NoticeGlobal.returnCode != 0 && NoticeGlobal.returnCode != -1) {
-                val result = resultFactory.create(14, detailStr = "returnCode : ${NoticeGlobal.returnCode}")
-                return toUrlResult(result)
+                return toUrlResult(resultFactory.create(14, detailStr = "returnCode : ${NoticeGlobal.returnCode}"))
             } else if (NoticeGlobal.totalNoticeCount == 0) {
-                val result = resultFactory.create(WebViewResult.RESULT_CODE_NOTICE_EMPTY)
-                return toUrlResult(result)
+                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_NOTICE_EMPTY))
             }
         }
 

@@ -97,11 +97,11 @@ object NoticeGlobal : Contents.Global() {
 
     internal fun updateNoticeCount(callback: (() -> Unit)?) {
         Log.d(TAG, "Request noticeCount")
-        val result = SessionImpl.getInstance().getUrl("webviewUrl")
+        val webViewUrl = SessionImpl.getInstance().getUrl("webviewUrl")
         val gameCode = Configuration.getGameCode()
         val market = Configuration.getMarket()
 
-        val url = StringBuffer().append(result).append("/mobileNotice/").append(gameCode).append("/getNoticeCount")
+        val url = StringBuffer().append(webViewUrl).append("/mobileNotice/").append(gameCode).append("/getNoticeCount")
             .toString()
         val httpAsyncTask = HttpAsyncTask(url, "POST")
 
@@ -109,7 +109,7 @@ object NoticeGlobal : Contents.Global() {
         map["marketType"] = market
         httpAsyncTask.execute(map,
             object: HttpAsyncTask.HttpAsyncTaskListener {
-                override fun onReceive(result: Result, s: String?) {
+                override fun onReceive(result: Result, body: String?) {
                     // On failure nothing is stored; the callback still runs, so the blocking
                     // overload goes on.
                     if (!result.isSuccess) {
@@ -121,7 +121,7 @@ object NoticeGlobal : Contents.Global() {
                     try {
                         // Unparseable or null bodies leave jsonObject null, which stores count 0
                         // and code -99 but still marks the count as initialised.
-                        jsonObject = JSONObject(s?: "")
+                        jsonObject = JSONObject(body?: "")
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }

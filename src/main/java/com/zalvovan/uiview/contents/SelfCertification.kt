@@ -108,10 +108,10 @@ class SelfCertification : Contents() {
      * code and this view's tracking ID.
      */
     private fun sendLog(detailID: Int) {
-        val logConfig = hashMapOf(
+        val logData = hashMapOf(
             "GameCode" to Configuration.getGameCode(),
             "TrackingId" to trackingId
         )
-        LogImpl.getInstance().sendPlatformLog(1, detailID, logConfig)
+        LogImpl.getInstance().sendPlatformLog(1, detailID, logData)
     }
 }

@@ -88,8 +88,7 @@ internal class ForumNetwork {
 
                 if (resultCode.equals(SUCCESS, ignoreCase = true)) {
                     // Success is built directly with code 0 instead of through the factory.
-                    val webViewResult = WebViewResult(0, "", resultJSONObject)
-                    onReceive(webViewResult)
+                    onReceive(WebViewResult(0, "", resultJSONObject))
                 } else {
                     val resultMessage = resultJSONObject.optString("resultMessage")
 

@@ -62,11 +62,11 @@ internal class PromotionController(
      * 다음 promotion 이 있으면 다음 popup view 를 보여주고, 없으면 닫는다
      */
     fun closePromotion() {
-        val managerPromotion = viewManager as? PromotionViewManager
+        val promotionViewManager = viewManager as? PromotionViewManager
         // A viewManager that is not a PromotionViewManager never advances, so the dialog closes.
         // On advancing, deeplinks queued for the newly shown WebView run and a show log is sent
         // with the new index.
-        val next = managerPromotion?.nextWebView() ?: false
+        val next = promotionViewManager?.nextWebView() ?: false
         // 닫고 다음 promotion 이 없어야지 close
         if (next) {
             // 다음 webview deeplink 실행
