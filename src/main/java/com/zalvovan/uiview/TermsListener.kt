@@ -16,7 +16,7 @@ interface TermsListener {
         val RESULT_CLOSED_ALREADY_AGREED = Pair(2, "Already agreed")
         val RESULT_CLOSED_TERMS_EMPTY = Pair(3, "Terms empty")
 
-        val RESULT_FAILED_NOT_CRATE_SESSION = Pair(-1, "Session is not created")
+        val RESULT_FAILED_NOT_CREATE_SESSION = Pair(-1, "Session is not created")
         val RESULT_FAILED_UNKNOWN_ERROR = Pair(-2, "Unknown error")
         val RESULT_FAILED_EMPTY_URL = Pair(-3, "Terms url is empty")
         val RESULT_FAILED_NETWORK_ERROR = Pair(-4, "Network error")

@@ -46,11 +46,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The terms of service and COPPA jobs through NMGTermsOfServiceUnity with MainActivity started, then their rules. */
+/** The terms of service and COPPA calls through NMGTermsOfServiceUnity with MainActivity started, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
     private static final int OPENED = 0, CLOSED = 1, FAILED = 2;
-    private static final int H = 9;
+    private static final int HANDLER_NUM = 9;
 
     private StandInServer server;
     private ActivityController<MainActivity> controller;
@@ -61,7 +61,7 @@ public class TermsOfServiceTest {
         TermsService.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         HostSupport.settle();
-        NMGTermsOfServiceUnity.nmg_terms_of_service_setTermsOfServiceListener(H);
+        NMGTermsOfServiceUnity.nmg_terms_of_service_setTermsOfServiceListener(HANDLER_NUM);
         UnityPlayer.clearMessages();
     }
 
@@ -73,7 +73,7 @@ public class TermsOfServiceTest {
         if (server != null) server.stop();
     }
 
-    // ---- jobs ----
+    // ---- calls ----
 
     @Test
     public void typeGettersAreDistinct() {
@@ -89,11 +89,11 @@ public class TermsOfServiceTest {
     public void handlerZeroKeepsTheListenerAndRemoveReportsWhetherOneWasSet() {
         NMGTermsOfServiceUnity.nmg_terms_of_service_setTermsOfServiceListener(0);
         NMGTermsOfServiceUnity.nmg_terms_of_service_execute(TermsOfService.BUY_LIMIT, "{}");
-        assertEquals(1, HostSupport.messages(H).size());
+        assertEquals(1, HostSupport.messages(HANDLER_NUM).size());
         assertTrue(NMGTermsOfServiceUnity.nmg_terms_of_service_removeTermsOfServiceListener());
         assertFalse(NMGTermsOfServiceUnity.nmg_terms_of_service_removeTermsOfServiceListener());
         NMGTermsOfServiceUnity.nmg_terms_of_service_execute(TermsOfService.BUY_LIMIT, "{}");
-        assertEquals(1, HostSupport.messages(H).size());
+        assertEquals(1, HostSupport.messages(HANDLER_NUM).size());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class TermsOfServiceTest {
         execute(TermsOfService.COPPA);
         TosUser.enterBirthDate("2018-05-01");
         assertNotNull("e-mail page open", HostSupport.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        assertEquals(1, HostSupport.messages(H).size());
+        assertEquals(1, HostSupport.messages(HANDLER_NUM).size());
         HostSupport.navigate(server.baseUrl() + "/tos/coppa/agreed");
         assertEquals(CLOSED, last().getInt("responseType"));
 
@@ -175,7 +175,7 @@ public class TermsOfServiceTest {
     public void outsideTheCoppaCountriesWithTheAgeGateOffClosesAtOnceAsAnAdult() throws Exception {
         server = HostSupport.restartServer(server, "CN", false);
         execute(TermsOfService.COPPA);
-        assertEquals(1, HostSupport.messages(H).size());
+        assertEquals(1, HostSupport.messages(HANDLER_NUM).size());
         assertEquals(CLOSED, last().getInt("responseType"));
         assertEquals(2, coppaPrefs(RuntimeEnvironment.getApplication()).getInt("coppaStatus_" + playerID(), 0));
     }
@@ -283,7 +283,7 @@ public class TermsOfServiceTest {
         assertEquals(14, TosUtil.INSTANCE.parseAge(birthday));
         birthday.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(13, TosUtil.INSTANCE.parseAge(birthday));
-        assertEquals("2010-05-10", TosUtil.INSTANCE.parseDateString(TosUtil.INSTANCE.parseCalendar("2010-05-10")));
+        assertEquals("2010-05-10", TosUtil.INSTANCE.formatDateString(TosUtil.INSTANCE.parseCalendar("2010-05-10")));
         assertEquals(null, TosUtil.INSTANCE.parseCalendar("10/05/2010"));
     }
 
@@ -308,9 +308,9 @@ public class TermsOfServiceTest {
 
     /** Executes through the bridge and waits for an answer. */
     private static int execute(int type) {
-        int before = HostSupport.messages(H).size();
+        int before = HostSupport.messages(HANDLER_NUM).size();
         int ret = NMGTermsOfServiceUnity.nmg_terms_of_service_execute(type, "{}");
-        assertTrue("answered", HostSupport.waitFor(() -> HostSupport.messages(H).size() > before));
+        assertTrue("answered", HostSupport.waitFor(() -> HostSupport.messages(HANDLER_NUM).size() > before));
         HostSupport.settle();
         return ret;
     }
@@ -320,7 +320,7 @@ public class TermsOfServiceTest {
     }
 
     private static JSONObject last() {
-        List<JSONObject> found = HostSupport.messages(H);
+        List<JSONObject> found = HostSupport.messages(HANDLER_NUM);
         assertFalse("no answer", found.isEmpty());
         return found.get(found.size() - 1);
     }

@@ -46,7 +46,7 @@ object TosUtil {
         }
     }
 
-    fun parseDateString(calendar: Calendar): String? {
+    fun formatDateString(calendar: Calendar): String? {
         return SimpleDateFormat(DATE_FORMAT, Locale.US).format(calendar.time)
     }
 

@@ -88,7 +88,7 @@ class AgeDialog private constructor(
 
         // mutate() lets the tint change this drawable alone, not the instances sharing its state.
         val drawable = binding.nmTosAgeProgress.indeterminateDrawable?.mutate()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             drawable?.colorFilter = BlendModeColorFilter(COLOR_ENABLED, BlendMode.SRC_IN)
         } else {
             drawable?.setColorFilter(COLOR_ENABLED, PorterDuff.Mode.SRC_IN)
@@ -190,7 +190,7 @@ class AgeDialog private constructor(
     }
 
     /**
-     * Does nothing without a date or when parseDateString gives null. The dialog dismisses itself
+     * Does nothing without a date or when formatDateString gives null. The dialog dismisses itself
      * only when the listener returns false; with no listener it stays open.
      */
     private fun processClose() {
@@ -200,7 +200,7 @@ class AgeDialog private constructor(
             return
         }
 
-        val date = TosUtil.parseDateString(birthDate)
+        val date = TosUtil.formatDateString(birthDate)
             ?: return
 
         val age = TosUtil.parseAge(birthDate)
@@ -293,8 +293,8 @@ class AgeDialog private constructor(
             dialogRef?.get()?.dismiss()
         }
 
-        fun setProgress(isEnabled: Boolean) {
-            dialogRef?.get()?.setProgress(isEnabled)
+        fun setProgress(isProgress: Boolean) {
+            dialogRef?.get()?.setProgress(isProgress)
         }
 
         fun isShowing(): Boolean {

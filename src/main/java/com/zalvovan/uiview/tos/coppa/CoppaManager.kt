@@ -129,15 +129,13 @@ object CoppaManager {
         if (status == SessionStatus.NONE) {
             Log.d(TAG, "session not initialized. waiting...")
             isAddedQueue = true
-            val queue = sessionImpl.queue
-            queue.add(Runnable { postInitialized(runnable, true) })
+            sessionImpl.queue.add(Runnable { postInitialized(runnable, true) })
             sessionImpl.initialize()
             return
         } else if (status == SessionStatus.INITIALIZING) {
             Log.d(TAG, "session initialing.. waiting...")
             isAddedQueue = true
-            val queue = sessionImpl.queue
-            queue.add(Runnable { postInitialized(runnable, true) })
+            sessionImpl.queue.add(Runnable { postInitialized(runnable, true) })
             return
         }
 
@@ -350,7 +348,7 @@ object CoppaManager {
                                     // closes. Anything else fails.
                                     if (resultCode == Activity.RESULT_OK) {
                                         showCppAge(listener, true)
-                                    } else if (resultCode == 1) {
+                                    } else if (resultCode == CoppaEmailContents.RESULT_AGREED) {
                                         saveCoppaStatus(STATUS_CHILD_AND_AGREED)
                                         listener?.onEvent(TermsOfServiceState.CLOSED)
                                     } else {

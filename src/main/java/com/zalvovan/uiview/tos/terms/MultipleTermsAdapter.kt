@@ -152,7 +152,7 @@ internal class MultipleTermsAdapter(
             }
             setOnClickListener {
                 // NO_POSITION means the holder is no longer bound to a row.
-                if (adapterPosition == -1) return@setOnClickListener
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onDetailClick(it, termsData, adapterPosition)
             }
         }
@@ -168,7 +168,7 @@ internal class MultipleTermsAdapter(
             adjustHeightByLineCount()
 
             setOnCheckedChangeListener { buttonView, isChecked ->
-                if (adapterPosition == -1) return@setOnCheckedChangeListener
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnCheckedChangeListener
                 termsData.checked = isChecked
                 onCheck?.invoke(buttonView, termsData, adapterPosition, isChecked)
 
@@ -206,9 +206,9 @@ internal class MultipleTermsAdapter(
         }
 
         // Waits for layout to know the line count, retrying a limited number of times.
-        private fun adjustHeightByLineCount(exceptionCount: Int = 0): Unit = checkBox.run {
+        private fun adjustHeightByLineCount(retryCount: Int = 0): Unit = checkBox.run {
             // A first call with count 0 allows at most five deferred retries.
-            if(exceptionCount > 5) {
+            if(retryCount > 5) {
                 Log.e(MultipleTermsAdapter::class.simpleName, "adjustHeightByLineCount : Infinite loop")
                 return
             }
@@ -218,7 +218,7 @@ internal class MultipleTermsAdapter(
             if (lineCount == 0 || latestOrientation != resources.configuration.orientation) {
                 latestOrientation = resources.configuration.orientation
                 post {
-                    adjustHeightByLineCount(exceptionCount + 1)
+                    adjustHeightByLineCount(retryCount + 1)
                 }
                 return
             }

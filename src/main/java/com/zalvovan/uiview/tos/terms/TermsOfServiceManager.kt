@@ -90,7 +90,7 @@ abstract class TermsOfServiceManager{
                 Log.w(TAG, "context is null")
                 onGetAgreement(
                     TermsListener.from(
-                        TermsListener.RESULT_FAILED_NOT_CRATE_SESSION,
+                        TermsListener.RESULT_FAILED_NOT_CREATE_SESSION,
                         -5000
                     ),
                     null
@@ -162,7 +162,7 @@ abstract class TermsOfServiceManager{
 
             // Elvis binds tighter than ==, so this compares the joined country code (or, if that
             // is null or empty, the current country code) with "KR".
-            var country = pushAllowFlag ?: if (SessionImpl.getInstance().joinedCountryCode.let { countryCode ->
+            var allowFlag = pushAllowFlag ?: if (SessionImpl.getInstance().joinedCountryCode.let { countryCode ->
                 if (countryCode.isNullOrEmpty()) null else countryCode
             } ?: SessionImpl.getInstance().countryCode == "KR") {
                 DEFAULT_PUSH_FLAG_KR
@@ -173,9 +173,9 @@ abstract class TermsOfServiceManager{
             // The first 4 digits are kept as they are. The last 3 digits are, in order, the
             // notice, game and night settings. For example, 1000110 with only isAllowNightPush =
             // true becomes 1000111.
-            val prefix = country.toString().substring(0, 4)
-            val arrayOfFlags = country.toString()
-            val suffixFlagsInitial = arrayOfFlags.substring(4).run {
+            val prefix = allowFlag.toString().substring(0, 4)
+            val flagDigits = allowFlag.toString()
+            val suffixFlagsInitial = flagDigits.substring(4).run {
                 val arr = ArrayList<Int>()
                 forEach { it ->
                     arr.add(it.toString().toInt())
@@ -191,21 +191,20 @@ abstract class TermsOfServiceManager{
             for (i in 0 until 3) {
                 // A null argument keeps the stored digit, so only the settings passed in are
                 // changed.
-                val flag = if (paramFlags[i] == null) {
+                suffixFlags[i] = if (paramFlags[i] == null) {
                     suffixFlagsInitial[i]
                 } else {
                     if (paramFlags[i] == true) 1 else 0
                 }
-                suffixFlags[i] = flag
             }
             
-            country = (prefix + suffixFlags.joinToString("")).toInt()
-            Log.d(TAG, "pushAllowFlag : $country")
+            allowFlag = (prefix + suffixFlags.joinToString("")).toInt()
+            Log.d(TAG, "pushAllowFlag : $allowFlag")
 
             // pushInfo is cleared in the same edit that stores the new flag.
             prefs.edit()
                 .putString("pushInfo", "")
-                .putInt("pushAllowFlag", country)
+                .putInt("pushAllowFlag", allowFlag)
                 .apply()
         }
 
@@ -248,7 +247,7 @@ abstract class TermsOfServiceManager{
         /**
          * null becomes NONE, true becomes ON and false becomes OFF.
          */
-        private fun parseAllowType(b: Boolean?) = when (b) {
+        private fun parseAllowType(isAllow: Boolean?) = when (isAllow) {
             null -> {
                 PushNotification.AllowType.NONE
             }
@@ -270,7 +269,7 @@ abstract class TermsOfServiceManager{
         // The callback runs on the main thread. The blocking work runs on threadPool.
         val handler = Handler(Looper.getMainLooper(), Handler.Callback {
             val pair = toResultAndTermsDataList(it.obj)
-            onGetTermsData(Pair(pair.first.first, pair.first.second), pair.second)
+            onGetTermsData(pair.first, pair.second)
             true
         })
 
@@ -445,7 +444,7 @@ abstract class TermsOfServiceManager{
             .mapNotNullTo(ArrayList()) { it as? TermsData }
 
         return Pair(
-            Pair(resultPair.first, resultPair.second),
+            resultPair,
             resultList
         )
     }

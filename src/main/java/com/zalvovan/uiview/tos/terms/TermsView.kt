@@ -33,7 +33,7 @@ object TermsView : TermsOfServiceManager() {
     fun show(listener: TermsListener?, onOpened: Runnable?) {
         val activity = ActivityManager.getInstance().activity
         if (activity == null || SessionImpl.getInstance().playerID.isNullOrEmpty()) {
-            onFailed(listener, TermsListener.RESULT_FAILED_NOT_CRATE_SESSION, 'e')
+            onFailed(listener, TermsListener.RESULT_FAILED_NOT_CREATE_SESSION, 'e')
             return
         }
 
