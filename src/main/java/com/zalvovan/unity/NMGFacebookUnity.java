@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -313,8 +312,7 @@ public class NMGFacebookUnity {
                 // added so far are still sent under "profiles".
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    final Set<String> keys = map.keySet();
-                    for (String key : keys) {
+                    for (String key : map.keySet()) {
                         jsonObject.put(key, map.get(key));
                     }
                 } catch (JSONException e) {

@@ -66,11 +66,11 @@ public class NMGForumUnity {
         }
         // The ForumArticleParameter constructor is reached on both paths, so it receives null
         // whenever the string was not valid JSON.
-        ForumArticleParameter pFAP = new ForumArticleParameter(forumArticleParams);
+        ForumArticleParameter articleParameter = new ForumArticleParameter(forumArticleParams);
         if (handlerNum == 0) {
-            ForumGuild.createGuildArticle(guildId, pFAP, null);
+            ForumGuild.createGuildArticle(guildId, articleParameter, null);
         } else {
-            ForumGuild.createGuildArticle(guildId, pFAP, new ForumGuild.CreateArticleListener() {
+            ForumGuild.createGuildArticle(guildId, articleParameter, new ForumGuild.CreateArticleListener() {
                 @Override
                 public void onReceived(Result result, long articleId, long bbsId) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
@@ -96,11 +96,11 @@ public class NMGForumUnity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ForumPlayerParameter pFPP = new ForumPlayerParameter(forumPlayerParams);
+        ForumPlayerParameter playerParameter = new ForumPlayerParameter(forumPlayerParams);
         if (handlerNum == 0) {
-            ForumGuild.createGamePlayer(pFPP, null);
+            ForumGuild.createGamePlayer(playerParameter, null);
         } else {
-            ForumGuild.createGamePlayer(pFPP, new ForumGuild.CreateGamePlayerListener() {
+            ForumGuild.createGamePlayer(playerParameter, new ForumGuild.CreateGamePlayerListener() {
                 @Override
                 public void onReceived(Result result) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
@@ -118,11 +118,11 @@ public class NMGForumUnity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ForumPlayerParameter pFPP = new ForumPlayerParameter(forumPlayerParams);
+        ForumPlayerParameter playerParameter = new ForumPlayerParameter(forumPlayerParams);
         if (handlerNum == 0) {
-            ForumGuild.updateGamePlayer(pFPP, null);
+            ForumGuild.updateGamePlayer(playerParameter, null);
         } else {
-            ForumGuild.updateGamePlayer(pFPP, new ForumGuild.UpdateGamePlayerListener() {
+            ForumGuild.updateGamePlayer(playerParameter, new ForumGuild.UpdateGamePlayerListener() {
                 @Override
                 public void onReceived(Result result) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
@@ -163,11 +163,11 @@ public class NMGForumUnity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ForumCharacterParameter pFCP = new ForumCharacterParameter(forumCharacterParams);
+        ForumCharacterParameter characterParameter = new ForumCharacterParameter(forumCharacterParams);
         if (handlerNum == 0) {
-            ForumGuild.createGuildMember(pFCP, guildMemberCount, null);
+            ForumGuild.createGuildMember(characterParameter, guildMemberCount, null);
         } else {
-            ForumGuild.createGuildMember(pFCP, guildMemberCount, new ForumGuild.CreateGuildMemberListener() {
+            ForumGuild.createGuildMember(characterParameter, guildMemberCount, new ForumGuild.CreateGuildMemberListener() {
                 @Override
                 public void onReceived(Result result) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
@@ -227,11 +227,11 @@ public class NMGForumUnity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ForumGuildParameter pFGP = new ForumGuildParameter(forumGuildParams);
+        ForumGuildParameter guildParameter = new ForumGuildParameter(forumGuildParams);
         if (handlerNum == 0) {
-            ForumGuild.createGuild(pFGP, null);
+            ForumGuild.createGuild(guildParameter, null);
         } else {
-            ForumGuild.createGuild(pFGP, new ForumGuild.CreateGuildListener() {
+            ForumGuild.createGuild(guildParameter, new ForumGuild.CreateGuildListener() {
                 @Override
                 public void onReceived(Result result) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
@@ -249,11 +249,11 @@ public class NMGForumUnity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ForumGuildParameter pFGP = new ForumGuildParameter(forumGuildParams);
+        ForumGuildParameter guildParameter = new ForumGuildParameter(forumGuildParams);
         if (handlerNum == 0) {
-            ForumGuild.updateGuild(pFGP, null);
+            ForumGuild.updateGuild(guildParameter, null);
         } else {
-            ForumGuild.updateGuild(pFGP, new ForumGuild.UpdateGuildInfoListener() {
+            ForumGuild.updateGuild(guildParameter, new ForumGuild.UpdateGuildInfoListener() {
                 @Override
                 public void onReceived(Result result) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
@@ -290,11 +290,11 @@ public class NMGForumUnity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ForumCharacterParameter pFCP = new ForumCharacterParameter(forumCharacterParams);
+        ForumCharacterParameter characterParameter = new ForumCharacterParameter(forumCharacterParams);
         if (handlerNum == 0) {
-            ForumGuild.createGameCharacter(pFCP, null);
+            ForumGuild.createGameCharacter(characterParameter, null);
         } else {
-            ForumGuild.createGameCharacter(pFCP, new ForumGuild.CreateGameCharacterListener() {
+            ForumGuild.createGameCharacter(characterParameter, new ForumGuild.CreateGameCharacterListener() {
                 @Override
                 public void onReceived(Result result) {
                     NMGMessage message = new NMGMessage(handlerNum, result);
@@ -312,11 +312,11 @@ public class NMGForumUnity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ForumCharacterParameter pFCP = new ForumCharacterParameter(forumCharacterParams);
+        ForumCharacterParameter characterParameter = new ForumCharacterParameter(forumCharacterParams);
         if (handlerNum == 0) {
-            ForumGuild.updateGameCharacter(pFCP, null);
+            ForumGuild.updateGameCharacter(characterParameter, null);
         } else {
-            ForumGuild.updateGameCharacter(pFCP, new ForumGuild.UpdateGameCharacterListener() {
+            ForumGuild.updateGameCharacter(characterParameter, new ForumGuild.UpdateGameCharacterListener() {
                 @Override
                 public void onReceived(Result result) {
                     NMGMessage message = new NMGMessage(handlerNum, result);

@@ -41,13 +41,11 @@ public class NMGTalkUnity {
                 message.put("responseType", responseType);
 
                 JSONObject jsonDictionary = new JSONObject();
-                String key;
                 Object object;
 
                 // Keys are matched ignoring case, but the original key spelling is kept in the
                 // output JSON.
-                for (Object k : dictionary.keySet()) {
-                    key = (String) k;
+                for (String key : dictionary.keySet()) {
                     object = dictionary.get(key);
 
                     try {

@@ -69,8 +69,7 @@ public class NMGTalkUtilsUnity {
         for (Talk.TalkRoomID talkRoomID : talkRoomIDList) {
             // Null elements are not guarded, so a null entry throws NullPointerException from
             // toJSONObject.
-            JSONObject jsonObj = talkRoomID.toJSONObject();
-            jsonArray.put(jsonObj);
+            jsonArray.put(talkRoomID.toJSONObject());
         }
 
         return jsonArray;
@@ -309,11 +308,7 @@ public class NMGTalkUtilsUnity {
 
         JSONObject jsonObject = new JSONObject();
 
-        String key;
-
-        for (Object obj : roomTagMapOfChannelTalk.keySet()) {
-            key = (String) obj;
-
+        for (String key : roomTagMapOfChannelTalk.keySet()) {
             try {
                 // A null value in the map throws NullPointerException on intValue, which is not
                 // caught here.
@@ -333,11 +328,7 @@ public class NMGTalkUtilsUnity {
 
         JSONObject jsonObject = new JSONObject();
 
-        String key;
-
-        for (Object obj : roomTagMapOfTalk.keySet()) {
-            key = (String) obj;
-
+        for (String key : roomTagMapOfTalk.keySet()) {
             try {
                 jsonObject.put(key, roomTagMapOfTalk.get(key).intValue());
             } catch (JSONException e) {
@@ -355,11 +346,7 @@ public class NMGTalkUtilsUnity {
 
         JSONObject jsonObject = new JSONObject();
 
-        Integer key;
-
-        for (Object obj : roomTypeMapOfTalk.keySet()) {
-            key = (Integer) obj;
-
+        for (Integer key : roomTypeMapOfTalk.keySet()) {
             try {
                 // JSON keys must be strings, so integer keys are written as decimal text, for
                 // example 3 becomes "3"; makeRoomTypeMapOfTalk(JSONObject) parses them back.
@@ -575,12 +562,9 @@ public class NMGTalkUtilsUnity {
         }
 
         JSONObject jsonDictionary = new JSONObject();
-        String key;
         Object requestParam;
 
-        for (Object obj : requestParams.keySet()) {
-            key = (String) obj;
-
+        for (String key : requestParams.keySet()) {
             if (key.equalsIgnoreCase("propertyList")) {
                 requestParam = requestParams.get(key);
 

@@ -52,11 +52,9 @@ public class NMGTermsOfServiceUnity {
                 message.put("responseType", responseType);
 
                 JSONObject jsonDictionary = new JSONObject();
-                String key;
                 Object object;
 
-                for (Object k: dictionary.keySet()) {
-                    key = (String) k;
+                for (String key : dictionary.keySet()) {
                     object = dictionary.get(key);
 
                     try {

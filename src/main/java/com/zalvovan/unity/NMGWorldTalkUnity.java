@@ -30,9 +30,9 @@ public class NMGWorldTalkUnity {
 
 		WorldTalk.setWorldTalkListener(new WorldTalk.WorldTalkListener() {
 			@Override
-			public void onReceived(int resultCode, Map<String, Object> responseDictionary) {
+			public void onReceived(int responseType, Map<String, Object> responseDictionary) {
 				NMGMessage message = new NMGMessage(handlerNum);
-				message.put("responseType", resultCode);
+				message.put("responseType", responseType);
 
 				JSONObject jsonObject = new JSONObject();
 
