@@ -37,8 +37,7 @@ public final class ForumService {
 
     /** Serves PREFIX on http with a fresh, empty forum. */
     public static void register(HttpServer http) {
-        ForumService service = new ForumService();
-        http.createContext(PREFIX, service::handle);
+        http.createContext(PREFIX, new ForumService()::handle);
     }
 
     private static final class Failure extends Exception {

@@ -254,18 +254,18 @@ public final class TalkServer {
         }
     }
 
-    private JSONObject handle(Conn conn, String service, int action, JSONObject p) throws JSONException, Failure {
+    private JSONObject handle(Conn conn, String service, int action, JSONObject params) throws JSONException, Failure {
         switch (service + "/" + action) {
             // ---- talkSession ----
             case "talkSession/1": {
-                String playerID = p.optString("playerID");
-                if (playerID.isEmpty() || p.optString("gameToken").isEmpty()) {
+                String playerID = params.optString("playerID");
+                if (playerID.isEmpty() || params.optString("gameToken").isEmpty()) {
                     throw new Failure(401, "playerID and gameToken are required");
                 }
                 if (conn.playerID != null) throw new Failure(400, "already connected");
                 conn.playerID = playerID;
                 conn.sessionID = "S" + nextSessionID++;
-                JSONObject user = p.optJSONObject("talkUser");
+                JSONObject user = params.optJSONObject("talkUser");
                 if (user != null && !user.optString("Nickname").isEmpty()) {
                     nicknames.put(playerID, user.optString("Nickname"));
                 } else {
@@ -286,7 +286,7 @@ public final class TalkServer {
                         .put("sessionIDList", sessionIDs);
             }
             case "talkSession/6": {
-                String nickname = object(p, "talkUser").optString("Nickname");
+                String nickname = object(params, "talkUser").optString("Nickname");
                 if (nickname.isEmpty()) throw new Failure(400, "talkUser.Nickname is required");
                 nicknames.put(conn.playerID, nickname);
                 JSONObject data = new JSONObject().put("talkUser", user(conn.playerID));
@@ -296,7 +296,7 @@ public final class TalkServer {
 
             // ---- talk rooms ----
             case "talk/1": {
-                JSONObject talkRoom = object(p, "talkRoom");
+                JSONObject talkRoom = object(params, "talkRoom");
                 JSONObject requestedID = talkRoom.optJSONObject("TalkRoomID");
                 JSONObject id = new JSONObject().put("RoomType", requestedID == null ? 0 : requestedID.optInt("RoomType"))
                         .put("RoomTag", requestedID == null ? "" : requestedID.optString("RoomTag"))
@@ -305,7 +305,7 @@ public final class TalkServer {
                 long now = System.currentTimeMillis();
                 room.joined.put(conn.playerID, now);
                 JSONArray failed = new JSONArray();
-                JSONArray invited = p.optJSONArray("talkUserList");
+                JSONArray invited = params.optJSONArray("talkUserList");
                 for (int i = 0; invited != null && i < invited.length(); i++) {
                     String playerID = invited.optJSONObject(i) == null ? "" : invited.optJSONObject(i).optString("PlayerID");
                     if (nicknames.containsKey(playerID)) {
@@ -320,7 +320,7 @@ public final class TalkServer {
                 return new JSONObject().put("talkRoom", roomJSON).put("failedTalkUserList", failed);
             }
             case "talk/3": {
-                Room room = memberRoom(conn, p);
+                Room room = memberRoom(conn, params);
                 room.joined.remove(conn.playerID);
                 pushToPlayers(room.joined.keySet(), conn, null, "talk", 4,
                         new JSONObject().put("talkRoomID", room.id).put("talkUser", user(conn.playerID)));
@@ -329,8 +329,8 @@ public final class TalkServer {
                 return new JSONObject().put("talkRoomID", room.id);
             }
             case "talk/5": {
-                Room room = memberRoom(conn, p);
-                JSONObject message = message(room.messages.size() + 1, user(conn.playerID), object(p, "talkMessage").optString("Message"));
+                Room room = memberRoom(conn, params);
+                JSONObject message = message(room.messages.size() + 1, user(conn.playerID), object(params, "talkMessage").optString("Message"));
                 room.messages.add(message);
                 room.updated = message.getLong("Timestamp");
                 JSONObject data = new JSONObject().put("talkRoomID", room.id).put("talkMessage", message);
@@ -338,16 +338,16 @@ public final class TalkServer {
                 return data;
             }
             case "talk/7": {
-                Room room = memberRoom(conn, p);
-                room.read.put(conn.playerID, p.optLong("lastReadMessageIndex"));
-                return new JSONObject().put("talkRoomID", room.id).put("lastReadMessageIndex", p.optLong("lastReadMessageIndex"));
+                Room room = memberRoom(conn, params);
+                room.read.put(conn.playerID, params.optLong("lastReadMessageIndex"));
+                return new JSONObject().put("talkRoomID", room.id).put("lastReadMessageIndex", params.optLong("lastReadMessageIndex"));
             }
             case "talk/8": {
-                Room room = memberRoom(conn, p);
-                return new JSONObject().put("talkRoomID", room.id).put("talkMessageList", messagesFrom(room, p.optLong("index")));
+                Room room = memberRoom(conn, params);
+                return new JSONObject().put("talkRoomID", room.id).put("talkMessageList", messagesFrom(room, params.optLong("index")));
             }
             case "talk/9": {
-                JSONArray ids = array(p, "talkRoomIDList");
+                JSONArray ids = array(params, "talkRoomIDList");
                 JSONArray found = new JSONArray();
                 JSONArray failed = new JSONArray();
                 for (int i = 0; i < ids.length(); i++) {
@@ -362,16 +362,16 @@ public final class TalkServer {
                 return new JSONObject().put("talkRoomList", found).put("failedTalkRoomIDList", failed);
             }
             case "talk/10": {
-                String playerID = object(p, "talkUser").optString("PlayerID");
+                String playerID = object(params, "talkUser").optString("PlayerID");
                 if (!nicknames.containsKey(playerID)) throw new Failure(404, "no such user");
                 return new JSONObject().put("talkUser", user(playerID));
             }
 
             // ---- world talk ----
             case "worldTalk/1": {
-                JSONObject message = message(++worldIndex, user(conn.playerID), object(p, "talkMessage").optString("Message"));
+                JSONObject message = message(++worldIndex, user(conn.playerID), object(params, "talkMessage").optString("Message"));
                 JSONObject data = new JSONObject().put("talkMessage", message);
-                if (p.has("propertyList")) data.put("propertyList", p.get("propertyList"));
+                if (params.has("propertyList")) data.put("propertyList", params.get("propertyList"));
                 for (Conn other : conns) {
                     if (other != conn && other.playerID != null && !blocks(other.playerID, conn.playerID)) {
                         push(other, "worldTalk", 2, data);
@@ -382,22 +382,22 @@ public final class TalkServer {
 
             // ---- channel talk ----
             case "channelTalk/1": {
-                Channel channel = channel(p, true);
+                Channel channel = channel(params, true);
                 channel.members.add(conn.playerID);
                 JSONObject data = new JSONObject().put("channelTalkRoomID", channel.id);
                 pushToPlayers(channel.members, conn, null, "channelTalk", 2, new JSONObject(data.toString()).put("talkUser", user(conn.playerID)));
                 return data;
             }
             case "channelTalk/3": {
-                Channel channel = memberChannel(conn, p);
+                Channel channel = memberChannel(conn, params);
                 channel.members.remove(conn.playerID);
                 JSONObject data = new JSONObject().put("channelTalkRoomID", channel.id);
                 pushToPlayers(channel.members, conn, null, "channelTalk", 4, new JSONObject(data.toString()).put("talkUser", user(conn.playerID)));
                 return data;
             }
             case "channelTalk/5": {
-                Channel channel = memberChannel(conn, p);
-                JSONObject message = message(++worldIndex, user(conn.playerID), object(p, "talkMessage").optString("Message"));
+                Channel channel = memberChannel(conn, params);
+                JSONObject message = message(++worldIndex, user(conn.playerID), object(params, "talkMessage").optString("Message"));
                 JSONObject data = new JSONObject().put("channelTalkRoomID", channel.id).put("talkMessage", message);
                 pushToPlayers(channel.members, conn, conn.playerID, "channelTalk", 6, data);
                 return data;
@@ -412,7 +412,7 @@ public final class TalkServer {
 
             // ---- app support ----
             case "talkAppSupport/1": {
-                player(conn).deviceToken = p.optString("deviceToken");
+                player(conn).deviceToken = params.optString("deviceToken");
                 JSONObject data = new JSONObject().put("deviceToken", player(conn).deviceToken);
                 pushToPlayer(conn.playerID, conn, "talkAppSupport", 2, data);
                 return data;
@@ -431,17 +431,17 @@ public final class TalkServer {
             case "talkAppSupport/5":
                 return new JSONObject().put("talkRoom", roomJSON(notice));
             case "talkAppSupport/6":
-                return new JSONObject().put("talkMessageList", messagesFrom(notice, p.optLong("index")));
+                return new JSONObject().put("talkMessageList", messagesFrom(notice, params.optLong("index")));
             case "talkAppSupport/7":
-                player(conn).noticeRead = p.optLong("lastReadMessageIndex");
+                player(conn).noticeRead = params.optLong("lastReadMessageIndex");
                 return new JSONObject().put("lastReadMessageIndex", player(conn).noticeRead);
             case "talkAppSupport/8":
                 return new JSONObject().put("pushOnOff", player(conn).pushOnOff);
             case "talkAppSupport/9":
-                player(conn).pushOnOff = p.optBoolean("pushOnOff");
+                player(conn).pushOnOff = params.optBoolean("pushOnOff");
                 return new JSONObject().put("pushOnOff", player(conn).pushOnOff);
             case "talkAppSupport/10": {
-                JSONArray asked = array(p, "talkUserList");
+                JSONArray asked = array(params, "talkUserList");
                 JSONArray online = new JSONArray();
                 for (int i = 0; i < asked.length(); i++) {
                     String playerID = asked.optJSONObject(i) == null ? "" : asked.optJSONObject(i).optString("PlayerID");
@@ -457,7 +457,7 @@ public final class TalkServer {
 
             // ---- configuration: spam policies and block lists, per player ----
             case "talkConfiguration/1": {
-                JSONArray list = array(p, "spamPolicyList");
+                JSONArray list = array(params, "spamPolicyList");
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject policy = list.optJSONObject(i);
                     if (policy != null) player(conn).spamPolicies.put(policy.optInt("PolicyNumber"), policy);
@@ -465,7 +465,7 @@ public final class TalkServer {
                 return new JSONObject().put("spamPolicyList", list);
             }
             case "talkConfiguration/2": {
-                JSONArray numbers = array(p, "policyNumberList");
+                JSONArray numbers = array(params, "policyNumberList");
                 for (int i = 0; i < numbers.length(); i++) {
                     player(conn).spamPolicies.remove(numbers.optInt(i));
                 }
@@ -476,7 +476,7 @@ public final class TalkServer {
             case "talkConfiguration/4": {
                 JSONObject data = new JSONObject();
                 for (String key : new String[]{"roomTagMapOfChannelTalk", "roomTagMapOfTalk", "roomTypeMapOfTalk"}) {
-                    JSONObject map = p.optJSONObject(key);
+                    JSONObject map = params.optJSONObject(key);
                     if (map == null) continue;
                     for (Iterator<String> it = map.keys(); it.hasNext(); ) {
                         String room = it.next();
@@ -495,7 +495,7 @@ public final class TalkServer {
                 String[][] keys = {{"channelTalkRoomTagList", "roomTagMapOfChannelTalk"},
                         {"talkRoomTagList", "roomTagMapOfTalk"}, {"talkRoomTypeList", "roomTypeMapOfTalk"}};
                 for (String[] key : keys) {
-                    JSONArray list = p.optJSONArray(key[0]);
+                    JSONArray list = params.optJSONArray(key[0]);
                     if (list == null) continue;
                     for (int i = 0; i < list.length(); i++) {
                         roomMap(conn, key[1]).remove(String.valueOf(list.opt(i)));
@@ -510,7 +510,7 @@ public final class TalkServer {
                         .put("roomTagMapOfTalk", roomMap(conn, "roomTagMapOfTalk"))
                         .put("roomTypeMapOfTalk", roomMap(conn, "roomTypeMapOfTalk"));
             case "talkConfiguration/7": {
-                String playerID = object(p, "talkUser").optString("PlayerID");
+                String playerID = object(params, "talkUser").optString("PlayerID");
                 if (!nicknames.containsKey(playerID) || playerID.equals(conn.playerID)) throw new Failure(404, "no such user");
                 if (player(conn).blocked.add(playerID)) {
                     player(conn).blockHistories.add(new JSONObject().put("TalkUser", user(playerID))
@@ -521,7 +521,7 @@ public final class TalkServer {
                 return data;
             }
             case "talkConfiguration/9": {
-                String playerID = object(p, "talkUser").optString("PlayerID");
+                String playerID = object(params, "talkUser").optString("PlayerID");
                 if (!player(conn).blocked.remove(playerID)) throw new Failure(404, "not blocked");
                 for (JSONObject history : player(conn).blockHistories) {
                     if (history.getJSONObject("TalkUser").optString("PlayerID").equals(playerID) && history.optLong("UnblockTimestamp") == 0) {
@@ -548,14 +548,14 @@ public final class TalkServer {
 
     // ---- helpers ----
 
-    private static JSONObject object(JSONObject p, String key) throws Failure {
-        JSONObject value = p.optJSONObject(key);
+    private static JSONObject object(JSONObject params, String key) throws Failure {
+        JSONObject value = params.optJSONObject(key);
         if (value == null) throw new Failure(400, key + " is required");
         return value;
     }
 
-    private static JSONArray array(JSONObject p, String key) throws Failure {
-        JSONArray value = p.optJSONArray(key);
+    private static JSONArray array(JSONObject params, String key) throws Failure {
+        JSONArray value = params.optJSONArray(key);
         if (value == null) throw new Failure(400, key + " is required");
         return value;
     }
@@ -586,15 +586,15 @@ public final class TalkServer {
         return list;
     }
 
-    private Room memberRoom(Conn conn, JSONObject p) throws Failure {
-        Room room = rooms.get(object(p, "talkRoomID").optString("RoomID"));
+    private Room memberRoom(Conn conn, JSONObject params) throws Failure {
+        Room room = rooms.get(object(params, "talkRoomID").optString("RoomID"));
         if (room == null) throw new Failure(404, "no such room");
         if (!room.joined.containsKey(conn.playerID)) throw new Failure(403, "not a member of the room");
         return room;
     }
 
-    private Channel channel(JSONObject p, boolean create) throws Failure, JSONException {
-        JSONObject id = object(p, "channelTalkRoomID");
+    private Channel channel(JSONObject params, boolean create) throws Failure, JSONException {
+        JSONObject id = object(params, "channelTalkRoomID");
         JSONObject key = new JSONObject().put("WorldID", id.optString("WorldID")).put("RoomTag", id.optString("RoomTag"))
                 .put("ChannelNumber", id.optInt("ChannelNumber"));
         Channel channel = channels.get(key.toString());
@@ -606,8 +606,8 @@ public final class TalkServer {
         return channel;
     }
 
-    private Channel memberChannel(Conn conn, JSONObject p) throws Failure, JSONException {
-        Channel channel = channel(p, false);
+    private Channel memberChannel(Conn conn, JSONObject params) throws Failure, JSONException {
+        Channel channel = channel(params, false);
         if (!channel.members.contains(conn.playerID)) throw new Failure(403, "not in the channel");
         return channel;
     }

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The forum jobs through NMGForumUnity with MainActivity started, then the rules they rest on. */
+/** The forum calls through NMGForumUnity with MainActivity started, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
     private static final int INVALID = 196610, HTTP = 65538, OPENED = 0, CLOSED = 1, FAILED = 2;
@@ -56,7 +56,7 @@ public class ForumTest {
         server.stop();
     }
 
-    // ---- jobs ----
+    // ---- calls ----
 
     @Test
     public void gamePlayerIsCreatedUpdatedAndRequested() throws Exception {

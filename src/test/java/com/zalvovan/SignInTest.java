@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sign-in jobs through the Unity bridges and the session's channel calls, then the rules they rest on. */
+/** The sign-in calls through the Unity bridges and the session's channel calls, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String APPLE_LINK = "zalvovan://nmwebview/authenticate?resultCode=0&resultMessage=Success"
@@ -80,7 +80,7 @@ public class SignInTest {
         server.stop();
     }
 
-    // ---- jobs ----
+    // ---- calls ----
 
     @Test
     public void googleAuthenticateSignsInAndLogsTheVersionOnce() throws Exception {

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import standin.server.StandInServer;
 import standin.server.TalkServer;
 
-/** The talk jobs: the Unity bridges and the public facades against the talk server stand-in. */
+/** The talk calls: the Unity bridges and the public facades against the talk server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
     private StandInServer server;
@@ -77,7 +77,7 @@ public class TalkTest {
         server.stop();
     }
 
-    // ---- jobs ----
+    // ---- calls ----
 
     @Test
     public void talkBridge_messageToRoomReachesListener() throws Exception {
@@ -86,7 +86,7 @@ public class TalkTest {
         assertEquals(java.util.Locale.getDefault().getLanguage(), NMGTalkUnity.nmg_talk_getISO2LanguageCode());
         connect();
 
-        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.CREATE_TALK_ROOM, q("{'talkRoom':{'Title':'Party',"
+        assertEquals(TalkManager.RESULT_SUCCESS, NMGTalkUnity.nmg_talk_execute(Talk.Action.CREATE_TALK_ROOM, q("{'talkRoom':{'Title':'Party',"
                 + "'TalkRoomID':{'RoomType':2,'RoomTag':'party'}},'talkUserList':[{'PlayerID':'OTHER'},{'PlayerID':'NOBODY'}]}")));
         JSONObject created = unity(Talk.TalkListener.CREATED_TALK_ROOM);
         JSONObject room = created.getJSONObject("talkRoom");
@@ -97,7 +97,7 @@ public class TalkTest {
         JSONObject roomID = room.getJSONObject("TalkRoomID");
         other.push("talk", Talk.TalkListener.RECEIVED_JOINED_TALK_ROOM);
 
-        assertEquals(0, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, q("{'talkRoomID':" + roomID + ",'talkMessage':{'Message':'hi'}}")));
+        assertEquals(TalkManager.RESULT_SUCCESS, NMGTalkUnity.nmg_talk_execute(Talk.Action.SEND_MESSAGE, q("{'talkRoomID':" + roomID + ",'talkMessage':{'Message':'hi'}}")));
         assertEquals(1, unity(Talk.TalkListener.SENT).getJSONObject("talkMessage").getLong("Index"));
         JSONObject pushed = other.push("talk", Talk.TalkListener.RECEIVED_TALK_MESSAGE);
         assertEquals("hi", pushed.getJSONObject("talkMessage").getString("Message"));
@@ -120,7 +120,7 @@ public class TalkTest {
         NMGWorldTalkUnity.nmg_worldtalk_setWorldTalkListener(9);
         connect();
 
-        assertEquals(0, NMGWorldTalkUnity.nmg_worldtalk_execute(WorldTalk.Action.SEND_MESSAGE,
+        assertEquals(TalkManager.RESULT_SUCCESS, NMGWorldTalkUnity.nmg_worldtalk_execute(WorldTalk.Action.SEND_MESSAGE,
                 q("{'talkMessage':{'Message':'hello world'},'propertyList':[{'Key':'color','Value':'red'}]}")));
         JSONObject sent = unity(WorldTalkListener.SENT);
         assertEquals("hello world", sent.getJSONObject("talkMessage").getString("Message"));
@@ -150,7 +150,7 @@ public class TalkTest {
         assertTrue(connected.get("talkUser") instanceof Talk.TalkUser);
         assertTrue(connected.get("requestParams") instanceof Map);
 
-        assertEquals(0, TalkSession.execute(TalkSession.Action.MODIFY_USER, map("talkUser", new Talk.TalkUser("", "Neo"))));
+        assertEquals(TalkManager.RESULT_SUCCESS, TalkSession.execute(TalkSession.Action.MODIFY_USER, map("talkUser", new Talk.TalkUser("", "Neo"))));
         assertEquals("Neo", ((Talk.TalkUser) event("session", TalkSessionListener.MODIFIED_USER).get("talkUser")).getNickname());
 
         Peer same = peer(SessionImpl.getInstance().getPlayerID());
@@ -160,7 +160,7 @@ public class TalkTest {
         same.socket.close();
         event("session", TalkSessionListener.DISCONNECTED_FROM_ANOTHER_SESSION);
 
-        assertEquals(0, TalkSession.execute(TalkSession.Action.DISCONNECT, null));
+        assertEquals(TalkManager.RESULT_SUCCESS, TalkSession.execute(TalkSession.Action.DISCONNECT, null));
         assertTrue(((Result) event("session", TalkSessionListener.DISCONNECTED).get("result")).isSuccess());
         assertEquals(TalkSession.TalkSessionState.SESSION_DISCONNECTED, lastState());
         assertEquals(TalkManager.RESULT_INVALID_STATE, TalkSession.execute(TalkSession.Action.DISCONNECT, null));
@@ -260,7 +260,7 @@ public class TalkTest {
         assertEquals(TalkManager.RESULT_INVALID_PARAM, WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE, map("talkMessage", "text")));
         // A request the server refuses comes back on the listener with its error as the detail code.
         Talk.setTalkListener((event, map) -> record("talk", event, map));
-        assertEquals(0, Talk.execute(Talk.Action.LEAVE_TALK_ROOM, map("talkRoomID", new Talk.TalkRoomID(0, "", "R999"))));
+        assertEquals(TalkManager.RESULT_SUCCESS, Talk.execute(Talk.Action.LEAVE_TALK_ROOM, map("talkRoomID", new Talk.TalkRoomID(0, "", "R999"))));
         Result result = (Result) event("talk", Talk.TalkListener.LEFT_TALK_ROOM).get("result");
         assertEquals(TalkManager.RESULT_NETWORK_ERROR, result.getCode());
         assertEquals(404, result.getDetailCode());
@@ -279,12 +279,12 @@ public class TalkTest {
 
         Map<String, Object> send = map("channelTalkRoomID", channel);
         send.put("talkMessage", new Talk.TalkMessage("spam"));
-        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
-        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+        assertEquals(TalkManager.RESULT_SUCCESS, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+        assertEquals(TalkManager.RESULT_SUCCESS, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
         assertEquals(TalkManager.RESULT_SPAM, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
 
         answer("config", TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, map("channelTalkRoomTagList", Arrays.asList("chat")));
-        assertEquals(0, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
+        assertEquals(TalkManager.RESULT_SUCCESS, ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, send));
     }
 
     @Test
@@ -321,7 +321,7 @@ public class TalkTest {
     private Map<String, Object> answer(String service, int action, Map<String, Object> params) {
         int ret = service.equals("config") ? TalkConfiguration.execute(action, params)
                 : service.equals("app") ? TalkAppSupport.execute(action, params) : ChannelTalk.execute(action, params);
-        assertEquals(0, ret);
+        assertEquals(TalkManager.RESULT_SUCCESS, ret);
         Map<String, Object> answer = event(service, action);
         assertTrue(((Result) answer.get("result")).isSuccess());
         return answer;
@@ -339,7 +339,7 @@ public class TalkTest {
     }
 
     private Map<String, Object> connect() {
-        assertEquals(0, TalkSession.execute(TalkSession.Action.CONNECT, null));
+        assertEquals(TalkManager.RESULT_SUCCESS, TalkSession.execute(TalkSession.Action.CONNECT, null));
         Map<String, Object> connected = event("session", TalkSessionListener.CONNECTED);
         assertTrue(((Result) connected.get("result")).isSuccess());
         assertTrue(HostSupport.waitFor(() -> lastState().equals(TalkSession.TalkSessionState.TALK_CONNECTED)));

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web view jobs through NMGWebViewUnity with MainActivity started, then the rules they rest on. */
+/** The web view calls through NMGWebViewUnity with MainActivity started, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private static final String BASE = "http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/webview";
@@ -76,7 +76,7 @@ public class WebViewTest {
         server.stop();
     }
 
-    // ---- jobs ----
+    // ---- calls ----
 
     @Test
     public void everyContentsOpensWithTheUrlItBuilt() throws Exception {

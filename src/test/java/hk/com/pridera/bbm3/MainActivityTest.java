@@ -34,7 +34,7 @@ import standin.server.StandInServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of MainActivity and of the log and promotion bridges, with the session against the server stand-in. */
+/** The calls of MainActivity and of the log and promotion bridges, with the session against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private StandInServer server;
