@@ -241,7 +241,7 @@ object CoppaManager {
             // e-mail page; an age-gate child keeps the dialog open while its agreement is registered.
             override fun onClosed(birthDate: String, age: Int): Boolean {
                 val isCoppa = isCoppaEnabled && isCoppaTargetCountry
-                if (age >= (if (isCoppa) geCoppaAdultAgeByCountry() else getAgeGateAdultAge())) {
+                if (age >= (if (isCoppa) getCoppaAdultAgeByCountry() else getAgeGateAdultAge())) {
                     saveCoppaStatus(STATUS_ADULT_AND_AGREED)
                     listener?.onEvent(TermsOfServiceState.CLOSED)
                     return false
@@ -605,7 +605,7 @@ object CoppaManager {
     /**
      * @hide
      */
-    internal fun geCoppaAdultAgeByCountry(): Int {
+    internal fun getCoppaAdultAgeByCountry(): Int {
         val coppaCountries = SessionImpl.getInstance().getUrl("coppaCountries")
         // This stays 16 when the list is missing or malformed, or when the current country is not
         // a key. getInt throws in that last case, and the exception is reported.
@@ -635,7 +635,7 @@ object CoppaManager {
                 try {
                     val json = JSONObject(coppaCountries)
                     // Only the presence of the country key matters here. Its age value is read by
-                    // geCoppaAdultAgeByCountry.
+                    // getCoppaAdultAgeByCountry.
                     if (json.has(SessionImpl.getInstance().countryCode)) {
                         isTarget = true
                     }
