@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The NMGFacebookUnity calls as Unity calls them, then the kit's rules. */
+/** The NMGFacebookUnity methods as Unity calls them, then the kit's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
     private static final String FRIEND_PLAYER = "FB0000000000000000000002";
