@@ -82,12 +82,8 @@ public class NMGPromotionUnity {
             return false;
         }
 
-        // "true" or "false", ignoring case, gives the setting; any other text returns false.
-        if (gmc2rotation.equalsIgnoreCase("true") || gmc2rotation.equalsIgnoreCase("false")) {
-            return Boolean.parseBoolean(gmc2rotation);
-        }
-
-        return false;
+        // "true", ignoring case, gives true; "false" or any other text gives false.
+        return Boolean.parseBoolean(gmc2rotation);
     }
 
     @SuppressWarnings("unused")
