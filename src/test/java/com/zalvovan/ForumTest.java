@@ -184,7 +184,8 @@ public class ForumTest {
         HostSupport.settle();
         assertEquals(CLOSED, HostSupport.messages(1).get(1).getInt("uiviewState"));
         assertTrue(HostSupport.waitFor(() -> closeLog() != null));
-        assertTrue(closeLog().toString(), closeLog().getJSONObject("data").getLong("remainTime") > 0); // how long it was open
+        JSONObject log = closeLog();
+        assertTrue(log.toString(), log.getJSONObject("data").getLong("remainTime") > 0); // how long it was open
 
         NMGForumUnity.nmg_forum_showForumWebViewWithGuildId("g1", 2);
         assertTrue(HostSupport.waitFor(() -> !HostSupport.messages(2).isEmpty()));
